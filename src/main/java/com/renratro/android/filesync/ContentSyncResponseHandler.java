@@ -282,9 +282,9 @@ public class ContentSyncResponseHandler implements ResponseHandler<Void> {
 			    }
 
 			    final ContentValues cv = new ContentValues();
-			    cv.put(MediaStore.Video.VideosColumns.TITLE, name);
+			    cv.put(MediaStore.Video.VideoColumns.TITLE, name);
 			    cv.put(
-				    android.provider.MediaStore.Video.VideosColumns.DISPLAY_NAME,
+				    android.provider.MediaStore.Video.VideoColumns.DISPLAY_NAME,
 				    name);
 			    if (mimeType != null && !mimeType.equals("")) {
 				cv.put(MediaStore.MediaColumns.MIME_TYPE,

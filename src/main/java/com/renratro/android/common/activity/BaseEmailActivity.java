@@ -41,8 +41,8 @@ public abstract class BaseEmailActivity extends Activity {
 		Cursor c;
 		try {
 			c = getContentResolver().query(Contacts.Groups.CONTENT_URI,
-					new String[] { Contacts.Groups._SYNC_ACCOUNT },
-					Contacts.Groups._SYNC_ACCOUNT + " IS NOT NULL", null, null);
+					new String[] { "_sync_account" },
+					"_sync_account" + " IS NOT NULL", null, null);
 			email = c.moveToFirst() ? c.getString(0) : "";
 			c.close();
 		} catch (Exception e) {

@@ -1,0 +1,4 @@
+package com.renratro.android.sync;
+
+/** SyncResults.java implements Parcelable. */
+parcelable SyncResults;

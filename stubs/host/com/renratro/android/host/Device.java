@@ -1,0 +1,417 @@
+/*
+ * Stand-in for the phone that hosts the app (Robolectric is the device): it does the host's part
+ * and no more. It taps the launcher icon, starts the activities and services the app asks for,
+ * delivers activity results, keeps the activity stack, and prints the screen in front, toasts and
+ * dialogs after each step.
+ */
+package com.renratro.android.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowPausedLooper;
+import org.robolectric.shadows.ShadowToast;
+
+public class Device
+{
+    private static final String PACKAGE = "com.renratro.android.mobilerecovery";
+
+    private final Application m_app = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<? extends Activity>> m_stack = new ArrayList<>();
+    private final Map<ActivityController<? extends Activity>, Integer> m_requestCodes = new HashMap<>();
+    private final Map<Class<?>, ServiceController<? extends Service>> m_services = new HashMap<>();
+    private final AtomicInteger m_pending = new AtomicInteger();
+    private final ExecutorService m_background = Executors.newCachedThreadPool();
+    private final PrintStream m_out;
+    private int m_toastsSeen;
+
+    public Device(PrintStream out)
+    {
+        m_out = out;
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            m_pending.incrementAndGet();
+            m_background.execute(() -> {
+                try
+                {
+                    task.run();
+                }
+                finally
+                {
+                    m_pending.decrementAndGet();
+                }
+            });
+        });
+    }
+
+    /** Taps the launcher icon. */
+    public void launch()
+    {
+        Intent intent = m_app.getPackageManager().getLaunchIntentForPackage(PACKAGE);
+        if (intent == null)
+        {
+            intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(PACKAGE);
+            ResolveInfo info = m_app.getPackageManager().resolveActivity(intent, 0);
+            intent.setClassName(PACKAGE, info.activityInfo.name);
+        }
+        Intent launcher = intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        onMain(() -> startActivity(launcher, -1));
+        settle();
+    }
+
+    /** Starts an app activity by class name, as another app's explicit intent would. */
+    public void open(String className)
+    {
+        String name = className.contains(".") ? className : PACKAGE + ".activity." + className;
+        onMain(() -> startActivity(new Intent().setClassName(PACKAGE, name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), -1));
+        settle();
+    }
+
+    public void click(String id)
+    {
+        onMain(() -> find(id).performClick());
+        settle();
+    }
+
+    public void type(String id, String text)
+    {
+        onMain(() -> ((TextView) find(id)).setText(text));
+        settle();
+    }
+
+    public void back()
+    {
+        onMain(() -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing())
+                dialog.onBackPressed();
+            else if (top() != null)
+                top().onBackPressed();
+        });
+        settle();
+    }
+
+    public Activity top()
+    {
+        return m_stack.isEmpty() ? null : m_stack.get(m_stack.size() - 1).get();
+    }
+
+    /** Finds a view by its resource name, or by number, in the dialog in front or else the top activity. */
+    public View find(String id)
+    {
+        int number = id.matches("\\d+") ? Integer.parseInt(id) : m_app.getResources().getIdentifier(id, "id", PACKAGE);
+        if (number == 0)
+            number = m_app.getResources().getIdentifier(id, "id", "android");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View view = null;
+        if (dialog != null && dialog.isShowing())
+            view = dialog.findViewById(number);
+        if (view == null && top() != null)
+            view = top().findViewById(number);
+        if (view == null)
+            throw new IllegalArgumentException("no view " + id + " on " + describeTop());
+        return view;
+    }
+
+    /** Runs on the phone's main thread, which runs on its own as a device's does; waits for it. */
+    public void onMain(Runnable work)
+    {
+        RuntimeException[] failure = new RuntimeException[1];
+        ((ShadowPausedLooper) shadowOf(Looper.getMainLooper())).postSync(() -> {
+            try
+            {
+                work.run();
+            }
+            catch (RuntimeException e)
+            {
+                failure[0] = e;
+            }
+        });
+        if (failure[0] != null)
+            throw failure[0];
+    }
+
+    /** Runs what the app has started until nothing more is going on, then prints the screen. */
+    public void settle()
+    {
+        int quiet = 0;
+        for (int round = 0; round < 3000 && quiet < 3; round++)
+        {
+            boolean[] busy = new boolean[1];
+            for (Looper looper : ShadowLooper.getAllLoopers())
+            {
+                if (!shadowOf(looper).isIdle())
+                {
+                    shadowOf(looper).idle();
+                    busy[0] = true;
+                }
+            }
+            onMain(() -> busy[0] |= startActivities() | startServices() | finishActivities());
+            busy[0] |= m_pending.get() > 0;
+            quiet = busy[0] ? 0 : quiet + 1;
+            sleep(busy[0] ? 5 : 20);
+        }
+        onMain(this::print);
+    }
+
+    private boolean startActivities()
+    {
+        List<IntentForResult> started = new ArrayList<>();
+        IntentForResult next;
+        while ((next = shadowOf(m_app).getNextStartedActivityForResult()) != null)
+            started.add(next);
+        shadowOf(m_app).clearNextStartedActivities();
+        Collections.reverse(started);
+        for (IntentForResult each : started)
+            startActivity(each.intent, each.requestCode);
+        return !started.isEmpty();
+    }
+
+    @SuppressWarnings("unchecked")
+    private void startActivity(Intent intent, int requestCode)
+    {
+        ComponentName component = intent.getComponent();
+        if (component == null)
+        {
+            ResolveInfo info = m_app.getPackageManager().resolveActivity(intent, 0);
+            if (info == null)
+            {
+                m_out.println("(no activity for " + intent + ")");
+                return;
+            }
+            component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
+        }
+        if (!PACKAGE.equals(component.getPackageName()))
+        {
+            m_out.println("(outside the app: " + intent + ")");
+            return;
+        }
+        Class<? extends Activity> type = (Class<? extends Activity>) load(component.getClassName());
+        int launchMode = ActivityInfo.LAUNCH_MULTIPLE;
+        try
+        {
+            launchMode = m_app.getPackageManager().getActivityInfo(component, 0).launchMode;
+        }
+        catch (Exception e)
+        {
+            // not declared: Robolectric refuses it below
+        }
+        boolean singleTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 || launchMode == ActivityInfo.LAUNCH_SINGLE_TOP;
+        for (int i = m_stack.size() - 1; i >= 0; i--)
+        {
+            ActivityController<? extends Activity> running = m_stack.get(i);
+            boolean isTop = i == m_stack.size() - 1;
+            if (running.get().getClass() == type && ((singleTop && isTop) || launchMode >= ActivityInfo.LAUNCH_SINGLE_TASK))
+            {
+                while (m_stack.size() - 1 > i)
+                    destroy(m_stack.remove(m_stack.size() - 1));
+                running.newIntent(intent);
+                running.resume();
+                return;
+            }
+        }
+        if (!m_stack.isEmpty())
+            m_stack.get(m_stack.size() - 1).pause().stop();
+        intent.setComponent(component);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        m_stack.add(controller);
+        m_requestCodes.put(controller, requestCode);
+    }
+
+    private boolean finishActivities()
+    {
+        boolean any = false;
+        for (int i = m_stack.size() - 1; i >= 0; i--)
+        {
+            ActivityController<? extends Activity> controller = m_stack.get(i);
+            if (!controller.get().isFinishing())
+                continue;
+            any = true;
+            boolean wasTop = i == m_stack.size() - 1;
+            m_stack.remove(i);
+            destroy(controller);
+            int requestCode = m_requestCodes.remove(controller);
+            if (i > 0 && requestCode >= 0)
+            {
+                Activity caller = m_stack.get(i - 1).get();
+                shadowOf(caller).callOnActivityResult(requestCode, shadowOf(controller.get()).getResultCode(),
+                        shadowOf(controller.get()).getResultIntent());
+            }
+            if (wasTop && !m_stack.isEmpty())
+                m_stack.get(m_stack.size() - 1).restart().resume();
+        }
+        return any;
+    }
+
+    private void destroy(ActivityController<? extends Activity> controller)
+    {
+        try
+        {
+            controller.pause().stop().destroy();
+        }
+        catch (RuntimeException e)
+        {
+            controller.destroy();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private boolean startServices()
+    {
+        boolean any = false;
+        Intent intent;
+        while ((intent = shadowOf(m_app).getNextStartedService()) != null)
+        {
+            any = true;
+            ComponentName component = intent.getComponent();
+            if (component == null)
+            {
+                ResolveInfo info = m_app.getPackageManager().resolveService(intent, 0);
+                if (info == null)
+                {
+                    m_out.println("(no service for " + intent + ")");
+                    continue;
+                }
+                component = new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
+            }
+            Class<? extends Service> type = (Class<? extends Service>) load(component.getClassName());
+            ServiceController<? extends Service> controller = m_services.get(type);
+            if (controller == null || shadowOf(controller.get()).isStoppedBySelf())
+            {
+                controller = Robolectric.buildService(type, intent).create();
+                m_services.put(type, controller);
+            }
+            controller.withIntent(intent).startCommand(0, 1);
+        }
+        return any;
+    }
+
+    private Class<?> load(String name)
+    {
+        try
+        {
+            return Class.forName(name, true, m_app.getClassLoader());
+        }
+        catch (ClassNotFoundException e)
+        {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Prints the screen in front: activity, visible texts and the ids of its controls, new toasts, a dialog. */
+    public void print()
+    {
+        m_out.println("screen: " + describeTop());
+        if (top() != null)
+            printViews(top().getWindow().getDecorView(), "  ");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing())
+        {
+            m_out.println("  dialog:");
+            printViews(dialog.getWindow().getDecorView(), "    ");
+        }
+        List<Toast> toasts = shadowOf(m_app).getShownToasts();
+        for (; m_toastsSeen < toasts.size(); m_toastsSeen++)
+            m_out.println("toast: " + toastText(toasts.get(m_toastsSeen)));
+    }
+
+    private static String toastText(Toast toast)
+    {
+        View view = toast.getView();
+        if (view instanceof TextView)
+            return ((TextView) view).getText().toString();
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                if (((ViewGroup) view).getChildAt(i) instanceof TextView)
+                    return ((TextView) ((ViewGroup) view).getChildAt(i)).getText().toString();
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    public String describeTop()
+    {
+        return top() == null ? "(home)" : top().getClass().getSimpleName();
+    }
+
+    private void printViews(View view, String indent)
+    {
+        if (view.getVisibility() != View.VISIBLE)
+            return;
+        if (view instanceof TextView)
+        {
+            CharSequence text = ((TextView) view).getText();
+            String id = idName(view);
+            if (view instanceof EditText || view.isClickable() && id != null)
+                m_out.println(indent + "[" + id + "] " + text);
+            else if (text != null && text.length() > 0)
+                m_out.println(indent + text);
+        }
+        else if (view.isClickable() && idName(view) != null)
+            m_out.println(indent + "[" + idName(view) + "]");
+        if (view instanceof ViewGroup)
+        {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++)
+                printViews(group.getChildAt(i), indent);
+        }
+    }
+
+    private String idName(View view)
+    {
+        int id = view.getId();
+        if (id == View.NO_ID)
+            return null;
+        if (id >>> 24 != 0x7f && id >>> 24 != 0x01)
+            return String.valueOf(id);
+        try
+        {
+            return m_app.getResources().getResourceEntryName(id);
+        }
+        catch (RuntimeException e)
+        {
+            return String.valueOf(id);
+        }
+    }
+
+    private static void sleep(long ms)
+    {
+        try
+        {
+            Thread.sleep(ms);
+        }
+        catch (InterruptedException e)
+        {
+            Thread.currentThread().interrupt();
+        }
+    }
+}

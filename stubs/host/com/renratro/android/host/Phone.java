@@ -1,0 +1,62 @@
+/*
+ * The start of the app for ./run (a stand-in for the phone's host): starts the server stand-in,
+ * then plays the steps given in the system property "steps" (one a line) on the Device, in one
+ * life of the phone.
+ */
+package com.renratro.android.host;
+
+import com.renratro.android.server.Server;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.LooperMode;
+
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
+public class Phone
+{
+    public static void main(String[] args)
+    {
+        System.setProperty("steps", String.join("\n", args));
+        Result result = JUnitCore.runClasses(Phone.class);
+        result.getFailures().forEach(f -> System.out.println("failed: " + f.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception
+    {
+        Server server = Server.start(8642);
+        try
+        {
+            Device device = new Device(System.out);
+            for (String step : System.getProperty("steps", "").split("\n"))
+            {
+                if (step.isEmpty())
+                    continue;
+                System.out.println("> " + step);
+                play(device, step.split(" ", 3));
+            }
+        }
+        finally
+        {
+            server.stop();
+        }
+    }
+
+    private static void play(Device device, String[] step)
+    {
+        switch (step[0])
+        {
+            case "launch": device.launch(); break;
+            case "open": device.open(step[1]); break;
+            case "click": device.click(step[1]); break;
+            case "type": device.type(step[1], step.length > 2 ? step[2] : ""); break;
+            case "back": device.back(); break;
+            default: throw new IllegalArgumentException("unknown step " + step[0]);
+        }
+    }
+}
