@@ -12,18 +12,29 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.app.AlarmManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -38,15 +49,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPausedLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 public class Device
 {
     private static final String PACKAGE = "com.renratro.android.mobilerecovery";
+    /** The phone's own number. */
+    public static final String NUMBER = "5550100";
 
     private final Application m_app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> m_stack = new ArrayList<>();
@@ -60,6 +75,7 @@ public class Device
     public Device(PrintStream out)
     {
         m_out = out;
+        shadowOf((TelephonyManager) m_app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number(NUMBER);
         ShadowPausedAsyncTask.overrideExecutor(task -> {
             m_pending.incrementAndGet();
             m_background.execute(() -> {
@@ -122,6 +138,111 @@ public class Device
         settle();
     }
 
+    /** A text message arrives from the given number (GSM PDU, body in UCS2), as the radio delivers it. */
+    public void sms(String from, String body)
+    {
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        pdu.write(0x00);
+        pdu.write(0x04);
+        pdu.write(from.length());
+        pdu.write(0x81);
+        for (int i = 0; i < from.length(); i += 2)
+            pdu.write((i + 1 < from.length() ? from.charAt(i + 1) - '0' : 0xF) << 4 | from.charAt(i) - '0');
+        pdu.write(0x00);
+        pdu.write(0x08);
+        pdu.write(new byte[] {0x62, 0x21, 0x41, 0x21, 0x43, 0x00, 0x00}, 0, 7);
+        byte[] text = body.getBytes(StandardCharsets.UTF_16BE);
+        pdu.write(text.length);
+        pdu.write(text, 0, text.length);
+        Intent intent = new Intent("android.provider.Telephony.SMS_RECEIVED")
+                .putExtra("pdus", new Object[] {pdu.toByteArray()}).putExtra("format", "3gpp");
+        onMain(() -> m_app.sendOrderedBroadcast(intent, null));
+        settle();
+    }
+
+    /** A push message arrives: extras as the push service delivers them, to the app's category. */
+    public void push(String action, String key, String value)
+    {
+        Intent intent = new Intent(action).addCategory(PACKAGE).putExtra(key, value);
+        onMain(() -> m_app.sendBroadcast(intent));
+        settle();
+    }
+
+    /** Time passes a minute at a time; the alarms due go off. */
+    public void waitMinutes(int minutes)
+    {
+        for (int i = 0; i < minutes; i++)
+        {
+            ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+            onMain(() -> {
+                ShadowAlarmManager alarms = shadowOf((AlarmManager) m_app.getSystemService(Context.ALARM_SERVICE));
+                for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms())
+                {
+                    boolean elapsed = alarm.type == AlarmManager.ELAPSED_REALTIME || alarm.type == AlarmManager.ELAPSED_REALTIME_WAKEUP;
+                    if (alarm.triggerAtTime <= (elapsed ? SystemClock.elapsedRealtime() : System.currentTimeMillis()))
+                        alarms.fireAlarm(alarm);
+                }
+            });
+            settle(false);
+        }
+        settle();
+    }
+
+    /** The phone restarts: screens and services end, alarms are gone, and BOOT_COMPLETED goes out. */
+    public void boot()
+    {
+        onMain(() -> {
+            while (!m_stack.isEmpty())
+                destroy(m_stack.remove(m_stack.size() - 1));
+            for (ServiceController<? extends Service> service : m_services.values())
+                service.destroy();
+            m_services.clear();
+            ShadowAlarmManager alarms = shadowOf((AlarmManager) m_app.getSystemService(Context.ALARM_SERVICE));
+            for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms())
+                ((AlarmManager) m_app.getSystemService(Context.ALARM_SERVICE)).cancel(alarm.operation);
+            m_app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        });
+        settle();
+    }
+
+    /** A key is pressed and let go, by its KeyEvent name without KEYCODE_ (BACK, VOLUME_DOWN, MENU…). */
+    public void key(String name)
+    {
+        int code = KeyEvent.keyCodeFromString("KEYCODE_" + name);
+        onMain(() -> {
+            top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+            top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        });
+        settle();
+    }
+
+    /** Picks item N of a spinner. */
+    public void pick(String id, int position)
+    {
+        onMain(() -> ((AdapterView<?>) find(id)).setSelection(position));
+        settle();
+    }
+
+    /** The device reports where it is, from GPS and the network alike. */
+    public void fix(double latitude, double longitude)
+    {
+        onMain(() -> {
+            LocationManager manager = (LocationManager) m_app.getSystemService(Context.LOCATION_SERVICE);
+            for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER})
+            {
+                shadowOf(manager).setProviderEnabled(provider, true);
+                Location location = new Location(provider);
+                location.setLatitude(latitude);
+                location.setLongitude(longitude);
+                location.setAccuracy(10);
+                location.setTime(System.currentTimeMillis());
+                location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+                shadowOf(manager).simulateLocation(location);
+            }
+        });
+        settle();
+    }
+
     public Activity top()
     {
         return m_stack.isEmpty() ? null : m_stack.get(m_stack.size() - 1).get();
@@ -165,6 +286,11 @@ public class Device
     /** Runs what the app has started until nothing more is going on, then prints the screen. */
     public void settle()
     {
+        settle(true);
+    }
+
+    private void settle(boolean print)
+    {
         int quiet = 0;
         for (int round = 0; round < 3000 && quiet < 3; round++)
         {
@@ -182,7 +308,8 @@ public class Device
             quiet = busy[0] ? 0 : quiet + 1;
             sleep(busy[0] ? 5 : 20);
         }
-        onMain(this::print);
+        if (print)
+            onMain(this::print);
     }
 
     private boolean startActivities()

@@ -12,12 +12,15 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 public class Phone
 {
+    private static final String SENDER = "5551234";
+
     public static void main(String[] args)
     {
         System.setProperty("steps", String.join("\n", args));
@@ -32,6 +35,7 @@ public class Phone
         Server server = Server.start(8642);
         try
         {
+            ContactsProvider.register();
             Device device = new Device(System.out);
             for (String step : System.getProperty("steps", "").split("\n"))
             {
@@ -56,6 +60,15 @@ public class Phone
             case "click": device.click(step[1]); break;
             case "type": device.type(step[1], step.length > 2 ? step[2] : ""); break;
             case "back": device.back(); break;
+            case "pick": device.pick(step[1], Integer.parseInt(step[2])); break;
+            case "key": device.key(step[1]); break;
+            case "sms": device.sms(SENDER, step[1] + (step.length > 2 ? " " + step[2] : "")); break;
+            case "push": device.push("com.google.android.c2dm.intent.RECEIVE", "message", step[1] + (step.length > 2 ? " " + step[2] : "")); break;
+            case "wait": device.waitMinutes(Integer.parseInt(step[1])); break;
+            case "boot": device.boot(); break;
+            case "fix": device.fix(Double.parseDouble(step[1]), Double.parseDouble(step[2])); break;
+            case "contact": ContactsProvider.addContact(RuntimeEnvironment.getApplication(), step[1] + (step.length > 2 ? " " + step[2] : "")); break;
+            case "contacts": System.out.println("contacts: " + ContactsProvider.names(RuntimeEnvironment.getApplication())); break;
             default: throw new IllegalArgumentException("unknown step " + step[0]);
         }
     }
