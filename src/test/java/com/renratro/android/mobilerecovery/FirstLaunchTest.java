@@ -1,0 +1,42 @@
+package com.renratro.android.mobilerecovery;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class FirstLaunchTest extends PhoneTestCase
+{
+    @Test
+    public void firstLaunchWithoutServerShowsAuthenticationFailed()
+    {
+        server.stop();
+        server = null;
+        device.launch();
+        assertEquals("http://127.0.0.1:8642/", prefs.getServerUrl());
+        assertEquals(com.renratro.android.host.Device.NUMBER, prefs.getPhoneNumber());
+        assertScreen("ErrorScreenActivity");
+        assertEquals(app.getString(R.string.ERROR_AUTHENTICATION), text("textview_error_message"));
+        device.click("button_ok");
+        assertNotEquals("ErrorScreenActivity", device.describeTop());
+    }
+
+    @Test
+    public void firstLaunchDownloadsTheFlowAndShowsItsFirstScreen()
+    {
+        device.launch();
+        assertTrue(server.lines().get(0).startsWith("server: property-exchange-anonymous"));
+        assertTrue(server.lines().get(1).startsWith("server: property-download"));
+        assertScreen("ApplicationFlowActivity");
+        assertEquals("Next", text("6004"));
+    }
+
+    @Test
+    public void flowDownloadErrorShowsTheServerMessage()
+    {
+        server.failNextFlowDownload("No setup flow for this phone");
+        device.launch();
+        assertTrue(printed(), printed().contains("No setup flow for this phone"));
+    }
+}
