@@ -1,3 +1,7 @@
+/*
+ * Part of the host stand-in: makes Robolectric treat an app that targets SDK 19 as a device does,
+ * which accepts its implicit service intents.
+ */
 package com.renratro.android.host;
 
 import android.content.Intent;

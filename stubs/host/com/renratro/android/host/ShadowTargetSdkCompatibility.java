@@ -1,3 +1,7 @@
+/*
+ * Part of the host stand-in: makes Robolectric treat an app that targets SDK 19 as a device does,
+ * which calls no preference listener on clear().
+ */
 package com.renratro.android.host;
 
 import android.compat.Compatibility;
