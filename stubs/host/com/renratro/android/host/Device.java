@@ -9,6 +9,7 @@ package com.renratro.android.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
@@ -16,10 +17,12 @@ import android.app.AlarmManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
@@ -52,6 +55,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -62,20 +66,35 @@ public class Device
     private static final String PACKAGE = "com.renratro.android.mobilerecovery";
     /** The phone's own number. */
     public static final String NUMBER = "5550100";
+    /** How long a step waits at most for each thread the app starts in it (ms). */
+    private static final long THREAD_WAIT = 2000;
+    private static final ComponentName HOME = new ComponentName("com.android.launcher", "com.android.launcher.Launcher");
+    private static final ComponentName EMERGENCY_DIALER = new ComponentName("com.android.phone", "com.android.phone.EmergencyDialer");
 
     private final Application m_app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> m_stack = new ArrayList<>();
     private final Map<ActivityController<? extends Activity>, Integer> m_requestCodes = new HashMap<>();
     private final Map<Class<?>, ServiceController<? extends Service>> m_services = new HashMap<>();
     private final AtomicInteger m_pending = new AtomicInteger();
-    private final ExecutorService m_background = Executors.newCachedThreadPool();
+    private final ExecutorService m_background = Executors.newCachedThreadPool(task -> {
+        Thread thread = new Thread(task);
+        thread.setDaemon(true);
+        return thread;
+    });
     private final PrintStream m_out;
     private int m_toastsSeen;
+    /** The task in front, as the activity manager reports it. */
+    private final ActivityManager.RunningTaskInfo m_task = new ActivityManager.RunningTaskInfo();
 
     public Device(PrintStream out)
     {
         m_out = out;
         shadowOf((TelephonyManager) m_app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number(NUMBER);
+        m_task.topActivity = HOME;
+        shadowOf((ActivityManager) m_app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(m_task));
+        shadowOf(m_app.getPackageManager()).addActivityIfNotPresent(EMERGENCY_DIALER);
+        shadowOf(m_app.getPackageManager()).addIntentFilterForActivity(EMERGENCY_DIALER, new IntentFilter("com.android.phone.EmergencyDialer.DIAL"));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowPausedAsyncTask.overrideExecutor(task -> {
             m_pending.incrementAndGet();
             m_background.execute(() -> {
@@ -173,6 +192,7 @@ public class Device
     {
         for (int i = 0; i < minutes; i++)
         {
+            onMain(this::toDeviceClock);
             ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
             onMain(() -> {
                 ShadowAlarmManager alarms = shadowOf((AlarmManager) m_app.getSystemService(Context.ALARM_SERVICE));
@@ -188,8 +208,35 @@ public class Device
         settle();
     }
 
-    /** The phone restarts: screens and services end, alarms are gone, and BOOT_COMPLETED goes out. */
+    /**
+     * The app sets its RTC alarms by the machine's clock, which waiting does not move: each is set
+     * again on the device's clock, as far ahead as it was.
+     */
+    private void toDeviceClock()
+    {
+        AlarmManager manager = (AlarmManager) m_app.getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(manager).getScheduledAlarms())
+        {
+            if (alarm.operation == null || (alarm.type != AlarmManager.RTC && alarm.type != AlarmManager.RTC_WAKEUP))
+                continue;
+            long at = SystemClock.elapsedRealtime() + Math.max(0, alarm.triggerAtTime - System.currentTimeMillis());
+            if (alarm.interval > 0)
+                manager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, at, alarm.interval, alarm.operation);
+            else
+                manager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, at, alarm.operation);
+        }
+    }
+
+    /** The phone restarts: it turns off, and BOOT_COMPLETED goes out. */
     public void boot()
+    {
+        off();
+        onMain(() -> m_app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED)));
+        settle();
+    }
+
+    /** The phone turns off: screens and services end, and alarms are gone. */
+    public void off()
     {
         onMain(() -> {
             while (!m_stack.isEmpty())
@@ -197,12 +244,12 @@ public class Device
             for (ServiceController<? extends Service> service : m_services.values())
                 service.destroy();
             m_services.clear();
+            shadowOf(m_app).clearStartedServices();
+            shadowOf(m_app).clearNextStartedActivities();
             ShadowAlarmManager alarms = shadowOf((AlarmManager) m_app.getSystemService(Context.ALARM_SERVICE));
             for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms())
                 ((AlarmManager) m_app.getSystemService(Context.ALARM_SERVICE)).cancel(alarm.operation);
-            m_app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         });
-        settle();
     }
 
     /** A key is pressed and let go, by its KeyEvent name without KEYCODE_ (BACK, VOLUME_DOWN, MENU…). */
@@ -292,6 +339,9 @@ public class Device
     private void settle(boolean print)
     {
         int quiet = 0;
+        Map<Thread, Long> threads = new HashMap<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            threads.put(thread, 0L);
         for (int round = 0; round < 3000 && quiet < 3; round++)
         {
             boolean[] busy = new boolean[1];
@@ -303,13 +353,27 @@ public class Device
                     busy[0] = true;
                 }
             }
-            onMain(() -> busy[0] |= startActivities() | startServices() | finishActivities());
-            busy[0] |= m_pending.get() > 0;
+            onMain(() -> {
+                busy[0] |= startActivities() | startServices() | finishActivities();
+                m_task.topActivity = top() == null ? HOME : top().getComponentName();
+            });
+            busy[0] |= m_pending.get() > 0 || threadsWorking(threads);
             quiet = busy[0] ? 0 : quiet + 1;
             sleep(busy[0] ? 5 : 20);
         }
         if (print)
             onMain(this::print);
+    }
+
+    /** Whether a thread the app started in this step runs, for up to THREAD_WAIT after it is first seen (a looper's thread only waits for work). */
+    private static boolean threadsWorking(Map<Thread, Long> threads)
+    {
+        long now = System.currentTimeMillis();
+        boolean any = false;
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (!thread.isDaemon() && !(thread instanceof HandlerThread))
+                any |= now - threads.computeIfAbsent(thread, t -> now) < THREAD_WAIT;
+        return any;
     }
 
     private boolean startActivities()

@@ -109,6 +109,12 @@ public final class Server {
         synchronized (a) { a.overrides.put(name, value); }
     }
 
+    /** An account another phone has already provisioned with this e-mail and PIN. */
+    public synchronized void provision(String email, String pin) {
+        Account a = get(email);
+        synchronized (a) { a.email = email; a.pin = pin; }
+    }
+
     /** Makes the next property exchange (any type) answer an error element. */
     public void failNextPropertyExchange(String message, String operation) {
         failNextPropertyExchange(null, message, operation);
@@ -159,12 +165,13 @@ public final class Server {
         for (Map<String, String> attrs : elements(body, "property")) {
             if (attrs.containsKey("name")) got.put(attrs.get("name"), attrs.get("value"));
         }
+        String seen = "property-exchange-sync".equals(type) ? phoneState(got) : "got " + got.size() + " properties";
         String[] err = nextPropertyError;
         if (err != null && (err[0] == null || err[0].equals(type))) {
             nextPropertyError = null;
             return new String[] {"<asyncml><error message=\"" + esc(err[1]) + "\""
                     + (err[2] == null ? "" : " operation=\"" + esc(err[2]) + "\"") + "/></asyncml>",
-                    "got " + got.size() + " properties, answered error '" + err[1] + "' operation " + err[2]};
+                    seen + ", answered error '" + err[1] + "' operation " + err[2]};
         }
         StringBuilder sb = new StringBuilder("<asyncml><response>");
         Map<String, String> echo;
@@ -175,7 +182,18 @@ public final class Server {
         echo.forEach((k, v) -> sb.append("<property name=\"").append(esc(k))
                 .append("\" value=\"").append(esc(v)).append("\"/>"));
         sb.append("</response></asyncml>");
-        return new String[] {sb.toString(), "got " + got.size() + " properties, answered " + echo};
+        return new String[] {sb.toString(), seen + ", answered " + echo};
+    }
+
+    /** The phone's state as a property-exchange-sync reports it. */
+    private static String phoneState(Map<String, String> p) {
+        return "setup " + onOff(p.get("INSTALLED_USER")) + ", lock " + onOff(p.get("CURRENT_LOCKSTATUS"))
+                + ", wipe " + onOff(p.get("DATA_WIPED")) + ", location " + onOff(p.get("LOCATIONCHECK_ON"))
+                + ", interval " + p.get("GPS_INTERVAL") + " min, battery " + p.get("GPS_BATTERY");
+    }
+
+    private static String onOff(String flag) {
+        return "1".equals(flag) ? "on" : "0".equals(flag) ? "off" : flag;
     }
 
     private String[] flowDownload(String body) {
@@ -254,14 +272,17 @@ public final class Server {
         return new String[] {OK, "ack " + (got.isEmpty() ? "(none) " + body : String.join("; ", got))};
     }
 
-    /** A location upload (data-type location): one record per fix, kept as "lat,lon". */
+    /** A location upload (data-type location): one record per fix, kept as "lat,lon" (printed with its provider). */
     private String[] sync(HttpExchange ex, Account a, String body) {
         String dataType = header(ex, "data-type");
         if (!"location".equals(dataType)) return new String[] {OK, "(unknown data type " + dataType + ") " + body.length() + " bytes"};
-        List<String> got = new ArrayList<>();
-        for (Map<String, String> l : elements(body, "location")) got.add(l.get("latitude") + "," + l.get("longitude"));
+        List<String> got = new ArrayList<>(), shown = new ArrayList<>();
+        for (Map<String, String> l : elements(body, "location")) {
+            got.add(l.get("latitude") + "," + l.get("longitude"));
+            shown.add(got.get(got.size() - 1) + " by " + l.get("provider"));
+        }
         synchronized (a) { a.locations.addAll(got); }
-        return new String[] {OK, "location " + (got.isEmpty() ? "(none)" : String.join("; ", got))};
+        return new String[] {OK, "location " + (got.isEmpty() ? "(none)" : String.join("; ", shown))};
     }
 
     // ---- helpers

@@ -45,9 +45,11 @@ public abstract class PhoneTestCase
         prefs = new AppPrefs(app);
     }
 
+    /** The phone ends its life off, so nothing it ran stays in front for the next test. */
     @After
-    public void stopServer()
+    public void stopPhone()
     {
+        device.off();
         if (server != null)
             server.stop();
     }

@@ -480,7 +480,10 @@ public class AppPrefs implements SharedPreferences {
     public void setNextLocationTime(Date time) { putDate(KEY_NEXT_LOCATION_TIME, time); }
 
     public String getGpsNbiKey() { return getString(KEY_GPS_NBI_KEY, null); }
-    public boolean getGpsIgnoreNbi() { return getBoolean(KEY_GPS_IGNORE_NBI, false); }
+    /**
+     * Nothing in the app sets it; a server property does, stored as a String like every other.
+     */
+    public boolean getGpsIgnoreNbi() { return Boolean.parseBoolean(getString(KEY_GPS_IGNORE_NBI, "false")); }
 
     /* ---- backup, autosync and contacts ---- */
 

@@ -1,0 +1,93 @@
+package com.renratro.android.mobilerecovery;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+
+import com.renratro.android.server.Server;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowToast;
+
+public class LockTest extends PhoneTestCase
+{
+    private static final String SENDER = "5551234";
+
+    @Test
+    public void lockShowsTheLockScreenAndThePinUnlocks()
+    {
+        setUpPhone();
+        device.sms(SENDER, "lock:" + token());
+        assertScreen("LockScreenActivity");
+        assertTrue(text("lock_screen_message_1").contains(EMAIL));
+        assertEquals(1, prefs.getAppState() & 1);
+        assertEquals("lock success lock=on", lastAck());
+
+        device.type("lock_screen_pin", PIN);
+        device.click("lock_screen_ok");
+        assertScreen("MainMenuActivity");
+        assertEquals(0, prefs.getAppState() & 1);
+        assertEquals("lock success lock=off", lastAck());
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms())
+            assertNotEquals("com.renratro.android.alarm.lock", shadowOf(alarm.operation).getSavedIntent().getAction());
+    }
+
+    @Test
+    public void wrongAndBlankPinShowTheMessageAndStayLocked()
+    {
+        setUpPhone();
+        device.sms(SENDER, "lock:" + token());
+        for (String pin : new String[] {"9999", ""})
+        {
+            int toasts = ShadowToast.shownToastCount();
+            device.type("lock_screen_pin", pin);
+            device.click("lock_screen_ok");
+            assertEquals(toasts + 1, ShadowToast.shownToastCount());
+            assertEquals(app.getString(R.string.lock_screen_invalid_login), ShadowToast.getTextOfLatestToast());
+            assertScreen("LockScreenActivity");
+            assertEquals(1, prefs.getAppState() & 1);
+        }
+        assertEquals("lock success lock=on", lastAck());
+    }
+
+    @Test
+    public void lockComesBackAfterBoot()
+    {
+        setUpPhone();
+        device.sms(SENDER, "lock:" + token());
+        device.boot();
+        assertScreen("LockScreenActivity");
+        assertEquals(1, prefs.getAppState() & 1);
+    }
+
+    @Test
+    public void soundAlarmSoundsUntilStopped()
+    {
+        setUpPhone();
+        device.sms(SENDER, "soundalert:" + token());
+        assertScreen("SoundAlarmActivity");
+        assertEquals(0x100, prefs.getAppState() & 0x100);
+        assertEquals("soundalert success alarm=on", lastAck());
+
+        device.click("soundalarm_stop");
+        assertScreen("MainMenuActivity");
+        assertEquals(0, prefs.getAppState() & 0x100);
+        assertEquals("soundalert success alarm=off", lastAck());
+    }
+
+    /** The last ack the server received: operation, status and content. */
+    private String lastAck()
+    {
+        List<Server.Ack> acks = server.account(EMAIL).acks();
+        Server.Ack ack = acks.get(acks.size() - 1);
+        return ack.type() + " " + ack.subject() + " " + ack.content();
+    }
+}

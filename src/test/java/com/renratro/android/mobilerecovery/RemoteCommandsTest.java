@@ -1,0 +1,77 @@
+package com.renratro.android.mobilerecovery;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.gaborcselle.persistent.PersistentQueue;
+import com.renratro.android.common.util.SmsUtil;
+import com.renratro.android.server.Server;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+
+public class RemoteCommandsTest extends PhoneTestCase
+{
+    private static final String SENDER = "5551234";
+
+    @Test
+    public void commandWithTheTokenRunsOthersAreIgnored() throws Exception
+    {
+        setUpPhone();
+        int before = server.lines().size();
+        device.sms(SENDER, "lock:wrong");
+        device.sms(SENDER, "lock");
+        assertEquals(before, server.lines().size());
+        assertScreen("MainMenuActivity");
+        assertTrue(SmsUtil.retrieveSmsQueue(app).isEmpty());
+
+        device.sms(SENDER, "checkin:" + token());
+        List<String> lines = server.lines().subList(before, server.lines().size());
+        assertEquals(1, lines.size());
+        assertTrue(lines.get(0), lines.get(0).startsWith("server: property-exchange-sync " + EMAIL));
+    }
+
+    @Test
+    public void pushRegistrationStoresItsIdAndChecksIn()
+    {
+        setUpPhone();
+        device.push("com.google.android.c2dm.intent.REGISTRATION", "registration_id", "reg-42");
+        assertEquals("reg-42", prefs.getC2DMHandshakeToken());
+        assertEquals("reg-42", server.account(EMAIL).properties().get("HandshakeToken"));
+    }
+
+    @Test
+    public void queuedAckSurvivesANewProcess() throws Exception
+    {
+        setUpPhone();
+        server.stop();
+        device.sms(SENDER, "delete:" + token());
+        newProcess();
+        assertEquals("wipe", SmsUtil.retrieveAckQueue(app).peek().operation);
+    }
+
+    @Test
+    public void ackKeptWhileServerIsUnreachableIsSentByTheRetryAlarm() throws Exception
+    {
+        setUpPhone();
+        server.stop();
+        device.sms(SENDER, "delete:" + token());
+        assertEquals("wipe", SmsUtil.retrieveAckQueue(app).peek().operation);
+
+        server = Server.start(Server.DEFAULT_PORT);
+        device.waitMinutes(2);
+        assertEquals("wipe", server.account(EMAIL).acks().get(0).type());
+        assertTrue(SmsUtil.retrieveAckQueue(app).isEmpty());
+    }
+
+    /** Forgets the queues read in this process, so the next retrieveQueue reads its file as a new process would. */
+    private static void newProcess() throws Exception
+    {
+        Field queues = PersistentQueue.class.getDeclaredField("s_queues");
+        queues.setAccessible(true);
+        ((Map<?, ?>) queues.get(null)).clear();
+    }
+}
