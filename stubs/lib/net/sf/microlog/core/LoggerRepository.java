@@ -27,12 +27,4 @@ public final class LoggerRepository
 	{
 		m_defaultClientId = clientId;
 	}
-
-	/**
-	 * @return the id last given to {@link #setDefaultClientId(String)}, or <code>null</code>
-	 */
-	public String getDefaultClientId()
-	{
-		return m_defaultClientId;
-	}
 }
