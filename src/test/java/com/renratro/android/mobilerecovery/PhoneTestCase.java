@@ -57,6 +57,15 @@ public abstract class PhoneTestCase
     /** First launch through the setup wizard to the main menu. */
     protected void setUpPhone()
     {
+        provision();
+        device.click("backup_confirmation_yes");
+        device.click("backup_assistant_ok");
+        assertScreen("MainMenuActivity");
+    }
+
+    /** First launch through the wizard's screens up to provision, with EMAIL and PIN. */
+    protected void provision()
+    {
         device.launch();
         device.click("6004");
         device.type("choose_pin_email_value", EMAIL);
@@ -65,9 +74,6 @@ public abstract class PhoneTestCase
         device.click("choose_pin_ok");
         device.type("security_question_answer_value", "Rex");
         device.click("security_question_ok");
-        device.click("backup_confirmation_yes");
-        device.click("backup_assistant_ok");
-        assertScreen("MainMenuActivity");
     }
 
     /** The token remote commands carry. */

@@ -54,14 +54,7 @@ public class SetupWizardTest extends PhoneTestCase
     public void provisionRefusedShowsTheServerMessage()
     {
         server.provision(EMAIL, "9999");
-        device.launch();
-        device.click("6004");
-        device.type("choose_pin_email_value", EMAIL);
-        device.type("choose_pin_pin_value", PIN);
-        device.type("choose_pin_confirm_value", PIN);
-        device.click("choose_pin_ok");
-        device.type("security_question_answer_value", "Rex");
-        device.click("security_question_ok");
+        provision();
         assertTrue(server.lines().contains("server: provision " + EMAIL + " existing account, email " + EMAIL + ", wrong PIN"));
         assertTrue(printed(), printed().contains("toast: Wrong PIN\n"));
         assertScreen("ChoosePinActivity");
