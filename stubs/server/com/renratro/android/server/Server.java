@@ -39,8 +39,7 @@ public final class Server {
 
     /** What the server holds for one account-identifier. */
     public static final class Account {
-        final String id;
-        String pin, email, sessionId;
+        String pin, email;
         final List<String> endpoints = new ArrayList<>();
         final Map<String, String> properties = new LinkedHashMap<>();
         final Map<String, String> overrides = new LinkedHashMap<>();
@@ -48,17 +47,10 @@ public final class Server {
         final List<String> locations = new ArrayList<>();
         final List<String> logLines = new ArrayList<>();
 
-        Account(String id) { this.id = id; }
-
-        public synchronized String id() { return id; }
         public synchronized String pin() { return pin; }
         public synchronized String email() { return email; }
-        public synchronized String sessionId() { return sessionId; }
-        public synchronized boolean provisioned() { return pin != null; }
         /** The properties the app sent (merged over all exchanges). */
         public synchronized Map<String, String> properties() { return new LinkedHashMap<>(properties); }
-        /** The values the server set itself; these are echoed on every property exchange. */
-        public synchronized Map<String, String> overrides() { return new LinkedHashMap<>(overrides); }
         public synchronized List<Ack> acks() { return new ArrayList<>(acks); }
         public synchronized List<String> locations() { return new ArrayList<>(locations); }
         public synchronized List<String> logLines() { return new ArrayList<>(logLines); }
@@ -69,7 +61,7 @@ public final class Server {
     private final List<String> lines = new CopyOnWriteArrayList<>();
     private final AtomicLong sessions = new AtomicLong();
     private Long subLevel;
-    private String[] nextPropertyError;   // {requestType or null, message, operation}
+    private String[] nextPropertyError;   // {requestType, message, operation}
     private String nextFlowError;
 
     private Server(HttpServer http) { this.http = http; }
@@ -83,8 +75,6 @@ public final class Server {
     }
 
     public void stop() { http.stop(0); }
-
-    public int port() { return http.getAddress().getPort(); }
 
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
@@ -101,8 +91,6 @@ public final class Server {
     /** The account for an account-identifier (or an e-mail it was provisioned with), or null. */
     public synchronized Account account(String id) { return find(id); }
 
-    public synchronized List<String> accountIds() { return new ArrayList<>(accounts.keySet()); }
-
     /** A server-side value sent back on every property exchange of this account. */
     public synchronized void setProperty(String account, String name, String value) {
         Account a = get(account);
@@ -115,12 +103,7 @@ public final class Server {
         synchronized (a) { a.email = email; a.pin = pin; }
     }
 
-    /** Makes the next property exchange (any type) answer an error element. */
-    public void failNextPropertyExchange(String message, String operation) {
-        failNextPropertyExchange(null, message, operation);
-    }
-
-    /** Same, for the next request of the given type only (e.g. property-exchange-sync). */
+    /** Makes the next request of the given type (e.g. property-exchange-sync) answer an error element. */
     public synchronized void failNextPropertyExchange(String requestType, String message, String operation) {
         nextPropertyError = new String[] {requestType, message, operation};
     }
@@ -167,7 +150,7 @@ public final class Server {
         }
         String seen = "property-exchange-sync".equals(type) ? phoneState(got) : "got " + got.size() + " properties";
         String[] err = nextPropertyError;
-        if (err != null && (err[0] == null || err[0].equals(type))) {
+        if (err != null && err[0].equals(type)) {
             nextPropertyError = null;
             return new String[] {"<asyncml><error message=\"" + esc(err[1]) + "\""
                     + (err[2] == null ? "" : " operation=\"" + esc(err[2]) + "\"") + "/></asyncml>",
@@ -226,7 +209,7 @@ public final class Server {
                 if (!accountExists) a.pin = pin;
                 if (email != null) a.email = email;
                 if (!endpointExists) a.endpoints.add(endpoint);
-                a.sessionId = session = "session-" + sessions.incrementAndGet();
+                session = "session-" + sessions.incrementAndGet();
             }
         }
         var h = ex.getResponseHeaders();
@@ -299,7 +282,7 @@ public final class Server {
 
     private Account get(String id) {
         Account a = find(id);
-        if (a == null) accounts.put(id == null ? "anonymous" : id, a = new Account(id == null ? "anonymous" : id));
+        if (a == null) accounts.put(id == null ? "anonymous" : id, a = new Account());
         return a;
     }
 
