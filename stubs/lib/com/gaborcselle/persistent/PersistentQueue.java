@@ -1,9 +1,9 @@
 /*
  * Stand-in for PersistentQueue by Gabor Cselle (com.gaborcselle.persistent), a small public-domain
- * library that can't be had here. Only what the app calls is provided, plus the factory
- * retrieveQueue(Context, String) the app's copy has. PersistentQueue: a first-in first-out queue
- * of serializable elements kept in a file in the app's files directory (Context.getFilesDir()),
- * so that what is queued survives the process. Every change rewrites the file.
+ * library that no package registry serves. Only what the app calls is provided. PersistentQueue:
+ * a first-in first-out queue of serializable elements kept in a file in the app's files directory
+ * (Context.getFilesDir()), so that what is queued survives the process. Every change rewrites the
+ * file.
  */
 package com.gaborcselle.persistent;
 

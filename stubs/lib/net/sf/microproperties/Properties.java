@@ -1,6 +1,7 @@
 /*
- * Stand-in for microproperties (net.sf.microproperties, part of microlog), a library that can't
- * be had here. Only what the app calls is provided. Properties: a key=value configuration read
+ * Stand-in for microproperties (net.sf.microproperties, part of microlog), which the published
+ * microlog-logger-core 2.3.2 holds; the stand-in for microlog replaces that whole, so this is part
+ * of it. Only what the app calls is provided. Properties: a key=value configuration read
  * from a stream in java.util.Properties format.
  */
 package net.sf.microproperties;
@@ -42,14 +43,7 @@ public class Properties
 		}
 		catch (IOException e)
 		{
-			try
-			{
-				Log.w(TAG, "Could not read properties", e);
-			}
-			catch (RuntimeException ignored)
-			{
-				// android.util.Log is unusable off a device.
-			}
+			Log.w(TAG, "Could not read properties", e);
 		}
 		finally
 		{

@@ -32,7 +32,7 @@ public class Phone
     @Test
     public void run() throws Exception
     {
-        Server server = Server.start(8642);
+        Server server = Server.start(Server.DEFAULT_PORT);
         try
         {
             ContactsProvider.register();

@@ -1,5 +1,6 @@
 /*
- * Stand-in for microlog (net.sf.microlog), a logging library that can't be had here.
+ * Stand-in for microlog (net.sf.microlog), a logging library: the published microlog-logger-core
+ * 2.3.2 lacks calls the code makes, so this replaces it whole.
  * Only what the app calls is provided. Level: the logging levels, ordered from TRACE (lowest)
  * to FATAL (highest), and a parser from their names.
  */

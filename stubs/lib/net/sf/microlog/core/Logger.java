@@ -1,5 +1,6 @@
 /*
- * Stand-in for microlog (net.sf.microlog), a logging library that can't be had here.
+ * Stand-in for microlog (net.sf.microlog), a logging library: the published microlog-logger-core
+ * 2.3.2 lacks calls the code makes, so this replaces it whole.
  * Only what the app calls is provided. Logger: writes each message that passes the logger's
  * effective level (see LoggerFactory) to android.util.Log, tagged with the class's simple
  * name, and records it in LoggerFactory's in-memory list.
@@ -84,7 +85,7 @@ public final class Logger
 
 	private boolean isEnabled(Level level)
 	{
-		return level.toInt() >= LoggerFactory.getEffectiveLevel(f_name, f_tag).toInt();
+		return level.toInt() >= LoggerFactory.getEffectiveLevel(f_name).toInt();
 	}
 
 	private void log(Level level, Object message, Throwable t)
@@ -103,19 +104,7 @@ public final class Logger
 			text = text + "\n" + trace.toString();
 		}
 		LoggerFactory.record(level, f_tag, text);
-		try
-		{
-			Log.println(toPriority(level), f_tag, text);
-		}
-		catch (RuntimeException e)
-		{
-			// android.util.Log is unusable off a device (plain JVM tests); the entry is still kept
-			// in memory.
-		}
-		catch (LinkageError e)
-		{
-			// Same as above.
-		}
+		Log.println(toPriority(level), f_tag, text);
 	}
 
 	private static int toPriority(Level level)

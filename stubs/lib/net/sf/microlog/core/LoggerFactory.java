@@ -1,5 +1,6 @@
 /*
- * Stand-in for microlog (net.sf.microlog), a logging library that can't be had here.
+ * Stand-in for microlog (net.sf.microlog), a logging library: the published microlog-logger-core
+ * 2.3.2 lacks calls the code makes, so this replaces it whole.
  * Only what the app calls, plus what the app's LoggerUtil needs, is provided.
  * LoggerFactory: hands out one Logger per class, keeps the root level (set from the raw/logger
  * resource by PropertyConfigurator) and per-logger levels set at runtime with setLevel, and
@@ -54,13 +55,7 @@ public final class LoggerFactory
 		Logger logger = s_loggers.get(name);
 		if (logger == null)
 		{
-			String tag = clazz.getSimpleName();
-			if (tag.length() == 0)
-			{
-				// Anonymous classes have no simple name.
-				tag = name.substring(name.lastIndexOf('.') + 1);
-			}
-			Logger created = new Logger(name, tag);
+			Logger created = new Logger(name, clazz.getSimpleName());
 			logger = s_loggers.putIfAbsent(name, created);
 			if (logger == null)
 			{
@@ -79,15 +74,13 @@ public final class LoggerFactory
 	}
 
 	/**
-	 * Sets a logger's level at runtime. The level applies to the logger whose full class name
-	 * (for example com.renratro.android.sync.SynchronizationManager) or simple class name (for
-	 * example SynchronizationManager) equals the given name. A package name (for example
-	 * com.renratro.android.sync) sets the level of every logger below it that has no level of
-	 * its own. A null or empty name sets the root level, which every other logger falls back to.
-	 * Loggers not created yet pick the level up when they are.
+	 * Sets a logger's level at runtime. The level applies to the logger whose name, its full class
+	 * name (for example com.renratro.android.sync.SynchronizationManager), equals the given name.
+	 * A null or empty name sets the root level, which every other logger falls back to. Loggers
+	 * not created yet pick the level up when they are.
 	 *
 	 * @param loggerName
-	 *            full class name, simple class name, package name, or null/"" for the root
+	 *            full class name, or null/"" for the root
 	 * @param level
 	 *            the new level; null removes the logger's own level so that it falls back again
 	 *            (for the root it restores the default, DEBUG)
@@ -131,35 +124,12 @@ public final class LoggerFactory
 	}
 
 	/**
-	 * The level of the first of these that has one: the full name, the simple name, each
-	 * enclosing class or package of the full name (innermost first), the root.
+	 * The logger's own level if it has one, else the root level.
 	 */
-	static Level getEffectiveLevel(String name, String tag)
+	static Level getEffectiveLevel(String name)
 	{
-		if (!s_levels.isEmpty())
-		{
-			Level level = s_levels.get(name);
-			if (level == null)
-			{
-				level = s_levels.get(tag);
-			}
-			String parent = name;
-			while (level == null)
-			{
-				int cut = Math.max(parent.lastIndexOf('.'), parent.lastIndexOf('$'));
-				if (cut <= 0)
-				{
-					break;
-				}
-				parent = parent.substring(0, cut);
-				level = s_levels.get(parent);
-			}
-			if (level != null)
-			{
-				return level;
-			}
-		}
-		return s_rootLevel;
+		Level level = s_levels.get(name);
+		return (level != null) ? level : s_rootLevel;
 	}
 
 	/**

@@ -1,5 +1,6 @@
 /*
- * Stand-in for microlog (net.sf.microlog), a logging library that can't be had here.
+ * Stand-in for microlog (net.sf.microlog), a logging library: the published microlog-logger-core
+ * 2.3.2 lacks calls the code makes, so this replaces it whole.
  * Only what the app calls is provided. LoggerRepository: holds the client id the app sets
  * (its endpoint identifier, or a placeholder before it has one) so that whoever sends the
  * log can name the client.

@@ -1,5 +1,6 @@
 /*
- * Stand-in for microlog (net.sf.microlog), a logging library that can't be had here.
+ * Stand-in for microlog (net.sf.microlog), a logging library: the published microlog-logger-core
+ * 2.3.2 lacks calls the code makes, so this replaces it whole.
  * Only what the app calls is provided. PropertyConfigurator: reads the root level from the
  * raw/logger resource's "microlog.level" key; no other key is read.
  */
@@ -51,14 +52,7 @@ public class PropertyConfigurator
 		}
 		else
 		{
-			try
-			{
-				Log.w(TAG, "Unknown " + LEVEL_KEY + " value: " + value);
-			}
-			catch (RuntimeException e)
-			{
-				// android.util.Log is unusable off a device.
-			}
+			Log.w(TAG, "Unknown " + LEVEL_KEY + " value: " + value);
 		}
 	}
 }

@@ -1,13 +1,14 @@
 /*
  * Stand-in for the app's server. The real server commands phones, so it is not rebuilt: this is
- * a small plain program on 127.0.0.1 that speaks just enough of the protocol for the app (shapes:
- * notes/jobs.md section 2; the app's content producers and response handlers decide them).
+ * a small plain program on 127.0.0.1 that speaks just enough of the protocol for the app, in the
+ * shapes the app's content producers and response handlers use.
  * Every request is a POST to one URL and is dispatched on its request-type header. It keeps what
  * it is sent in memory, answers from that, serves the setup flow from stubs/server/flow.xml and
- * prints one line per request. It grants no subscription: no sub_level unless a test sets one.
+ * prints one line per request. It grants no subscription: it sends no sub_level.
  */
 package com.renratro.android.server;
 
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -15,7 +16,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -35,7 +35,29 @@ public final class Server {
     static final String OK = "<asyncml><response/></asyncml>";
 
     /** One status-update record: type is the operation, subject the ack status. */
-    public record Ack(String type, String subject, String content, String timestamp) {}
+    public static final class Ack {
+        private final String type;
+        private final String subject;
+        private final String content;
+
+        Ack(String type, String subject, String content) {
+            this.type = type;
+            this.subject = subject;
+            this.content = content;
+        }
+
+        public String type() {
+            return type;
+        }
+
+        public String subject() {
+            return subject;
+        }
+
+        public String content() {
+            return content;
+        }
+    }
 
     /** What the server holds for one account-identifier. */
     public static final class Account {
@@ -45,22 +67,18 @@ public final class Server {
         final Map<String, String> overrides = new LinkedHashMap<>();
         final List<Ack> acks = new ArrayList<>();
         final List<String> locations = new ArrayList<>();
-        final List<String> logLines = new ArrayList<>();
 
         public synchronized String pin() { return pin; }
-        public synchronized String email() { return email; }
         /** The properties the app sent (merged over all exchanges). */
         public synchronized Map<String, String> properties() { return new LinkedHashMap<>(properties); }
         public synchronized List<Ack> acks() { return new ArrayList<>(acks); }
         public synchronized List<String> locations() { return new ArrayList<>(locations); }
-        public synchronized List<String> logLines() { return new ArrayList<>(logLines); }
     }
 
     private final HttpServer http;
     private final Map<String, Account> accounts = new LinkedHashMap<>();
     private final List<String> lines = new CopyOnWriteArrayList<>();
     private final AtomicLong sessions = new AtomicLong();
-    private Long subLevel;
     private String[] nextPropertyError;   // {requestType, message, operation}
     private String nextFlowError;
 
@@ -75,13 +93,6 @@ public final class Server {
     }
 
     public void stop() { http.stop(0); }
-
-    public static void main(String[] args) throws Exception {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
-        start(port);
-        System.out.println("server: listening on http://127.0.0.1:" + port + "/");
-        Thread.currentThread().join();
-    }
 
     // ---- hooks for tests
 
@@ -111,9 +122,6 @@ public final class Server {
     /** Makes the next property-download answer an error element with this message. */
     public synchronized void failNextFlowDownload(String message) { nextFlowError = message; }
 
-    /** Sends sub_level on provision replies; null (the default) sends none. */
-    public synchronized void setSubLevel(Long level) { subLevel = level; }
-
     // ---- dispatch
 
     private void handle(HttpExchange ex) throws IOException {
@@ -125,14 +133,29 @@ public final class Server {
             Account a = get(id);
             String[] out = {OK, ""};   // reply body, summary
             switch (type == null ? "" : type) {
-                case "property-exchange-anonymous", "property-exchange", "property-exchange-sync" ->
+                case "property-exchange-anonymous":
+                case "property-exchange":
+                case "property-exchange-sync":
                     out = propertyExchange(type, a, body);
-                case "property-download" -> out = flowDownload(body);
-                case "provision" -> out = provision(ex, a);
-                case "password-change" -> out = passwordChange(ex, a, body);
-                case "status-update" -> out = statusUpdate(a, body);
-                case "sync" -> out = sync(ex, a, body);
-                default -> out[1] = "(unknown request type) " + body.length() + " bytes";
+                    break;
+                case "property-download":
+                    out = flowDownload(body);
+                    break;
+                case "provision":
+                    out = provision(ex, a);
+                    break;
+                case "password-change":
+                    out = passwordChange(ex, a, body);
+                    break;
+                case "status-update":
+                    out = statusUpdate(a, body);
+                    break;
+                case "sync":
+                    out = sync(ex, a, body);
+                    break;
+                default:
+                    out = unhandled("request type " + type);
+                    break;
             }
             reply = out[0];
             log("server: " + type + " " + id + " " + out[1]);
@@ -162,8 +185,10 @@ public final class Server {
             a.properties.putAll(got);
             echo = new LinkedHashMap<>(a.overrides);
         }
-        echo.forEach((k, v) -> sb.append("<property name=\"").append(esc(k))
-                .append("\" value=\"").append(esc(v)).append("\"/>"));
+        for (Map.Entry<String, String> e : echo.entrySet()) {
+            sb.append("<property name=\"").append(esc(e.getKey()))
+                    .append("\" value=\"").append(esc(e.getValue())).append("\"/>");
+        }
         sb.append("</response></asyncml>");
         return new String[] {sb.toString(), seen + ", answered " + echo};
     }
@@ -212,15 +237,13 @@ public final class Server {
                 session = "session-" + sessions.incrementAndGet();
             }
         }
-        var h = ex.getResponseHeaders();
+        Headers h = ex.getResponseHeaders();
         h.set("account-exists", Boolean.toString(accountExists));
         h.set("endpoint-exists", Boolean.toString(endpointExists));
         h.set("authenticated", Boolean.toString(ok));
         if (ok) h.set("security-session-identifier", session);
-        if (ok && subLevel != null) h.set("sub_level", subLevel.toString());
-        String summary = (accountExists ? "existing" : "new") + " account, email " + a.email()
-                + (ok ? ", authenticated, session " + session : ", wrong PIN")
-                + (ok && subLevel != null ? ", sub_level " + subLevel : "");
+        String summary = (accountExists ? "existing" : "new") + " account, email " + a.email
+                + (ok ? ", authenticated, session " + session : ", wrong PIN");
         return new String[] {ok ? OK : "<asyncml><error message=\"Wrong PIN\"/></asyncml>", summary};
     }
 
@@ -240,13 +263,11 @@ public final class Server {
     private String[] statusUpdate(Account a, String body) {
         List<String> got = new ArrayList<>();
         for (Map<String, String> s : elements(body, "status")) {
-            Ack ack = new Ack(s.get("type"), s.get("subject"), s.get("content"), s.get("timestamp"));
+            Ack ack = new Ack(s.get("type"), s.get("subject"), s.get("content"));
             if ("SendLogs".equals(ack.type()) && "success".equals(ack.subject())) {
                 // LoggerUtil.sendLogsToServer: the app's log, one line per line of content.
                 String text = ack.content() == null ? "" : ack.content();
-                List<String> logs = text.isEmpty() ? List.of() : List.of(text.split("\r?\n"));
-                synchronized (a) { a.logLines.addAll(logs); }
-                got.add("logs " + logs.size() + " lines");
+                got.add("logs " + (text.isEmpty() ? 0 : text.split("\r?\n").length) + " lines");
                 continue;
             }
             synchronized (a) { a.acks.add(ack); }
@@ -258,7 +279,7 @@ public final class Server {
     /** A location upload (data-type location): one record per fix, kept as "lat,lon" (printed with its provider). */
     private String[] sync(HttpExchange ex, Account a, String body) {
         String dataType = header(ex, "data-type");
-        if (!"location".equals(dataType)) return new String[] {OK, "(unknown data type " + dataType + ") " + body.length() + " bytes"};
+        if (!"location".equals(dataType)) return unhandled("data type " + dataType);
         List<String> got = new ArrayList<>(), shown = new ArrayList<>();
         for (Map<String, String> l : elements(body, "location")) {
             got.add(l.get("latitude") + "," + l.get("longitude"));
@@ -266,6 +287,11 @@ public final class Server {
         }
         synchronized (a) { a.locations.addAll(got); }
         return new String[] {OK, "location " + (got.isEmpty() ? "(none)" : String.join("; ", shown))};
+    }
+
+    /** The error reply to what this stand-in does not handle. */
+    private static String[] unhandled(String what) {
+        return new String[] {"<asyncml><error message=\"Unhandled " + esc(what) + "\"/></asyncml>", "unhandled " + what};
     }
 
     // ---- helpers
@@ -296,23 +322,13 @@ public final class Server {
     }
 
     private static String read(HttpExchange ex) throws IOException {
-        Charset cs = StandardCharsets.UTF_8;
-        String ct = header(ex, "Content-Type");
-        Matcher m = ct == null ? null : Pattern.compile("charset=([\\w.-]+)").matcher(ct);
-        if (m != null && m.find()) {
-            try { cs = Charset.forName(m.group(1)); } catch (RuntimeException ignored) { }
-        }
-        try (InputStream in = ex.getRequestBody()) { return new String(in.readAllBytes(), cs); }
+        try (InputStream in = ex.getRequestBody()) { return new String(in.readAllBytes(), StandardCharsets.UTF_8); }
     }
 
+    /** The setup flow, read from stubs/server/flow.xml below the directory the phone runs in. */
     private String loadFlow() {
-        for (Path p : List.of(Path.of("stubs", "server", "flow.xml"), Path.of("flow.xml"))) {
-            try {
-                if (Files.isRegularFile(p)) return stripComments(Files.readString(p, StandardCharsets.UTF_8));
-            } catch (IOException ignored) { }
-        }
-        try (InputStream in = Server.class.getResourceAsStream("flow.xml")) {
-            return in == null ? null : stripComments(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        try {
+            return stripComments(Files.readString(Path.of("stubs", "server", "flow.xml"), StandardCharsets.UTF_8));
         } catch (IOException e) {
             return null;
         }
@@ -347,15 +363,21 @@ public final class Server {
         StringBuilder sb = new StringBuilder();
         while (m.find()) {
             String e = m.group(1);
-            String r = switch (e) {
-                case "lt" -> "<";
-                case "gt" -> ">";
-                case "quot" -> "\"";
-                case "apos" -> "'";
-                case "amp" -> "&";
-                default -> new String(Character.toChars(e.startsWith("#x")
+            String r;
+            if (e.equals("lt")) {
+                r = "<";
+            } else if (e.equals("gt")) {
+                r = ">";
+            } else if (e.equals("quot")) {
+                r = "\"";
+            } else if (e.equals("apos")) {
+                r = "'";
+            } else if (e.equals("amp")) {
+                r = "&";
+            } else {
+                r = new String(Character.toChars(e.startsWith("#x")
                         ? Integer.parseInt(e.substring(2), 16) : Integer.parseInt(e.substring(1))));
-            };
+            }
             m.appendReplacement(sb, Matcher.quoteReplacement(r));
         }
         return m.appendTail(sb).toString();

@@ -1,7 +1,6 @@
 package com.renratro.android.base;
 
 import com.renratro.android.net.ProtocolConstants;
-import com.renratro.android.util.XmlEncoder;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -59,7 +58,10 @@ public class SmsAckContentProducer implements ContentProducer, ProtocolConstants
 	// Keeps values from breaking out of the status attribute or the CDATA section
 	private static String escapeAttribute( final String value )
 	{
-		// A null value becomes the text "null". For example, a<"b gives a&lt;&quot;b.
-		return XmlEncoder.encode(String.valueOf(value));
+		// & is replaced first so the entities added next are not escaped again. A null value
+		// becomes the text "null". For example, a<"b gives a&lt;&quot;b.
+		return String.valueOf(value).replace("&", "&amp;")
+				.replace("<", "&lt;").replace(">", "&gt;")
+				.replace("\"", "&quot;");
 	}
 }

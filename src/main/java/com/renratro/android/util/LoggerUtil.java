@@ -24,7 +24,7 @@ public class LoggerUtil
 	 * character plus the logger name.
 	 * 
 	 * @param loggerName
-	 *            full or simple class name, or package name; empty for the root level
+	 *            full class name; empty for the root level
 	 * @param level
 	 *            the new level; <code>null</code> (a value that names no level) makes the logger
 	 *            fall back to its parent's level again

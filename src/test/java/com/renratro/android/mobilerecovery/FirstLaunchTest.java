@@ -1,7 +1,6 @@
 package com.renratro.android.mobilerecovery;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -19,7 +18,7 @@ public class FirstLaunchTest extends PhoneTestCase
         assertScreen("ErrorScreenActivity");
         assertEquals(app.getString(R.string.ERROR_AUTHENTICATION), text("textview_error_message"));
         device.click("button_ok");
-        assertNotEquals("ErrorScreenActivity", device.describeTop());
+        assertScreen("(home)");
     }
 
     @Test
@@ -37,6 +36,6 @@ public class FirstLaunchTest extends PhoneTestCase
     {
         server.failNextFlowDownload("No setup flow for this phone");
         device.launch();
-        assertTrue(printed(), printed().contains("No setup flow for this phone"));
+        assertEquals(printed(), "No setup flow for this phone", text("message"));
     }
 }

@@ -41,6 +41,16 @@ public class LockTest extends PhoneTestCase
     }
 
     @Test
+    public void emailChangedOnTheServerReachesTheLockScreen()
+    {
+        setUpPhone();
+        device.sms(SENDER, "lock:" + token());
+        server.setProperty(EMAIL, "email", "owner@example.com");
+        device.sms(SENDER, "checkin:" + token());
+        assertTrue(text("lock_screen_message_1"), text("lock_screen_message_1").contains("owner@example.com"));
+    }
+
+    @Test
     public void wrongAndBlankPinShowTheMessageAndStayLocked()
     {
         setUpPhone();

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.List;
-
 import org.junit.Test;
 
 public class PropertySyncTest extends PhoneTestCase
@@ -20,9 +18,8 @@ public class PropertySyncTest extends PhoneTestCase
         server.setProperty(EMAIL, "LOCATIONCHECK_ON", "1");
         server.setProperty(EMAIL, "GPS_INTERVAL", "30");
         device.sms(SENDER, "checkin:" + token());
-        List<String> lines = server.lines();
-        assertEquals("server: property-exchange-sync " + EMAIL + " setup on, lock off, wipe off, location off, interval 15 min, battery -1,"
-                + " answered {LOCATIONCHECK_ON=1, GPS_INTERVAL=30}", lines.get(lines.size() - 1));
+        assertEquals("0", server.account(EMAIL).properties().get("LOCATIONCHECK_ON"));
+        assertEquals("15", server.account(EMAIL).properties().get("GPS_INTERVAL"));
         assertTrue(prefs.getLocationEnable());
         assertEquals(30, prefs.getGPSUserBackupTime());
         assertNotNull(prefs.getNextLocationTime());

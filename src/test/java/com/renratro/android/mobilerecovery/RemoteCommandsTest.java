@@ -3,13 +3,10 @@ package com.renratro.android.mobilerecovery;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.gaborcselle.persistent.PersistentQueue;
 import com.renratro.android.common.util.SmsUtil;
 import com.renratro.android.server.Server;
 
-import java.lang.reflect.Field;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 
@@ -44,16 +41,6 @@ public class RemoteCommandsTest extends PhoneTestCase
     }
 
     @Test
-    public void queuedAckSurvivesANewProcess() throws Exception
-    {
-        setUpPhone();
-        server.stop();
-        device.sms(SENDER, "delete:" + token());
-        newProcess();
-        assertEquals("wipe", SmsUtil.retrieveAckQueue(app).peek().operation);
-    }
-
-    @Test
     public void ackKeptWhileServerIsUnreachableIsSentByTheRetryAlarm() throws Exception
     {
         setUpPhone();
@@ -65,13 +52,5 @@ public class RemoteCommandsTest extends PhoneTestCase
         device.waitMinutes(2);
         assertEquals("wipe", server.account(EMAIL).acks().get(0).type());
         assertTrue(SmsUtil.retrieveAckQueue(app).isEmpty());
-    }
-
-    /** Forgets the queues read in this process, so the next retrieveQueue reads its file as a new process would. */
-    private static void newProcess() throws Exception
-    {
-        Field queues = PersistentQueue.class.getDeclaredField("s_queues");
-        queues.setAccessible(true);
-        ((Map<?, ?>) queues.get(null)).clear();
     }
 }

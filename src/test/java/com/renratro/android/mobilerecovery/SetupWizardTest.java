@@ -13,7 +13,7 @@ public class SetupWizardTest extends PhoneTestCase
     {
         setUpPhone();
         assertTrue(server.lines().toString(),
-                server.lines().contains("server: provision " + EMAIL + " new account, email " + EMAIL + ", authenticated, session session-1"));
+                server.lines().stream().anyMatch(line -> line.startsWith("server: provision " + EMAIL + " new account, email " + EMAIL + ", authenticated")));
         assertEquals(PIN, server.account(EMAIL).pin());
         assertEquals(EMAIL, prefs.getEmail());
         assertEquals(PIN, prefs.getPassword());

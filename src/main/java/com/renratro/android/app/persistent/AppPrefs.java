@@ -12,6 +12,7 @@ import com.renratro.android.enums.AutoSyncTimeOfDay;
 
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -169,7 +170,7 @@ public class AppPrefs implements SharedPreferences {
     /**
      * Listeners hear of each write through AppPrefs on the writing thread, before the setter
      * returns, so a value a background task writes (the server URL, the PIN) has reached them
-     * before that task goes on to use it. Writes through edit() notify as Android does.
+     * before that task goes on to use it. Writes through edit() notify them when committed.
      */
     private static final List<OnSharedPreferenceChangeListener> s_listeners = new CopyOnWriteArrayList<OnSharedPreferenceChangeListener>();
 
@@ -202,7 +203,10 @@ public class AppPrefs implements SharedPreferences {
 
     public boolean contains(String key) { return mPrefs.contains(key); }
 
-    public Editor edit() { return mPrefs.edit(); }
+    /**
+     * Its commit or apply tells the listeners registered here of each key put or removed.
+     */
+    public Editor edit() { return new AppPrefsEditor(mPrefs.edit()); }
 
     public void registerOnSharedPreferenceChangeListener(OnSharedPreferenceChangeListener listener) {
         s_listeners.remove(listener);
@@ -592,20 +596,13 @@ public class AppPrefs implements SharedPreferences {
 
     /* ---- helpers: each write commits at once ---- */
 
-    private void putString(String key, String value) { changed(key, mPrefs.edit().putString(key, value)); }
+    private void putString(String key, String value) { edit().putString(key, value).commit(); }
 
-    private void putInt(String key, int value) { changed(key, mPrefs.edit().putInt(key, value)); }
+    private void putInt(String key, int value) { edit().putInt(key, value).commit(); }
 
-    private void putLong(String key, long value) { changed(key, mPrefs.edit().putLong(key, value)); }
+    private void putLong(String key, long value) { edit().putLong(key, value).commit(); }
 
-    private void putBoolean(String key, boolean value) { changed(key, mPrefs.edit().putBoolean(key, value)); }
-
-    private void changed(String key, Editor editor) {
-        editor.commit();
-        for (OnSharedPreferenceChangeListener listener : s_listeners) {
-            listener.onSharedPreferenceChanged(this, key);
-        }
-    }
+    private void putBoolean(String key, boolean value) { edit().putBoolean(key, value).commit(); }
 
     /**
      * Stores the constant's name; null removes the key.
@@ -617,7 +614,7 @@ public class AppPrefs implements SharedPreferences {
      */
     private void putDate(String key, Date value) {
         if (value == null) {
-            changed(key, mPrefs.edit().remove(key));
+            edit().remove(key).commit();
         } else {
             putLong(key, value.getTime());
         }
@@ -626,4 +623,45 @@ public class AppPrefs implements SharedPreferences {
     private Date getDate(String key) { return mPrefs.contains(key) ? new Date(getLong(key, 0L)) : null; }
 
     private static long positive(long value, long defValue) { return value > 0 ? value : defValue; }
+
+    /**
+     * Writes through the file's editor; once committed, each key put or removed is reported to
+     * the listeners on the writing thread. A clear() is not reported.
+     */
+    private class AppPrefsEditor implements Editor {
+
+        private final Editor mEditor;
+        private final Set<String> mKeys = new LinkedHashSet<String>();
+
+        AppPrefsEditor(Editor editor) { mEditor = editor; }
+
+        public Editor putString(String key, String value) { mEditor.putString(key, value); mKeys.add(key); return this; }
+        public Editor putStringSet(String key, Set<String> values) { mEditor.putStringSet(key, values); mKeys.add(key); return this; }
+        public Editor putInt(String key, int value) { mEditor.putInt(key, value); mKeys.add(key); return this; }
+        public Editor putLong(String key, long value) { mEditor.putLong(key, value); mKeys.add(key); return this; }
+        public Editor putFloat(String key, float value) { mEditor.putFloat(key, value); mKeys.add(key); return this; }
+        public Editor putBoolean(String key, boolean value) { mEditor.putBoolean(key, value); mKeys.add(key); return this; }
+        public Editor remove(String key) { mEditor.remove(key); mKeys.add(key); return this; }
+        public Editor clear() { mEditor.clear(); return this; }
+
+        public boolean commit() {
+            boolean committed = mEditor.commit();
+            notifyListeners();
+            return committed;
+        }
+
+        public void apply() {
+            mEditor.apply();
+            notifyListeners();
+        }
+
+        private void notifyListeners() {
+            for (String key : mKeys) {
+                for (OnSharedPreferenceChangeListener listener : s_listeners) {
+                    listener.onSharedPreferenceChanged(AppPrefs.this, key);
+                }
+            }
+            mKeys.clear();
+        }
+    }
 }
