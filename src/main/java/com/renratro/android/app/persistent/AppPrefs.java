@@ -180,8 +180,6 @@ public class AppPrefs implements SharedPreferences {
         mPrefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
-    /* ---- SharedPreferences ---- */
-
     /**
      * Returns a copy of every entry, server properties included.
      */
@@ -189,24 +187,40 @@ public class AppPrefs implements SharedPreferences {
         return new HashMap<String, Object>(mPrefs.getAll());
     }
 
-    public String getString(String key, String defValue) { return mPrefs.getString(key, defValue); }
+    public String getString(String key, String defValue) {
+        return mPrefs.getString(key, defValue);
+    }
 
-    public Set<String> getStringSet(String key, Set<String> defValues) { return mPrefs.getStringSet(key, defValues); }
+    public Set<String> getStringSet(String key, Set<String> defValues) {
+        return mPrefs.getStringSet(key, defValues);
+    }
 
-    public int getInt(String key, int defValue) { return mPrefs.getInt(key, defValue); }
+    public int getInt(String key, int defValue) {
+        return mPrefs.getInt(key, defValue);
+    }
 
-    public long getLong(String key, long defValue) { return mPrefs.getLong(key, defValue); }
+    public long getLong(String key, long defValue) {
+        return mPrefs.getLong(key, defValue);
+    }
 
-    public float getFloat(String key, float defValue) { return mPrefs.getFloat(key, defValue); }
+    public float getFloat(String key, float defValue) {
+        return mPrefs.getFloat(key, defValue);
+    }
 
-    public boolean getBoolean(String key, boolean defValue) { return mPrefs.getBoolean(key, defValue); }
+    public boolean getBoolean(String key, boolean defValue) {
+        return mPrefs.getBoolean(key, defValue);
+    }
 
-    public boolean contains(String key) { return mPrefs.contains(key); }
+    public boolean contains(String key) {
+        return mPrefs.contains(key);
+    }
 
     /**
      * Its commit or apply tells the listeners registered here of each key put or removed.
      */
-    public Editor edit() { return new AppPrefsEditor(mPrefs.edit()); }
+    public Editor edit() {
+        return new AppPrefsEditor(mPrefs.edit());
+    }
 
     public void registerOnSharedPreferenceChangeListener(OnSharedPreferenceChangeListener listener) {
         s_listeners.remove(listener);
@@ -217,94 +231,176 @@ public class AppPrefs implements SharedPreferences {
         s_listeners.remove(listener);
     }
 
-    /* ---- raw access and housekeeping ---- */
-
     /**
      * Raw String read, used for the server property keys.
      */
-    public String get(String key, String defValue) { return getString(key, defValue); }
+    public String get(String key, String defValue) {
+        return getString(key, defValue);
+    }
 
     /**
      * Raw String write, used for the server property keys. A null value removes the key.
      */
-    public void set(String key, String value) { putString(key, value); }
+    public void set(String key, String value) {
+        putString(key, value);
+    }
 
     /**
      * Removes every entry in the file, server properties included.
      */
-    public void clearAll() { mPrefs.edit().clear().commit(); }
+    public void clearAll() {
+        mPrefs.edit().clear().commit();
+    }
 
-    /* ---- identity and server ---- */
+    public String getAccountIdentifier() {
+        return getString(KEY_ACCOUNT_IDENTIFIER, null);
+    }
 
-    public String getAccountIdentifier() { return getString(KEY_ACCOUNT_IDENTIFIER, null); }
-    public void setAccountIdentifier(String accountIdentifier) { putString(KEY_ACCOUNT_IDENTIFIER, accountIdentifier); }
+    public void setAccountIdentifier(String accountIdentifier) {
+        putString(KEY_ACCOUNT_IDENTIFIER, accountIdentifier);
+    }
 
-    public String getEndpointIdentifier() { return getString(KEY_ENDPOINT_IDENTIFIER, null); }
-    public void setEndpointIdentifier(String endpointIdentifier) { putString(KEY_ENDPOINT_IDENTIFIER, endpointIdentifier); }
+    public String getEndpointIdentifier() {
+        return getString(KEY_ENDPOINT_IDENTIFIER, null);
+    }
 
-    public String getDeviceIdentifier() { return getString(KEY_DEVICE_IDENTIFIER, null); }
-    public void setDeviceIdentifier(String deviceIdentifier) { putString(KEY_DEVICE_IDENTIFIER, deviceIdentifier); }
+    public void setEndpointIdentifier(String endpointIdentifier) {
+        putString(KEY_ENDPOINT_IDENTIFIER, endpointIdentifier);
+    }
 
-    public void setDeviceIMEI(String deviceIMEI) { putString(KEY_DEVICE_IMEI, deviceIMEI); }
+    public String getDeviceIdentifier() {
+        return getString(KEY_DEVICE_IDENTIFIER, null);
+    }
+
+    public void setDeviceIdentifier(String deviceIdentifier) {
+        putString(KEY_DEVICE_IDENTIFIER, deviceIdentifier);
+    }
+
+    public void setDeviceIMEI(String deviceIMEI) {
+        putString(KEY_DEVICE_IMEI, deviceIMEI);
+    }
 
     /**
      * Null means the number is not known.
      */
-    public String getPhoneNumber() { return getString(KEY_PHONE_NUMBER, null); }
-    public void setPhoneNumber(String phoneNumber) { putString(KEY_PHONE_NUMBER, phoneNumber); }
+    public String getPhoneNumber() {
+        return getString(KEY_PHONE_NUMBER, null);
+    }
 
-    public String getEmail() { return getString(KEY_EMAIL, null); }
-    public void setEmail(String email) { putString(KEY_EMAIL, email); }
+    public void setPhoneNumber(String phoneNumber) {
+        putString(KEY_PHONE_NUMBER, phoneNumber);
+    }
+
+    public String getEmail() {
+        return getString(KEY_EMAIL, null);
+    }
+
+    public void setEmail(String email) {
+        putString(KEY_EMAIL, email);
+    }
 
     /**
      * The plain PIN; null clears it.
      */
-    public String getPassword() { return getString(KEY_PASSWORD, null); }
-    public void setPassword(String password) { putString(KEY_PASSWORD, password); }
+    public String getPassword() {
+        return getString(KEY_PASSWORD, null);
+    }
 
-    public String getSessionId() { return getString(KEY_SESSION_ID, null); }
-    public void setSessionId(String sessionId) { putString(KEY_SESSION_ID, sessionId); }
+    public void setPassword(String password) {
+        putString(KEY_PASSWORD, password);
+    }
 
-    public String getServerUrl() { return getString(KEY_SERVER_URL, null); }
-    public void setServerUrl(String serverUrl) { putString(KEY_SERVER_URL, serverUrl); }
+    public String getSessionId() {
+        return getString(KEY_SESSION_ID, null);
+    }
 
-    public String getPersistentUrl() { return getString(KEY_PERSISTENT_SERVER_URL, null); }
+    public void setSessionId(String sessionId) {
+        putString(KEY_SESSION_ID, sessionId);
+    }
+
+    public String getServerUrl() {
+        return getString(KEY_SERVER_URL, null);
+    }
+
+    public void setServerUrl(String serverUrl) {
+        putString(KEY_SERVER_URL, serverUrl);
+    }
+
+    public String getPersistentUrl() {
+        return getString(KEY_PERSISTENT_SERVER_URL, null);
+    }
 
     /**
      * -1 when no features value has been stored.
      */
-    public int getFeatures() { return getInt(KEY_FEATURES, -1); }
-    public void setFeatures(int features) { putInt(KEY_FEATURES, features); }
+    public int getFeatures() {
+        return getInt(KEY_FEATURES, -1);
+    }
+
+    public void setFeatures(int features) {
+        putInt(KEY_FEATURES, features);
+    }
 
     /**
      * Null, never "", when unset, so an SMS with an empty token part does not match.
      */
-    public String getHandshakeToken() { return getString(KEY_HANDSHAKE_TOKEN, null); }
-    public void setHandshakeToken(String handshakeToken) { putString(KEY_HANDSHAKE_TOKEN, handshakeToken); }
+    public String getHandshakeToken() {
+        return getString(KEY_HANDSHAKE_TOKEN, null);
+    }
 
-    public String getC2DMHandshakeToken() { return getString(KEY_C2DM_HANDSHAKE_TOKEN, null); }
-    public void setC2DMHandshakeToken(String handshakeToken) { putString(KEY_C2DM_HANDSHAKE_TOKEN, handshakeToken); }
+    public void setHandshakeToken(String handshakeToken) {
+        putString(KEY_HANDSHAKE_TOKEN, handshakeToken);
+    }
+
+    public String getC2DMHandshakeToken() {
+        return getString(KEY_C2DM_HANDSHAKE_TOKEN, null);
+    }
+
+    public void setC2DMHandshakeToken(String handshakeToken) {
+        putString(KEY_C2DM_HANDSHAKE_TOKEN, handshakeToken);
+    }
 
     /**
      * Name of the C2DM extra that carries the command.
      */
-    public String getC2DMMessageKey() { return getString(KEY_C2DM_MESSAGE_KEY, DEFAULT_C2DM_MESSAGE_KEY); }
+    public String getC2DMMessageKey() {
+        return getString(KEY_C2DM_MESSAGE_KEY, DEFAULT_C2DM_MESSAGE_KEY);
+    }
 
-    public String getSmsSender() { return getString(KEY_SMS_SENDER, null); }
-    public void setSmsSender(String smsSender) { putString(KEY_SMS_SENDER, smsSender); }
+    public String getSmsSender() {
+        return getString(KEY_SMS_SENDER, null);
+    }
+
+    public void setSmsSender(String smsSender) {
+        putString(KEY_SMS_SENDER, smsSender);
+    }
 
     /**
      * Never null: "" until a version is saved.
      */
-    public String getLastSavedVersion() { return getString(KEY_LAST_SAVED_VERSION, ""); }
-    public void setLastSavedVersion(String version) { putString(KEY_LAST_SAVED_VERSION, version); }
+    public String getLastSavedVersion() {
+        return getString(KEY_LAST_SAVED_VERSION, "");
+    }
 
-    public boolean isStubApplication() { return getBoolean(KEY_STUB_APPLICATION, false); }
-    public void setStubApplication(boolean stubApplication) { putBoolean(KEY_STUB_APPLICATION, stubApplication); }
+    public void setLastSavedVersion(String version) {
+        putString(KEY_LAST_SAVED_VERSION, version);
+    }
 
-    public boolean getAllowSilentProvision() { return getBoolean(KEY_ALLOW_SILENT_PROVISION, false); }
+    public boolean isStubApplication() {
+        return getBoolean(KEY_STUB_APPLICATION, false);
+    }
 
-    public String getUpgradeURL(String defaultUrl) { return getString(KEY_UPGRADE_URL, defaultUrl); }
+    public void setStubApplication(boolean stubApplication) {
+        putBoolean(KEY_STUB_APPLICATION, stubApplication);
+    }
+
+    public boolean getAllowSilentProvision() {
+        return getBoolean(KEY_ALLOW_SILENT_PROVISION, false);
+    }
+
+    public String getUpgradeURL(String defaultUrl) {
+        return getString(KEY_UPGRADE_URL, defaultUrl);
+    }
 
     /**
      * True when a latest version is stored and differs from the given one.
@@ -314,42 +410,112 @@ public class AppPrefs implements SharedPreferences {
         return latest != null && latest.length() > 0 && !latest.equals(currentVersion);
     }
 
-    public void setSecurityServerUrl(String url) { putString(KEY_SECURITY_SERVER_URL, url); }
-    public void setSafeBrowserUrl(String url) { putString(KEY_SAFE_BROWSER_URL, url); }
-    public void setSafeBrowserSetting(boolean enabled) { putBoolean(KEY_SAFE_BROWSER_SETTING, enabled); }
-    public void setAppAssistServerRequeryTimeInterval(String interval) { putString(KEY_APPASSIST_REQUERY_INTERVAL, interval); }
-    public void setSecurityScanFrequency(AutoSyncFrequency frequency) { putEnum(KEY_SECURITY_SCAN_FREQUENCY, frequency); }
-    public void setSecurityScanTimeOfDay(AutoSyncTimeOfDay timeOfDay) { putEnum(KEY_SECURITY_SCAN_TIME_OF_DAY, timeOfDay); }
-    public void setSecurityPushFrequency(AutoSyncFrequency frequency) { putEnum(KEY_SECURITY_PUSH_FREQUENCY, frequency); }
-    public void setSecurityImmediateEventList(String events) { putString(KEY_SECURITY_IMMEDIATE_EVENTS, events); }
-    public void setSecurityScheduledEventList(String events) { putString(KEY_SECURITY_SCHEDULED_EVENTS, events); }
-    public void setSecurityAutoUpdate(boolean enabled) { putBoolean(KEY_SECURITY_AUTO_UPDATE, enabled); }
-    public void setSecurityScanIfMediaChanged(boolean enabled) { putBoolean(KEY_SECURITY_SCAN_IF_MEDIA_CHANGED, enabled); }
-    public void setSecurityCloudAV(boolean enabled) { putBoolean(KEY_SECURITY_CLOUD_AV, enabled); }
-    public void setSecurityTrayIcon(boolean enabled) { putBoolean(KEY_SECURITY_TRAY_ICON, enabled); }
-    public void setSecurityNotifyDelete(boolean enabled) { putBoolean(KEY_SECURITY_NOTIFY_DELETE, enabled); }
-    public void setSecurityNotifyDownload(boolean enabled) { putBoolean(KEY_SECURITY_NOTIFY_DOWNLOAD, enabled); }
-    public void setSecurityScanRealtime(boolean enabled) { putBoolean(KEY_SECURITY_SCAN_REALTIME, enabled); }
-    public void setAirplaneLock(boolean enabled) { putBoolean(KEY_AIRPLANE_LOCK, enabled); }
+    public void setSecurityServerUrl(String url) {
+        putString(KEY_SECURITY_SERVER_URL, url);
+    }
 
-    /* ---- setup and flow state ---- */
+    public void setSafeBrowserUrl(String url) {
+        putString(KEY_SAFE_BROWSER_URL, url);
+    }
 
-    public boolean getSetupComplete() { return getBoolean(KEY_SETUP_COMPLETE, false); }
-    public void setSetupComplete(boolean setupComplete) { putBoolean(KEY_SETUP_COMPLETE, setupComplete); }
+    public void setSafeBrowserSetting(boolean enabled) {
+        putBoolean(KEY_SAFE_BROWSER_SETTING, enabled);
+    }
 
-    public boolean getLoginComplete() { return getBoolean(KEY_LOGIN_COMPLETE, false); }
-    public void setLoginComplete(boolean loginComplete) { putBoolean(KEY_LOGIN_COMPLETE, loginComplete); }
+    public void setAppAssistServerRequeryTimeInterval(String interval) {
+        putString(KEY_APPASSIST_REQUERY_INTERVAL, interval);
+    }
 
-    public boolean getBackupComplete() { return getBoolean(KEY_BACKUP_COMPLETE, false); }
-    public void setBackupComplete(boolean backupComplete) { putBoolean(KEY_BACKUP_COMPLETE, backupComplete); }
+    public void setSecurityScanFrequency(AutoSyncFrequency frequency) {
+        putEnum(KEY_SECURITY_SCAN_FREQUENCY, frequency);
+    }
 
-    public boolean getInitialSetupSync() { return getBoolean(KEY_INITIAL_SETUP_SYNC, false); }
-    public void setInitialSetupSync(boolean initialSetupSync) { putBoolean(KEY_INITIAL_SETUP_SYNC, initialSetupSync); }
+    public void setSecurityScanTimeOfDay(AutoSyncTimeOfDay timeOfDay) {
+        putEnum(KEY_SECURITY_SCAN_TIME_OF_DAY, timeOfDay);
+    }
+
+    public void setSecurityPushFrequency(AutoSyncFrequency frequency) {
+        putEnum(KEY_SECURITY_PUSH_FREQUENCY, frequency);
+    }
+
+    public void setSecurityImmediateEventList(String events) {
+        putString(KEY_SECURITY_IMMEDIATE_EVENTS, events);
+    }
+
+    public void setSecurityScheduledEventList(String events) {
+        putString(KEY_SECURITY_SCHEDULED_EVENTS, events);
+    }
+
+    public void setSecurityAutoUpdate(boolean enabled) {
+        putBoolean(KEY_SECURITY_AUTO_UPDATE, enabled);
+    }
+
+    public void setSecurityScanIfMediaChanged(boolean enabled) {
+        putBoolean(KEY_SECURITY_SCAN_IF_MEDIA_CHANGED, enabled);
+    }
+
+    public void setSecurityCloudAV(boolean enabled) {
+        putBoolean(KEY_SECURITY_CLOUD_AV, enabled);
+    }
+
+    public void setSecurityTrayIcon(boolean enabled) {
+        putBoolean(KEY_SECURITY_TRAY_ICON, enabled);
+    }
+
+    public void setSecurityNotifyDelete(boolean enabled) {
+        putBoolean(KEY_SECURITY_NOTIFY_DELETE, enabled);
+    }
+
+    public void setSecurityNotifyDownload(boolean enabled) {
+        putBoolean(KEY_SECURITY_NOTIFY_DOWNLOAD, enabled);
+    }
+
+    public void setSecurityScanRealtime(boolean enabled) {
+        putBoolean(KEY_SECURITY_SCAN_REALTIME, enabled);
+    }
+
+    public void setAirplaneLock(boolean enabled) {
+        putBoolean(KEY_AIRPLANE_LOCK, enabled);
+    }
+
+    public boolean getSetupComplete() {
+        return getBoolean(KEY_SETUP_COMPLETE, false);
+    }
+
+    public void setSetupComplete(boolean setupComplete) {
+        putBoolean(KEY_SETUP_COMPLETE, setupComplete);
+    }
+
+    public boolean getLoginComplete() {
+        return getBoolean(KEY_LOGIN_COMPLETE, false);
+    }
+
+    public void setLoginComplete(boolean loginComplete) {
+        putBoolean(KEY_LOGIN_COMPLETE, loginComplete);
+    }
+
+    public boolean getBackupComplete() {
+        return getBoolean(KEY_BACKUP_COMPLETE, false);
+    }
+
+    public void setBackupComplete(boolean backupComplete) {
+        putBoolean(KEY_BACKUP_COMPLETE, backupComplete);
+    }
+
+    public boolean getInitialSetupSync() {
+        return getBoolean(KEY_INITIAL_SETUP_SYNC, false);
+    }
+
+    public void setInitialSetupSync(boolean initialSetupSync) {
+        putBoolean(KEY_INITIAL_SETUP_SYNC, initialSetupSync);
+    }
 
     /**
      * Subscription bit mask, 0 when unset.
      */
-    public long getSubLevel() { return getLong(KEY_SUB_LEVEL, 0L); }
+    public long getSubLevel() {
+        return getLong(KEY_SUB_LEVEL, 0L);
+    }
 
     /**
      * A null level removes the stored mask.
@@ -365,13 +531,20 @@ public class AppPrefs implements SharedPreferences {
     /**
      * Content bits: 1 contacts, 2 audios, 4 images, 8 videos.
      */
-    public int getSyncContent() { return getInt(KEY_SYNC_CONTENT, 0); }
-    public void setSyncContent(int syncContent) { putInt(KEY_SYNC_CONTENT, syncContent); }
+    public int getSyncContent() {
+        return getInt(KEY_SYNC_CONTENT, 0);
+    }
+
+    public void setSyncContent(int syncContent) {
+        putInt(KEY_SYNC_CONTENT, syncContent);
+    }
 
     /**
      * State bits (AppConstants.STATE_*), 0 when none is set.
      */
-    public int getAppState() { return getInt(KEY_APP_STATE, AppConstants.STATE_NORMAL); }
+    public int getAppState() {
+        return getInt(KEY_APP_STATE, AppConstants.STATE_NORMAL);
+    }
 
     public void addAppState(int state) {
         synchronized (s_stateLock) {
@@ -385,63 +558,108 @@ public class AppPrefs implements SharedPreferences {
         }
     }
 
-    public String getLastRecoveryEvent() { return getString(KEY_LAST_RECOVERY_EVENT, null); }
-    public void setLastRecoveryEvent(String event) { putString(KEY_LAST_RECOVERY_EVENT, event); }
+    public String getLastRecoveryEvent() {
+        return getString(KEY_LAST_RECOVERY_EVENT, null);
+    }
 
-    public boolean getDeviceAdminEnabled() { return getBoolean(KEY_DEVICE_ADMIN_ENABLED, false); }
-    public void setDeviceAdminEnabled(boolean enabled) { putBoolean(KEY_DEVICE_ADMIN_ENABLED, enabled); }
+    public void setLastRecoveryEvent(String event) {
+        putString(KEY_LAST_RECOVERY_EVENT, event);
+    }
 
-    public boolean getAppCatalogingStarted() { return getBoolean(KEY_APP_CATALOGING_STARTED, false); }
-    public boolean getAppCatalogingComplete() { return getBoolean(KEY_APP_CATALOGING_COMPLETE, false); }
+    public boolean getDeviceAdminEnabled() {
+        return getBoolean(KEY_DEVICE_ADMIN_ENABLED, false);
+    }
 
-    public int getLastThreatSigFileUpdateNumber() { return getInt(KEY_THREAT_SIG_FILE_UPDATE, 0); }
+    public void setDeviceAdminEnabled(boolean enabled) {
+        putBoolean(KEY_DEVICE_ADMIN_ENABLED, enabled);
+    }
 
-    public String getCloudContactsInstructionUrl() { return getString(KEY_CLOUD_CONTACTS_INSTRUCTION_URL, null); }
+    public boolean getAppCatalogingStarted() {
+        return getBoolean(KEY_APP_CATALOGING_STARTED, false);
+    }
 
-    public boolean showCloudContactsRestoreInstruction() { return getBoolean(KEY_CLOUD_CONTACTS_RESTORE_INSTRUCTION, false); }
-    public void setCloudContactsRestoreInstruction(boolean show) { putBoolean(KEY_CLOUD_CONTACTS_RESTORE_INSTRUCTION, show); }
+    public boolean getAppCatalogingComplete() {
+        return getBoolean(KEY_APP_CATALOGING_COMPLETE, false);
+    }
 
-    /* ---- lock and alarm ---- */
+    public int getLastThreatSigFileUpdateNumber() {
+        return getInt(KEY_THREAT_SIG_FILE_UPDATE, 0);
+    }
+
+    public String getCloudContactsInstructionUrl() {
+        return getString(KEY_CLOUD_CONTACTS_INSTRUCTION_URL, null);
+    }
+
+    public boolean showCloudContactsRestoreInstruction() {
+        return getBoolean(KEY_CLOUD_CONTACTS_RESTORE_INSTRUCTION, false);
+    }
+
+    public void setCloudContactsRestoreInstruction(boolean show) {
+        putBoolean(KEY_CLOUD_CONTACTS_RESTORE_INSTRUCTION, show);
+    }
 
     /**
      * Poll sleep of the lock thread in ms, always > 0.
      */
-    public long getLockSleep() { return positive(getLong(KEY_LOCK_SLEEP, DEFAULT_LOCK_SLEEP), DEFAULT_LOCK_SLEEP); }
+    public long getLockSleep() {
+        return positive(getLong(KEY_LOCK_SLEEP, DEFAULT_LOCK_SLEEP), DEFAULT_LOCK_SLEEP);
+    }
 
     /**
      * Repeat interval of the lock restart alarm in ms, always > 0.
      */
-    public long getLockAlarmDelay() { return positive(getLong(KEY_LOCK_ALARM_DELAY, DEFAULT_LOCK_ALARM_DELAY), DEFAULT_LOCK_ALARM_DELAY); }
+    public long getLockAlarmDelay() {
+        return positive(getLong(KEY_LOCK_ALARM_DELAY, DEFAULT_LOCK_ALARM_DELAY), DEFAULT_LOCK_ALARM_DELAY);
+    }
 
     /**
      * Longest time the alarm sounds, in ms (AppConstants.MAX_ALARM_TIMEOUT is in seconds).
      */
-    public long getMaxAlarmTimeout() { return Long.parseLong(AppConstants.MAX_ALARM_TIMEOUT) * 1000L; }
+    public long getMaxAlarmTimeout() {
+        return Long.parseLong(AppConstants.MAX_ALARM_TIMEOUT) * 1000L;
+    }
 
-    public boolean getAccountLockFeature() { return getBoolean(KEY_ACCOUNT_LOCK_FEATURE, false); }
+    public boolean getAccountLockFeature() {
+        return getBoolean(KEY_ACCOUNT_LOCK_FEATURE, false);
+    }
 
-    public int getMaxUnlockAttempt() { return getInt(KEY_MAX_UNLOCK_ATTEMPT, DEFAULT_MAX_UNLOCK_ATTEMPT); }
+    public int getMaxUnlockAttempt() {
+        return getInt(KEY_MAX_UNLOCK_ATTEMPT, DEFAULT_MAX_UNLOCK_ATTEMPT);
+    }
 
     /**
      * Unlock attempts left; counts down from getMaxUnlockAttempt().
      */
-    public int getNoOfpasswordUnlockAttempt() { return getInt(KEY_UNLOCK_ATTEMPTS_LEFT, getMaxUnlockAttempt()); }
-    public void setNoOfpasswordUnlockAttempt(int attempts) { putInt(KEY_UNLOCK_ATTEMPTS_LEFT, attempts); }
+    public int getNoOfpasswordUnlockAttempt() {
+        return getInt(KEY_UNLOCK_ATTEMPTS_LEFT, getMaxUnlockAttempt());
+    }
 
-    public String getCallCare() { return getString(KEY_CALL_CARE, null); }
+    public void setNoOfpasswordUnlockAttempt(int attempts) {
+        putInt(KEY_UNLOCK_ATTEMPTS_LEFT, attempts);
+    }
 
-    /* ---- location ---- */
+    public String getCallCare() {
+        return getString(KEY_CALL_CARE, null);
+    }
 
     public boolean getLocationEnable() {
         return getBoolean(KEY_LOCATION_ENABLE, Boolean.parseBoolean(AppConstants.GPS_DEFAULT_ENABLE));
     }
-    public void setLocationEnable(boolean enable) { putBoolean(KEY_LOCATION_ENABLE, enable); }
+
+    public void setLocationEnable(boolean enable) {
+        putBoolean(KEY_LOCATION_ENABLE, enable);
+    }
 
     /**
      * Interval in minutes chosen by the user or the server, -1 when unset.
      */
-    public int getGPSUserBackupTime() { return getInt(KEY_GPS_USER_BACKUP_TIME, -1); }
-    public void setGPSUserBackupTime(int minutes) { putInt(KEY_GPS_USER_BACKUP_TIME, minutes); }
+    public int getGPSUserBackupTime() {
+        return getInt(KEY_GPS_USER_BACKUP_TIME, -1);
+    }
+
+    public void setGPSUserBackupTime(int minutes) {
+        putInt(KEY_GPS_USER_BACKUP_TIME, minutes);
+    }
 
     /**
      * Effective interval in minutes: the user value if > 0, else the default.
@@ -454,82 +672,162 @@ public class AppPrefs implements SharedPreferences {
     /**
      * Battery threshold in percent, -1 (no limit) when unset.
      */
-    public int getGPSBatteryLevel() { return getInt(KEY_GPS_USER_BATTERY_LEVEL, -1); }
-    public void setGPSUserBatteryLevel(int level) { putInt(KEY_GPS_USER_BATTERY_LEVEL, level); }
+    public int getGPSBatteryLevel() {
+        return getInt(KEY_GPS_USER_BATTERY_LEVEL, -1);
+    }
+
+    public void setGPSUserBatteryLevel(int level) {
+        putInt(KEY_GPS_USER_BATTERY_LEVEL, level);
+    }
 
     /**
      * Location sync interval in ms.
      */
-    public int getGPSDefaultSyncTime() { return Integer.parseInt(AppConstants.GPS_DEFAULT_SYNC_TIME_INTERVAL); }
+    public int getGPSDefaultSyncTime() {
+        return Integer.parseInt(AppConstants.GPS_DEFAULT_SYNC_TIME_INTERVAL);
+    }
 
-    public int getGPSBackoffAlg() { return getInt(KEY_GPS_BACKOFF_ALG, AppConstants.GPS_ALG_NONE); }
-    public void setGPSBackoffAlg(int alg) { putInt(KEY_GPS_BACKOFF_ALG, alg); }
+    public int getGPSBackoffAlg() {
+        return getInt(KEY_GPS_BACKOFF_ALG, AppConstants.GPS_ALG_NONE);
+    }
 
-    public int getGpsBackOff() { return getInt(KEY_GPS_BACKOFF, AppConstants.GPS_BACKOFF_ALL); }
-    public void setGpsBackOff(int backoff) { putInt(KEY_GPS_BACKOFF, backoff); }
+    public void setGPSBackoffAlg(int alg) {
+        putInt(KEY_GPS_BACKOFF_ALG, alg);
+    }
+
+    public int getGpsBackOff() {
+        return getInt(KEY_GPS_BACKOFF, AppConstants.GPS_BACKOFF_ALL);
+    }
+
+    public void setGpsBackOff(int backoff) {
+        putInt(KEY_GPS_BACKOFF, backoff);
+    }
 
     public int getGPSBackoffIncrement() {
         return getInt(KEY_GPS_BACKOFF_INCREMENT, Integer.parseInt(AppConstants.GPS_DEFAULT_BACKOFF_INCREMENT));
     }
-    public void setGPSBackoffIncrement(int minutes) { putInt(KEY_GPS_BACKOFF_INCREMENT, minutes); }
+
+    public void setGPSBackoffIncrement(int minutes) {
+        putInt(KEY_GPS_BACKOFF_INCREMENT, minutes);
+    }
 
     public int getGPSMaxBackoffTime() {
         return getInt(KEY_GPS_MAX_BACKOFF_TIME, Integer.parseInt(AppConstants.GPS_DEFAULT_MAX_BACKOFF_TIME));
     }
-    public void setGPSMaxBackoffTime(int minutes) { putInt(KEY_GPS_MAX_BACKOFF_TIME, minutes); }
 
-    public Date getLastLocationTime() { return getDate(KEY_LAST_LOCATION_TIME); }
-    public void setLastLocationTime(Date time) { putDate(KEY_LAST_LOCATION_TIME, time); }
-    public Date getNextLocationTime() { return getDate(KEY_NEXT_LOCATION_TIME); }
-    public void setNextLocationTime(Date time) { putDate(KEY_NEXT_LOCATION_TIME, time); }
+    public void setGPSMaxBackoffTime(int minutes) {
+        putInt(KEY_GPS_MAX_BACKOFF_TIME, minutes);
+    }
 
-    public String getGpsNbiKey() { return getString(KEY_GPS_NBI_KEY, null); }
+    public Date getLastLocationTime() {
+        return getDate(KEY_LAST_LOCATION_TIME);
+    }
+
+    public void setLastLocationTime(Date time) {
+        putDate(KEY_LAST_LOCATION_TIME, time);
+    }
+
+    public Date getNextLocationTime() {
+        return getDate(KEY_NEXT_LOCATION_TIME);
+    }
+
+    public void setNextLocationTime(Date time) {
+        putDate(KEY_NEXT_LOCATION_TIME, time);
+    }
+
+    public String getGpsNbiKey() {
+        return getString(KEY_GPS_NBI_KEY, null);
+    }
+
     /**
      * Nothing in the app sets it; a server property does, stored as a String like every other.
      */
-    public boolean getGpsIgnoreNbi() { return Boolean.parseBoolean(getString(KEY_GPS_IGNORE_NBI, "false")); }
-
-    /* ---- backup, autosync and contacts ---- */
+    public boolean getGpsIgnoreNbi() {
+        return Boolean.parseBoolean(getString(KEY_GPS_IGNORE_NBI, "false"));
+    }
 
     public AutoSyncFrequency getAutosyncFrequency() {
         return AutoSyncFrequency.getAutoSyncFrequency(getString(KEY_AUTOSYNC_FREQUENCY, null));
     }
-    public void setAutosyncFrequency(AutoSyncFrequency frequency) { putEnum(KEY_AUTOSYNC_FREQUENCY, frequency); }
+
+    public void setAutosyncFrequency(AutoSyncFrequency frequency) {
+        putEnum(KEY_AUTOSYNC_FREQUENCY, frequency);
+    }
 
     public AutoSyncDayOfMonth getAutosyncDayOfMonth() {
         return AutoSyncDayOfMonth.getAutoSyncDayOfMonth(getString(KEY_AUTOSYNC_DAY_OF_MONTH, null));
     }
-    public void setAutosyncDayOfMonth(AutoSyncDayOfMonth dayOfMonth) { putEnum(KEY_AUTOSYNC_DAY_OF_MONTH, dayOfMonth); }
+
+    public void setAutosyncDayOfMonth(AutoSyncDayOfMonth dayOfMonth) {
+        putEnum(KEY_AUTOSYNC_DAY_OF_MONTH, dayOfMonth);
+    }
 
     public AutoSyncDayOfWeek getAutosyncDayOfWeek() {
         return AutoSyncDayOfWeek.getAutoSyncDayOfWeek(getString(KEY_AUTOSYNC_DAY_OF_WEEK, null));
     }
-    public void setAutosyncDayOfWeek(AutoSyncDayOfWeek dayOfWeek) { putEnum(KEY_AUTOSYNC_DAY_OF_WEEK, dayOfWeek); }
+
+    public void setAutosyncDayOfWeek(AutoSyncDayOfWeek dayOfWeek) {
+        putEnum(KEY_AUTOSYNC_DAY_OF_WEEK, dayOfWeek);
+    }
 
     public AutoSyncTimeOfDay getAutosyncTimeOfDay() {
         return AutoSyncTimeOfDay.getAutoSyncTimeOfDay(getString(KEY_AUTOSYNC_TIME_OF_DAY, null));
     }
-    public void setAutosyncTimeOfDay(AutoSyncTimeOfDay timeOfDay) { putEnum(KEY_AUTOSYNC_TIME_OF_DAY, timeOfDay); }
 
-    public Date getLastSyncTime() { return getDate(KEY_LAST_SYNC_TIME); }
-    public void setLastSyncTime(Date time) { putDate(KEY_LAST_SYNC_TIME, time); }
+    public void setAutosyncTimeOfDay(AutoSyncTimeOfDay timeOfDay) {
+        putEnum(KEY_AUTOSYNC_TIME_OF_DAY, timeOfDay);
+    }
 
-    public Date getNextSyncTime() { return getDate(KEY_NEXT_SYNC_TIME); }
-    public void setNextSyncTime(Date time) { putDate(KEY_NEXT_SYNC_TIME, time); }
+    public Date getLastSyncTime() {
+        return getDate(KEY_LAST_SYNC_TIME);
+    }
+
+    public void setLastSyncTime(Date time) {
+        putDate(KEY_LAST_SYNC_TIME, time);
+    }
+
+    public Date getNextSyncTime() {
+        return getDate(KEY_NEXT_SYNC_TIME);
+    }
+
+    public void setNextSyncTime(Date time) {
+        putDate(KEY_NEXT_SYNC_TIME, time);
+    }
 
     /**
      * Retry delay in minutes of the last failed backup, -1 after a success.
      */
-    public int getLastBackoff() { return getInt(KEY_LAST_BACKOFF, -1); }
-    public void setLastBackoff(int minutes) { putInt(KEY_LAST_BACKOFF, minutes); }
-    public void clearLastBackoff() { putInt(KEY_LAST_BACKOFF, -1); }
+    public int getLastBackoff() {
+        return getInt(KEY_LAST_BACKOFF, -1);
+    }
 
-    public boolean getContentEnable() { return getBoolean(KEY_CONTENT_ENABLE, Boolean.parseBoolean(AppConstants.DEFAULT_CONTENT_ENABLE)); }
-    public boolean getContentVisible() { return getBoolean(KEY_CONTENT_VISIBLE, Boolean.parseBoolean(AppConstants.DEFAULT_CONTENT_VISIBLE)); }
-    public boolean getContactEnable() { return getBoolean(KEY_CONTACT_ENABLE, Boolean.parseBoolean(AppConstants.DEFAULT_CONTACT_ENABLE)); }
-    public boolean getContactVisible() { return getBoolean(KEY_CONTACT_VISIBLE, Boolean.parseBoolean(AppConstants.DEFAULT_CONTACT_VISIBLE)); }
+    public void setLastBackoff(int minutes) {
+        putInt(KEY_LAST_BACKOFF, minutes);
+    }
 
-    public String getExcludeAccountType() { return getString(KEY_EXCLUDE_ACCOUNT_TYPE, null); }
+    public void clearLastBackoff() {
+        putInt(KEY_LAST_BACKOFF, -1);
+    }
+
+    public boolean getContentEnable() {
+        return getBoolean(KEY_CONTENT_ENABLE, Boolean.parseBoolean(AppConstants.DEFAULT_CONTENT_ENABLE));
+    }
+
+    public boolean getContentVisible() {
+        return getBoolean(KEY_CONTENT_VISIBLE, Boolean.parseBoolean(AppConstants.DEFAULT_CONTENT_VISIBLE));
+    }
+
+    public boolean getContactEnable() {
+        return getBoolean(KEY_CONTACT_ENABLE, Boolean.parseBoolean(AppConstants.DEFAULT_CONTACT_ENABLE));
+    }
+
+    public boolean getContactVisible() {
+        return getBoolean(KEY_CONTACT_VISIBLE, Boolean.parseBoolean(AppConstants.DEFAULT_CONTACT_VISIBLE));
+    }
+
+    public String getExcludeAccountType() {
+        return getString(KEY_EXCLUDE_ACCOUNT_TYPE, null);
+    }
 
     /**
      * The SIM account to leave out of contact sync, or null unless both name and type are stored.
@@ -540,74 +838,186 @@ public class AppPrefs implements SharedPreferences {
         return (name == null || type == null) ? null : new SimContactDao(name, type);
     }
 
-    public String getValidAccountTypes() { return getString(KEY_VALID_ACCOUNT_TYPES, null); }
-    public String getConnectedBlurAccountType() { return getString(KEY_CONNECTED_BLUR_ACCOUNT_TYPE, null); }
-    public String getUnConnectedBlurAccountType() { return getString(KEY_UNCONNECTED_BLUR_ACCOUNT_TYPE, null); }
-    public String getGMailAccountType() { return getString(KEY_GMAIL_ACCOUNT_TYPE, DEFAULT_GMAIL_ACCOUNT_TYPE); }
+    public String getValidAccountTypes() {
+        return getString(KEY_VALID_ACCOUNT_TYPES, null);
+    }
 
-    public boolean getIgnoreContactPhoto() { return getBoolean(KEY_IGNORE_CONTACT_PHOTO, false); }
-    public boolean getUsePersistentContent() { return getBoolean(KEY_USE_PERSISTENT_CONTENT, false); }
+    public String getConnectedBlurAccountType() {
+        return getString(KEY_CONNECTED_BLUR_ACCOUNT_TYPE, null);
+    }
+
+    public String getUnConnectedBlurAccountType() {
+        return getString(KEY_UNCONNECTED_BLUR_ACCOUNT_TYPE, null);
+    }
+
+    public String getGMailAccountType() {
+        return getString(KEY_GMAIL_ACCOUNT_TYPE, DEFAULT_GMAIL_ACCOUNT_TYPE);
+    }
+
+    public boolean getIgnoreContactPhoto() {
+        return getBoolean(KEY_IGNORE_CONTACT_PHOTO, false);
+    }
+
+    public boolean getUsePersistentContent() {
+        return getBoolean(KEY_USE_PERSISTENT_CONTENT, false);
+    }
 
     /**
      * Contacts saved per batch, always > 0 (used as a modulus).
      */
-    public int getSyncSaveBatch() { return (int) positive(getInt(KEY_SYNC_SAVE_BATCH, DEFAULT_SYNC_SAVE_BATCH), DEFAULT_SYNC_SAVE_BATCH); }
+    public int getSyncSaveBatch() {
+        return (int) positive(getInt(KEY_SYNC_SAVE_BATCH, DEFAULT_SYNC_SAVE_BATCH), DEFAULT_SYNC_SAVE_BATCH);
+    }
 
     /**
      * True when a wipe turned master sync off and restore must turn it back on.
      */
-    public boolean getEnableGlobalSyncSettings() { return getBoolean(KEY_ENABLE_GLOBAL_SYNC_SETTINGS, false); }
-    public void setEnableGlobalSyncSettings(boolean enable) { putBoolean(KEY_ENABLE_GLOBAL_SYNC_SETTINGS, enable); }
+    public boolean getEnableGlobalSyncSettings() {
+        return getBoolean(KEY_ENABLE_GLOBAL_SYNC_SETTINGS, false);
+    }
 
-    /* ---- sync counters ---- */
+    public void setEnableGlobalSyncSettings(boolean enable) {
+        putBoolean(KEY_ENABLE_GLOBAL_SYNC_SETTINGS, enable);
+    }
 
-    public int getNumContactsSaved() { return getInt(KEY_NUM_CONTACTS_SAVED, 0); }
-    public void setNumContactsSaved(int count) { putInt(KEY_NUM_CONTACTS_SAVED, count); }
-    public int getNumContactsCreatedInMobile() { return getInt(KEY_NUM_CONTACTS_CREATED_IN_MOBILE, 0); }
-    public void setNumContactsCreatedInMobile(int count) { putInt(KEY_NUM_CONTACTS_CREATED_IN_MOBILE, count); }
-    public int getNumContactsUpdatedInMobile() { return getInt(KEY_NUM_CONTACTS_UPDATED_IN_MOBILE, 0); }
-    public void setNumContactsUpdatedInMobile(int count) { putInt(KEY_NUM_CONTACTS_UPDATED_IN_MOBILE, count); }
-    public int getNumContactsDeletedInMobile() { return getInt(KEY_NUM_CONTACTS_DELETED_IN_MOBILE, 0); }
-    public void setNumContactsDeletedInMobile(int count) { putInt(KEY_NUM_CONTACTS_DELETED_IN_MOBILE, count); }
-    public int getNumContactsCreatedInServer() { return getInt(KEY_NUM_CONTACTS_CREATED_IN_SERVER, 0); }
-    public void setNumContactsCreatedInServer(int count) { putInt(KEY_NUM_CONTACTS_CREATED_IN_SERVER, count); }
-    public int getNumContactsUpdatedInServer() { return getInt(KEY_NUM_CONTACTS_UPDATED_IN_SERVER, 0); }
-    public void setNumContactsUpdatedInServer(int count) { putInt(KEY_NUM_CONTACTS_UPDATED_IN_SERVER, count); }
-    public int getNumContactsDeletedInServer() { return getInt(KEY_NUM_CONTACTS_DELETED_IN_SERVER, 0); }
-    public void setNumContactsDeletedInServer(int count) { putInt(KEY_NUM_CONTACTS_DELETED_IN_SERVER, count); }
+    public int getNumContactsSaved() {
+        return getInt(KEY_NUM_CONTACTS_SAVED, 0);
+    }
 
-    public void setNumAudiosSaved(int count) { putInt(KEY_NUM_AUDIOS_SAVED, count); }
-    public void setNumAudiosCreatedInMobile(int count) { putInt(KEY_NUM_AUDIOS_CREATED_IN_MOBILE, count); }
-    public void setNumAudiosDeletedInMobile(int count) { putInt(KEY_NUM_AUDIOS_DELETED_IN_MOBILE, count); }
-    public void setNumAudiosCreatedInServer(int count) { putInt(KEY_NUM_AUDIOS_CREATED_IN_SERVER, count); }
-    public void setNumAudiosDeletedInServer(int count) { putInt(KEY_NUM_AUDIOS_DELETED_IN_SERVER, count); }
+    public void setNumContactsSaved(int count) {
+        putInt(KEY_NUM_CONTACTS_SAVED, count);
+    }
 
-    public void setNumImagesSaved(int count) { putInt(KEY_NUM_IMAGES_SAVED, count); }
-    public void setNumImagesCreatedInMobile(int count) { putInt(KEY_NUM_IMAGES_CREATED_IN_MOBILE, count); }
-    public void setNumImagesDeletedInMobile(int count) { putInt(KEY_NUM_IMAGES_DELETED_IN_MOBILE, count); }
-    public void setNumImagesCreatedInServer(int count) { putInt(KEY_NUM_IMAGES_CREATED_IN_SERVER, count); }
-    public void setNumImagesDeletedInServer(int count) { putInt(KEY_NUM_IMAGES_DELETED_IN_SERVER, count); }
+    public int getNumContactsCreatedInMobile() {
+        return getInt(KEY_NUM_CONTACTS_CREATED_IN_MOBILE, 0);
+    }
 
-    public void setNumVideosSaved(int count) { putInt(KEY_NUM_VIDEOS_SAVED, count); }
-    public void setNumVideoCreatedInMobile(int count) { putInt(KEY_NUM_VIDEOS_CREATED_IN_MOBILE, count); }
-    public void setNumVideoDeletedInMobile(int count) { putInt(KEY_NUM_VIDEOS_DELETED_IN_MOBILE, count); }
-    public void setNumVideoCreatedInServer(int count) { putInt(KEY_NUM_VIDEOS_CREATED_IN_SERVER, count); }
-    public void setNumVideoDeletedInServer(int count) { putInt(KEY_NUM_VIDEOS_DELETED_IN_SERVER, count); }
+    public void setNumContactsCreatedInMobile(int count) {
+        putInt(KEY_NUM_CONTACTS_CREATED_IN_MOBILE, count);
+    }
 
-    /* ---- helpers: each write commits at once ---- */
+    public int getNumContactsUpdatedInMobile() {
+        return getInt(KEY_NUM_CONTACTS_UPDATED_IN_MOBILE, 0);
+    }
 
-    private void putString(String key, String value) { edit().putString(key, value).commit(); }
+    public void setNumContactsUpdatedInMobile(int count) {
+        putInt(KEY_NUM_CONTACTS_UPDATED_IN_MOBILE, count);
+    }
 
-    private void putInt(String key, int value) { edit().putInt(key, value).commit(); }
+    public int getNumContactsDeletedInMobile() {
+        return getInt(KEY_NUM_CONTACTS_DELETED_IN_MOBILE, 0);
+    }
 
-    private void putLong(String key, long value) { edit().putLong(key, value).commit(); }
+    public void setNumContactsDeletedInMobile(int count) {
+        putInt(KEY_NUM_CONTACTS_DELETED_IN_MOBILE, count);
+    }
 
-    private void putBoolean(String key, boolean value) { edit().putBoolean(key, value).commit(); }
+    public int getNumContactsCreatedInServer() {
+        return getInt(KEY_NUM_CONTACTS_CREATED_IN_SERVER, 0);
+    }
+
+    public void setNumContactsCreatedInServer(int count) {
+        putInt(KEY_NUM_CONTACTS_CREATED_IN_SERVER, count);
+    }
+
+    public int getNumContactsUpdatedInServer() {
+        return getInt(KEY_NUM_CONTACTS_UPDATED_IN_SERVER, 0);
+    }
+
+    public void setNumContactsUpdatedInServer(int count) {
+        putInt(KEY_NUM_CONTACTS_UPDATED_IN_SERVER, count);
+    }
+
+    public int getNumContactsDeletedInServer() {
+        return getInt(KEY_NUM_CONTACTS_DELETED_IN_SERVER, 0);
+    }
+
+    public void setNumContactsDeletedInServer(int count) {
+        putInt(KEY_NUM_CONTACTS_DELETED_IN_SERVER, count);
+    }
+
+    public void setNumAudiosSaved(int count) {
+        putInt(KEY_NUM_AUDIOS_SAVED, count);
+    }
+
+    public void setNumAudiosCreatedInMobile(int count) {
+        putInt(KEY_NUM_AUDIOS_CREATED_IN_MOBILE, count);
+    }
+
+    public void setNumAudiosDeletedInMobile(int count) {
+        putInt(KEY_NUM_AUDIOS_DELETED_IN_MOBILE, count);
+    }
+
+    public void setNumAudiosCreatedInServer(int count) {
+        putInt(KEY_NUM_AUDIOS_CREATED_IN_SERVER, count);
+    }
+
+    public void setNumAudiosDeletedInServer(int count) {
+        putInt(KEY_NUM_AUDIOS_DELETED_IN_SERVER, count);
+    }
+
+    public void setNumImagesSaved(int count) {
+        putInt(KEY_NUM_IMAGES_SAVED, count);
+    }
+
+    public void setNumImagesCreatedInMobile(int count) {
+        putInt(KEY_NUM_IMAGES_CREATED_IN_MOBILE, count);
+    }
+
+    public void setNumImagesDeletedInMobile(int count) {
+        putInt(KEY_NUM_IMAGES_DELETED_IN_MOBILE, count);
+    }
+
+    public void setNumImagesCreatedInServer(int count) {
+        putInt(KEY_NUM_IMAGES_CREATED_IN_SERVER, count);
+    }
+
+    public void setNumImagesDeletedInServer(int count) {
+        putInt(KEY_NUM_IMAGES_DELETED_IN_SERVER, count);
+    }
+
+    public void setNumVideosSaved(int count) {
+        putInt(KEY_NUM_VIDEOS_SAVED, count);
+    }
+
+    public void setNumVideoCreatedInMobile(int count) {
+        putInt(KEY_NUM_VIDEOS_CREATED_IN_MOBILE, count);
+    }
+
+    public void setNumVideoDeletedInMobile(int count) {
+        putInt(KEY_NUM_VIDEOS_DELETED_IN_MOBILE, count);
+    }
+
+    public void setNumVideoCreatedInServer(int count) {
+        putInt(KEY_NUM_VIDEOS_CREATED_IN_SERVER, count);
+    }
+
+    public void setNumVideoDeletedInServer(int count) {
+        putInt(KEY_NUM_VIDEOS_DELETED_IN_SERVER, count);
+    }
+
+    private void putString(String key, String value) {
+        edit().putString(key, value).commit();
+    }
+
+    private void putInt(String key, int value) {
+        edit().putInt(key, value).commit();
+    }
+
+    private void putLong(String key, long value) {
+        edit().putLong(key, value).commit();
+    }
+
+    private void putBoolean(String key, boolean value) {
+        edit().putBoolean(key, value).commit();
+    }
 
     /**
      * Stores the constant's name; null removes the key.
      */
-    private void putEnum(String key, Enum<?> value) { putString(key, value == null ? null : value.name()); }
+    private void putEnum(String key, Enum<?> value) {
+        putString(key, value == null ? null : value.name());
+    }
 
     /**
      * Dates are stored as epoch millis; null removes the key.
@@ -620,9 +1030,13 @@ public class AppPrefs implements SharedPreferences {
         }
     }
 
-    private Date getDate(String key) { return mPrefs.contains(key) ? new Date(getLong(key, 0L)) : null; }
+    private Date getDate(String key) {
+        return mPrefs.contains(key) ? new Date(getLong(key, 0L)) : null;
+    }
 
-    private static long positive(long value, long defValue) { return value > 0 ? value : defValue; }
+    private static long positive(long value, long defValue) {
+        return value > 0 ? value : defValue;
+    }
 
     /**
      * Writes through the file's editor; once committed, each key put or removed is reported to
@@ -633,16 +1047,56 @@ public class AppPrefs implements SharedPreferences {
         private final Editor mEditor;
         private final Set<String> mKeys = new LinkedHashSet<String>();
 
-        AppPrefsEditor(Editor editor) { mEditor = editor; }
+        AppPrefsEditor(Editor editor) {
+            mEditor = editor;
+        }
 
-        public Editor putString(String key, String value) { mEditor.putString(key, value); mKeys.add(key); return this; }
-        public Editor putStringSet(String key, Set<String> values) { mEditor.putStringSet(key, values); mKeys.add(key); return this; }
-        public Editor putInt(String key, int value) { mEditor.putInt(key, value); mKeys.add(key); return this; }
-        public Editor putLong(String key, long value) { mEditor.putLong(key, value); mKeys.add(key); return this; }
-        public Editor putFloat(String key, float value) { mEditor.putFloat(key, value); mKeys.add(key); return this; }
-        public Editor putBoolean(String key, boolean value) { mEditor.putBoolean(key, value); mKeys.add(key); return this; }
-        public Editor remove(String key) { mEditor.remove(key); mKeys.add(key); return this; }
-        public Editor clear() { mEditor.clear(); return this; }
+        public Editor putString(String key, String value) {
+            mEditor.putString(key, value);
+            mKeys.add(key);
+            return this;
+        }
+
+        public Editor putStringSet(String key, Set<String> values) {
+            mEditor.putStringSet(key, values);
+            mKeys.add(key);
+            return this;
+        }
+
+        public Editor putInt(String key, int value) {
+            mEditor.putInt(key, value);
+            mKeys.add(key);
+            return this;
+        }
+
+        public Editor putLong(String key, long value) {
+            mEditor.putLong(key, value);
+            mKeys.add(key);
+            return this;
+        }
+
+        public Editor putFloat(String key, float value) {
+            mEditor.putFloat(key, value);
+            mKeys.add(key);
+            return this;
+        }
+
+        public Editor putBoolean(String key, boolean value) {
+            mEditor.putBoolean(key, value);
+            mKeys.add(key);
+            return this;
+        }
+
+        public Editor remove(String key) {
+            mEditor.remove(key);
+            mKeys.add(key);
+            return this;
+        }
+
+        public Editor clear() {
+            mEditor.clear();
+            return this;
+        }
 
         public boolean commit() {
             boolean committed = mEditor.commit();
