@@ -36,6 +36,7 @@ public class Phone
         try
         {
             ContactsProvider.register();
+            SmsProvider.register(RuntimeEnvironment.getApplication());
             Device device = new Device(System.out);
             for (String step : System.getProperty("steps", "").split("\n"))
             {
@@ -69,6 +70,7 @@ public class Phone
             case "fix": device.fix(Double.parseDouble(step[1]), Double.parseDouble(step[2])); break;
             case "contact": ContactsProvider.addContact(RuntimeEnvironment.getApplication(), step[1] + (step.length > 2 ? " " + step[2] : "")); break;
             case "contacts": System.out.println("contacts: " + ContactsProvider.names(RuntimeEnvironment.getApplication())); break;
+            case "inbox": System.out.println("inbox: " + SmsProvider.inbox(RuntimeEnvironment.getApplication())); break;
             default: throw new IllegalArgumentException("unknown step " + step[0]);
         }
     }

@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.renratro.android.app.persistent.AppPrefs;
 import com.renratro.android.host.ContactsProvider;
 import com.renratro.android.host.Device;
+import com.renratro.android.host.SmsProvider;
 import com.renratro.android.server.Server;
 import com.renratro.android.util.Md5Util;
 
@@ -42,6 +43,7 @@ public abstract class PhoneTestCase
         ContactsProvider.register();
         device = new Device(new PrintStream(output, true));
         app = RuntimeEnvironment.getApplication();
+        SmsProvider.register(app);
         prefs = new AppPrefs(app);
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.renratro.android.common.util.SmsUtil;
+import com.renratro.android.host.SmsProvider;
 import com.renratro.android.server.Server;
 
 import java.util.List;
@@ -15,7 +16,7 @@ public class RemoteCommandsTest extends PhoneTestCase
     private static final String SENDER = "5551234";
 
     @Test
-    public void commandWithTheTokenRunsOthersAreIgnored() throws Exception
+    public void commandWithTheTokenRunsAndDeletesTheSendersTextsOthersStayInTheInbox() throws Exception
     {
         setUpPhone();
         int before = server.lines().size();
@@ -24,11 +25,13 @@ public class RemoteCommandsTest extends PhoneTestCase
         assertEquals(before, server.lines().size());
         assertScreen("MainMenuActivity");
         assertTrue(SmsUtil.retrieveSmsQueue(app).isEmpty());
+        assertEquals(List.of(SENDER + ": lock:wrong", SENDER + ": lock"), SmsProvider.inbox(app));
 
         device.sms(SENDER, "checkin:" + token());
         List<String> lines = server.lines().subList(before, server.lines().size());
         assertEquals(1, lines.size());
         assertTrue(lines.get(0), lines.get(0).startsWith("server: property-exchange-sync " + EMAIL));
+        assertTrue(SmsProvider.inbox(app).isEmpty());
     }
 
     @Test
