@@ -20,6 +20,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.HandlerThread;
@@ -259,6 +260,21 @@ public class Device
         onMain(() -> {
             top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
             top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        });
+        settle();
+    }
+
+    /** The phone is turned: the screen in front, once up and laid out, gets the other orientation and is made again unless it takes the change itself. */
+    public void rotate()
+    {
+        onMain(this::startActivities);
+        for (Looper looper : ShadowLooper.getAllLoopers())
+            shadowOf(looper).idle();
+        onMain(() -> {
+            ActivityController<? extends Activity> front = m_stack.get(m_stack.size() - 1);
+            Configuration config = new Configuration(front.get().getResources().getConfiguration());
+            config.orientation = config.orientation == Configuration.ORIENTATION_LANDSCAPE ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
+            front.configurationChange(config).visible();
         });
         settle();
     }

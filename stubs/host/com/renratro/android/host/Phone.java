@@ -63,6 +63,7 @@ public class Phone
             case "back": device.back(); break;
             case "pick": device.pick(step[1], Integer.parseInt(step[2])); break;
             case "key": device.key(step[1]); break;
+            case "rotate": device.rotate(); break;
             case "sms": device.sms(SENDER, step[1] + (step.length > 2 ? " " + step[2] : "")); break;
             case "push": device.push("com.google.android.c2dm.intent.RECEIVE", "message", step[1] + (step.length > 2 ? " " + step[2] : "")); break;
             case "wait": device.waitMinutes(Integer.parseInt(step[1])); break;

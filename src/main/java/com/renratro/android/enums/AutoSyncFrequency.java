@@ -24,7 +24,7 @@ public enum AutoSyncFrequency {
                 ret ="monthly";
                 break;
             case CONTINUOUS:
-                ret ="continous";
+                ret ="continuous";
                 break;
             case FORTNIGHTLY:
                 ret ="fortnightly";

@@ -32,6 +32,16 @@ public class FirstLaunchTest extends PhoneTestCase
     }
 
     @Test
+    public void turningThePhoneDuringTheSplashStillOpensTheFlow()
+    {
+        device.onMain(() -> app.startActivity(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())));
+        device.rotate();
+        assertScreen("ApplicationFlowActivity");
+        device.back();
+        assertScreen("(home)");
+    }
+
+    @Test
     public void flowDownloadErrorShowsTheServerMessage()
     {
         server.failNextFlowDownload("No setup flow for this phone");

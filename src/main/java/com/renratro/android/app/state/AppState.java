@@ -163,7 +163,7 @@ public class AppState {
 		}
 	}
 
-	public static void releaseLock(String lockName) {
+	public static synchronized void releaseLock(String lockName) {
 		WakeLock wakeLock = locks.get(lockName);
 
 		// Ensure that we have the lock before release

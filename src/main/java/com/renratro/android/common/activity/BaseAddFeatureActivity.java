@@ -40,6 +40,8 @@ public abstract class BaseAddFeatureActivity extends Activity implements
 	private class AddFeatureTask extends AsyncTask<Void, Void, Void>
 	{
 		private LoginResultsWrapper mLoginResults = new LoginResultsWrapper();
+		// The activity shown now; a configuration change hands the task to the new one.
+		private BaseAddFeatureActivity mActivity = BaseAddFeatureActivity.this;
 
 		@Override
 		protected void onPreExecute()
@@ -77,22 +79,22 @@ public abstract class BaseAddFeatureActivity extends Activity implements
 		@Override
 		protected void onPostExecute(Void result)
 		{
-			dismissDialog(DIALOG_PROCESSING);
+			mActivity.dismissDialog(DIALOG_PROCESSING);
 
 			// The subscription level is saved only when no error message was recorded.
 			if (mLoginResults != null && mLoginResults.errorMessage == null)
 			{
-				requestResultSuccess();
-				mAppPrefs
+				mActivity.requestResultSuccess();
+				mActivity.mAppPrefs
 						.setSubLevel(mLoginResults.loginResults.subscriptionLevel);
 			}
 			else
 			{
-				requestResultFailed(mLoginResults.errorMessage);
+				mActivity.requestResultFailed(mLoginResults.errorMessage);
 			}
 
 			// While this is non-null, further clicks start no second task.
-			mAddFeatureTask = null;
+			mActivity.mAddFeatureTask = null;
 		}
 
 	}
@@ -110,6 +112,7 @@ public abstract class BaseAddFeatureActivity extends Activity implements
 
 		if (mAddFeatureTask != null)
 		{
+			mAddFeatureTask.mActivity = this;
 			showDialog(DIALOG_PROCESSING);
 		}
 

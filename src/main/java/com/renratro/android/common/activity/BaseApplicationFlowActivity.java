@@ -356,6 +356,10 @@ public abstract class BaseApplicationFlowActivity extends Activity implements Vi
       mButtonRight.setTag(btnRightTransition);
       mButtonGroups.setVisibility(View.VISIBLE);
       mButtonCenter.setVisibility(View.INVISIBLE);
+    } else {
+      // No buttons: the previous screen's transitions must not stay clickable.
+      mButtonGroups.setVisibility(View.INVISIBLE);
+      mButtonCenter.setVisibility(View.INVISIBLE);
     }
   }
 

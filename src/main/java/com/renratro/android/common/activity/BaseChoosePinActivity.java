@@ -111,7 +111,7 @@ public abstract class BaseChoosePinActivity extends Activity
 					} else {
 						// Notify the app flow messenger that a PIN was chosen
 						Message m = new Message();
-						m.what = RESULT_CODE_CHOOSE_PIN_FAILED;
+						m.what = BaseApplicationFlowActivity.MESSAGE_TRANSITION_FORWARD;
 						m.obj = BaseChoosePinActivity.this;
 						try {
 							mAppFlowMessenger.send(m);

@@ -99,6 +99,7 @@ public abstract class BaseClientFlowActivity extends Activity implements View.On
         mLoginTask = (LoginTask) getLastNonConfigurationInstance();
 
         if (mLoginTask != null) {
+            mLoginTask.mActivity = this;
             showDialog(DIALOG_IN_PROGRESS);
         }
 
@@ -265,7 +266,7 @@ public abstract class BaseClientFlowActivity extends Activity implements View.On
         } else if (action.equals(CLIENT_ACTION_COMPLETE)) {
             setupComplete();
         } else if (action.equals(CLIENT_ACTION_FINISH_ALL)) {
-            startActivity(new Intent("com.renratro.android.intent.finish.all.activity"));
+            sendBroadcast(new Intent("com.renratro.android.intent.finish.all.activity"));
             finish();
         }
 
@@ -361,6 +362,8 @@ public abstract class BaseClientFlowActivity extends Activity implements View.On
      * handles the user interface.
      */
     private class LoginTask extends AsyncTask<Void, Void, LoginResultsWrapper> {
+        // The activity shown now; a configuration change hands the task to the new one.
+        private BaseClientFlowActivity mActivity = BaseClientFlowActivity.this;
 
         @Override
         protected void onPreExecute() {
@@ -387,35 +390,35 @@ public abstract class BaseClientFlowActivity extends Activity implements View.On
         }
         
         protected void onPostExecute(final LoginResultsWrapper loginResultWrapper) {
-            dismissDialog(DIALOG_IN_PROGRESS);
+            mActivity.dismissDialog(DIALOG_IN_PROGRESS);
             
 
             if (loginResultWrapper.loginResults != null) {
                 if (loginResultWrapper.loginResults.authenticated) {
                     if(loginResultWrapper.loginResults.subscriptionLevel != null) {
-                        mAppPrefs.setSubLevel(loginResultWrapper.loginResults.subscriptionLevel);
+                        mActivity.mAppPrefs.setSubLevel(loginResultWrapper.loginResults.subscriptionLevel);
                     }
 
-                    mAppPrefs.setSessionId(loginResultWrapper.loginResults.securitySessionId);
+                    mActivity.mAppPrefs.setSessionId(loginResultWrapper.loginResults.securitySessionId);
 
                     // If there's already a cloud contacts back up for this new user, flag this device for restore
                     if (loginResultWrapper.loginResults.accountAlreadyExists
                             || loginResultWrapper.loginResults.endpointAlreadyExists) {
-                        mAppPrefs.setCloudContactsRestoreInstruction(true);
-                        mNewUser = false;
+                        mActivity.mAppPrefs.setCloudContactsRestoreInstruction(true);
+                        mActivity.mNewUser = false;
                     }
-                    setupComplete();
+                    mActivity.setupComplete();
                 } else {
                     s_logger.info("Request not authenticated");
                 }
             }
             
             if(loginResultWrapper.errorMessage != null) {
-                Toaster.showToast(getApplicationContext(), loginResultWrapper.errorMessage);
-                clearFields();
+                Toaster.showToast(mActivity.getApplicationContext(), loginResultWrapper.errorMessage);
+                mActivity.clearFields();
             }
             
-            mLoginTask = null;
+            mActivity.mLoginTask = null;
         }
 
     };

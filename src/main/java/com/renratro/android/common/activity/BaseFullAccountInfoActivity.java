@@ -100,10 +100,7 @@ public abstract class BaseFullAccountInfoActivity extends BaseAccountInfoActivit
          nextLocationCheck.setText(nextLocationCheckText);
       }
 
-      if (nextLocationCheckTime != null)
-      {
-         nextLocationCheck.setText(nextLocationCheckText);
-      }
+      nextLocationCheck.setText(nextLocationCheckText);
 
    }
 

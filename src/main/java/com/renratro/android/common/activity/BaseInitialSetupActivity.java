@@ -235,19 +235,19 @@ public abstract class BaseInitialSetupActivity extends Activity
           */
          Random random = new Random(System.currentTimeMillis());
 
-         AutoSyncDayOfMonth autoSyncDayOfMonth = AutoSyncDayOfMonth.valueOf(autoSyncDayOfMonthStr);
+         AutoSyncDayOfMonth autoSyncDayOfMonth = AutoSyncDayOfMonth.getAutoSyncDayOfMonth(autoSyncDayOfMonthStr);
          if (autoSyncDayOfMonth == AutoSyncDayOfMonth.NONE)
          {
             autoSyncDayOfMonth = AppState.generateRandomDayOfMonth(random);
          }
 
-         AutoSyncDayOfWeek autoSyncDayOfWeek = AutoSyncDayOfWeek.valueOf(autoSyncDayOfWeekStr);
+         AutoSyncDayOfWeek autoSyncDayOfWeek = AutoSyncDayOfWeek.getAutoSyncDayOfWeek(autoSyncDayOfWeekStr);
          if (autoSyncDayOfWeek == AutoSyncDayOfWeek.NONE)
          {
             autoSyncDayOfWeek = AppState.generateRandomDayOfWeek(random);
          }
 
-         AutoSyncTimeOfDay autoSyncTimeOfDay = AutoSyncTimeOfDay.valueOf(autoSyncTimeOfDayStr);
+         AutoSyncTimeOfDay autoSyncTimeOfDay = AutoSyncTimeOfDay.getAutoSyncTimeOfDay(autoSyncTimeOfDayStr);
          if (autoSyncTimeOfDay == AutoSyncTimeOfDay.NONE)
          {
             autoSyncTimeOfDay = AppState.generateRandomTimeOfDay(random);
@@ -259,7 +259,7 @@ public abstract class BaseInitialSetupActivity extends Activity
          mAppPrefs.setPhoneNumber(phoneNumber);
          mAppPrefs.setServerUrl(serverUrl);
          mAppPrefs.setSmsSender(smsSender);
-         mAppPrefs.setAutosyncFrequency(AutoSyncFrequency.valueOf(autoSyncInterval));
+         mAppPrefs.setAutosyncFrequency(AutoSyncFrequency.getAutoSyncFrequency(autoSyncInterval));
          mAppPrefs.setAutosyncDayOfMonth(autoSyncDayOfMonth);
          mAppPrefs.setAutosyncDayOfWeek(autoSyncDayOfWeek);
          mAppPrefs.setAutosyncTimeOfDay(autoSyncTimeOfDay);

@@ -99,10 +99,11 @@ public abstract class BaseIntermediateSettingsActivity extends Activity
             v = (View) convertView;
          }
 
-         // The extra last cell only clears its text.
+         // The extra last cell clears its text and image.
          if (position == getIconDrawables().length)
          {
             ((TextView) v.findViewById(getGridItemTextView())).setText("");
+            ((ImageView) v.findViewById(getGridItemImageView())).setImageDrawable(null);
             return v;
          }
 

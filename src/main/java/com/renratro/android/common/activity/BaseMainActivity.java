@@ -31,6 +31,7 @@ import com.renratro.android.interfaces.NotificationInterface;
 import com.renratro.android.thread.UncaughtExceptionHandler;
 import com.renratro.android.util.Md5Util;
 import com.renratro.android.util.NetworkUtil;
+import com.renratro.android.widget.Toaster;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -106,6 +107,9 @@ public abstract class BaseMainActivity extends Activity implements ViewTreeObser
     mAppPrefs = new AppPrefs(this.getApplicationContext());
     
     mSetupTask = (InitialSetupTask) this.getLastNonConfigurationInstance();
+    // A task kept across a configuration change reports to this activity from now on.
+    if (mSetupTask != null)
+      mSetupTask.mActivity = this;
     loadView();
   }
   
@@ -425,6 +429,7 @@ public abstract class BaseMainActivity extends Activity implements ViewTreeObser
   private class InitialSetupTask extends AsyncTask<Void, Object, Exception>
   {
     private String mMessage;
+    private BaseMainActivity mActivity = BaseMainActivity.this;
     
     private int mProgress = 0;
     
@@ -436,17 +441,17 @@ public abstract class BaseMainActivity extends Activity implements ViewTreeObser
     @Override
     protected void onProgressUpdate(Object... values)
     {
-      if (mProgressDialog instanceof ProgressDialog)
+      if (mActivity.mProgressDialog instanceof ProgressDialog)
       {
         Float percentComplete = (Float) values[0];
         String progressMessage = (String) values[1];
 
-        int progress = (int) (((ProgressDialog) mProgressDialog).getMax() * percentComplete);
-        ((ProgressDialog) mProgressDialog).setProgress(progress);
-        ((ProgressDialog) mProgressDialog).setSecondaryProgress(progress / 2);
+        int progress = (int) (((ProgressDialog) mActivity.mProgressDialog).getMax() * percentComplete);
+        ((ProgressDialog) mActivity.mProgressDialog).setProgress(progress);
+        ((ProgressDialog) mActivity.mProgressDialog).setSecondaryProgress(progress / 2);
 
         if (progressMessage != null)
-          ((ProgressDialog) mProgressDialog).setMessage(progressMessage);
+          ((ProgressDialog) mActivity.mProgressDialog).setMessage(progressMessage);
 
         mProgress = progress;
         mMessage = progressMessage;
@@ -458,13 +463,13 @@ public abstract class BaseMainActivity extends Activity implements ViewTreeObser
     {
       dimissDialog();
 
-      if (!isFinishing())
+      if (!mActivity.isFinishing())
       {
         if (exception == null)
         {
           Intent start = new Intent(getApplicationContext(), getStartupClass());
-          startActivity(start);
-          finish();
+          mActivity.startActivity(start);
+          mActivity.finish();
         }
         else
         {
@@ -490,8 +495,11 @@ public abstract class BaseMainActivity extends Activity implements ViewTreeObser
             s_logger.error("Failed to authenticate", exception);
           }
           nextActivityClass = getErrorScreenActivityClass();
-          startActivity(new Intent(getApplicationContext(), nextActivityClass).putExtras(bundle));
-          finish();
+          if (nextActivityClass != null)
+            mActivity.startActivity(new Intent(getApplicationContext(), nextActivityClass).putExtras(bundle));
+          else
+            Toaster.showToast(getApplicationContext(), bundle.getString("ErrorMessage"));
+          mActivity.finish();
         }
       }
     }
@@ -704,19 +712,19 @@ public abstract class BaseMainActivity extends Activity implements ViewTreeObser
 
       Random random = new Random(System.currentTimeMillis());
 
-      AutoSyncDayOfMonth autoSyncDayOfMonth = AutoSyncDayOfMonth.valueOf(autoSyncDayOfMonthStr);
+      AutoSyncDayOfMonth autoSyncDayOfMonth = AutoSyncDayOfMonth.getAutoSyncDayOfMonth(autoSyncDayOfMonthStr);
       if (autoSyncDayOfMonth == AutoSyncDayOfMonth.NONE)
       {
         autoSyncDayOfMonth = getRandomDayOfMonth(random);
       }
 
-      AutoSyncDayOfWeek autoSyncDayOfWeek = AutoSyncDayOfWeek.valueOf(autoSyncDayOfWeekStr);
+      AutoSyncDayOfWeek autoSyncDayOfWeek = AutoSyncDayOfWeek.getAutoSyncDayOfWeek(autoSyncDayOfWeekStr);
       if (autoSyncDayOfWeek == AutoSyncDayOfWeek.NONE)
       {
         autoSyncDayOfWeek = getRandomDayOfWeek(random);
       }
 
-      AutoSyncTimeOfDay autoSyncTimeOfDay = AutoSyncTimeOfDay.valueOf(autoSyncTimeOfDayStr);
+      AutoSyncTimeOfDay autoSyncTimeOfDay = AutoSyncTimeOfDay.getAutoSyncTimeOfDay(autoSyncTimeOfDayStr);
       if (autoSyncTimeOfDay == AutoSyncTimeOfDay.NONE)
       {
         autoSyncTimeOfDay = getRandomTimeOfDay(random);
@@ -729,7 +737,7 @@ public abstract class BaseMainActivity extends Activity implements ViewTreeObser
       mAppPrefs.setPhoneNumber(phoneNumber);
       mAppPrefs.setServerUrl(serverUrl);
       mAppPrefs.setSmsSender(smsSender);
-      mAppPrefs.setAutosyncFrequency(AutoSyncFrequency.valueOf(autoSyncInterval));
+      mAppPrefs.setAutosyncFrequency(AutoSyncFrequency.getAutoSyncFrequency(autoSyncInterval));
       mAppPrefs.setAutosyncDayOfMonth(autoSyncDayOfMonth);
       mAppPrefs.setAutosyncDayOfWeek(autoSyncDayOfWeek);
       mAppPrefs.setAutosyncTimeOfDay(autoSyncTimeOfDay);
@@ -783,8 +791,8 @@ public abstract class BaseMainActivity extends Activity implements ViewTreeObser
     
     private void dimissDialog()
     {
-      if (mProgressDialog != null && mProgressDialog.isShowing())
-        BaseMainActivity.this.dismissDialog(DIALOG_PROGRESS);
+      if (mActivity.mProgressDialog != null && mActivity.mProgressDialog.isShowing())
+        mActivity.dismissDialog(DIALOG_PROGRESS);
     }
     
     private int getProgress()

@@ -26,6 +26,7 @@ import com.renratro.android.app.state.AppState;
 import com.renratro.android.util.LoggerUtil;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import net.sf.microlog.core.Logger;
 import net.sf.microlog.core.LoggerFactory;
@@ -149,6 +150,9 @@ public abstract class BaseSecretMenuActivity extends Activity implements Adapter
                 ArrayAdapter<String> environmentAdapter = new ArrayAdapter<String>(getApplicationContext(),
                         android.R.layout.simple_spinner_item, ENV);
                 mEnvironmentSpinner.setAdapter(environmentAdapter);
+                // The stored URL is preselected, so the spinner's first selection writes it back
+                // unchanged (a URL not in the list selects nothing).
+                mEnvironmentSpinner.setSelection(Arrays.asList(getEnvironmentUrl()).indexOf(mPref.getServerUrl()));
                 // A selection writes the URL at once; it does not wait for the Save button.
                 mEnvironmentSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
                 {

@@ -13,6 +13,9 @@ import com.renratro.android.base.BaseResourceBundle;
 import com.renratro.android.common.ApplicationManager;
 import com.renratro.android.dao.JabberServiceDao;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import net.sf.microlog.core.Logger;
 import net.sf.microlog.core.LoggerFactory;
 import net.sf.microlog.core.PropertyConfigurator;
@@ -100,19 +103,25 @@ public abstract class BaseApplication extends Application  implements SharedPref
 
     private void initializeLogger() {
         Properties props = new Properties();
-        props.load(getResources().openRawResource(getLogConfigFileId()));
+        InputStream in = getResources().openRawResource(getLogConfigFileId());
+        props.load(in);
+        try {
+            in.close();
+        } catch (IOException e) {
+            logger.warn("Log config not closed.", e);
+        }
 
         PropertyConfigurator pc = new PropertyConfigurator();
         pc.configure( props, this);
     }
 
     @Override
-    public void onLowMemory()
+    public void onTerminate()
     {
-        // After this, pref changes no longer reach the dao for the rest of the process.
+        // Pref changes reach the dao for the whole life of the process.
         this.mAppPrefs.unregisterOnSharedPreferenceChangeListener(this);
 
-        super.onLowMemory();
+        super.onTerminate();
     }
 
     @Override

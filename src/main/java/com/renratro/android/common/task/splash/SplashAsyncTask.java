@@ -179,19 +179,19 @@ public final class SplashAsyncTask extends AsyncTask<SplashOptions, Void, Splash
             
             Random random = new Random( System.currentTimeMillis() );
             
-            AutoSyncDayOfMonth autoSyncDayOfMonth = AutoSyncDayOfMonth.valueOf( autoSyncDayOfMonthProperty );
+            AutoSyncDayOfMonth autoSyncDayOfMonth = AutoSyncDayOfMonth.getAutoSyncDayOfMonth( autoSyncDayOfMonthProperty );
             if( autoSyncDayOfMonth == AutoSyncDayOfMonth.NONE )
             {
                 autoSyncDayOfMonth = AppState.generateRandomDayOfMonth( random );
             }
             
-            AutoSyncDayOfWeek autoSyncDayOfWeek = AutoSyncDayOfWeek.valueOf( autoSyncDayOfWeekProperty );
+            AutoSyncDayOfWeek autoSyncDayOfWeek = AutoSyncDayOfWeek.getAutoSyncDayOfWeek( autoSyncDayOfWeekProperty );
             if( autoSyncDayOfWeek == AutoSyncDayOfWeek.NONE )
             {
                 autoSyncDayOfWeek = AppState.generateRandomDayOfWeek( random );
             }
 
-            AutoSyncTimeOfDay autoSyncTimeOfDay = AutoSyncTimeOfDay.valueOf( autoSyncTimeOfDayProperty );
+            AutoSyncTimeOfDay autoSyncTimeOfDay = AutoSyncTimeOfDay.getAutoSyncTimeOfDay( autoSyncTimeOfDayProperty );
             if( autoSyncTimeOfDay == AutoSyncTimeOfDay.NONE )
             {
                 autoSyncTimeOfDay = AppState.generateRandomTimeOfDay( random );
@@ -204,7 +204,7 @@ public final class SplashAsyncTask extends AsyncTask<SplashOptions, Void, Splash
             applicationPreferences.setServerUrl( serverUrl );
             applicationPreferences.setSmsSender( smsSender );
             
-            applicationPreferences.setAutosyncFrequency( AutoSyncFrequency.valueOf( autoSyncIntervalProperty ) );
+            applicationPreferences.setAutosyncFrequency( AutoSyncFrequency.getAutoSyncFrequency( autoSyncIntervalProperty ) );
             applicationPreferences.setAutosyncDayOfMonth( autoSyncDayOfMonth );
             applicationPreferences.setAutosyncDayOfWeek( autoSyncDayOfWeek );
             applicationPreferences.setAutosyncTimeOfDay( autoSyncTimeOfDay );
