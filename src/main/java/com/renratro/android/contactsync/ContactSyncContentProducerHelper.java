@@ -86,7 +86,7 @@ public class ContactSyncContentProducerHelper
                                 "group");
                         s.attribute(null, "group-id",
                                 Long.toString(groupId));
-                        s.attribute(null, "title", XmlEncoder.encode(c.getString(0)));
+                        s.attribute(null, "title", c.getString(0));
                         if (!c.isNull(1))
                             s.attribute(null, "notes", c.getString(1));
 

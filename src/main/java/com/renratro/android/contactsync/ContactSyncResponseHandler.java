@@ -479,7 +479,11 @@ public class ContactSyncResponseHandler extends BaseContactSyncResponseHandler
 							Groups.ACCOUNT_TYPE + " = ?",
 							new String[] { accounts[i].type }, null);
 					
-					cursor.moveToFirst();
+					if (!cursor.moveToFirst())
+					{
+						cursor.close();
+						continue;
+					}
 					
 					s_logger.debug("Connected Account - cursor.getString(0) = " + String.valueOf(cursor.getLong(cursor.getColumnIndex(Groups._ID))));
 					
@@ -504,7 +508,11 @@ public class ContactSyncResponseHandler extends BaseContactSyncResponseHandler
 							Groups.ACCOUNT_TYPE + " = ?",
 							new String[] { accounts[i].type }, null);
 					
-					cursor.moveToFirst();
+					if (!cursor.moveToFirst())
+					{
+						cursor.close();
+						continue;
+					}
 					
 					s_logger.debug("Connected Account - cursor.getString(0) = " + String.valueOf(cursor.getLong(cursor.getColumnIndex(Groups._ID))));
 					

@@ -130,15 +130,15 @@ abstract public class ContactSynchronizationManager extends SynchronizationManag
 			}
 
 		// A row is kept only if both its account name and its account type differ from the SIM
-		// account's values.
+		// account's values; IS NOT counts a missing (NULL) value as different.
 		if (simContactDao != null) {
 			whereClauseBuffer.append(" AND (");
 			whereClauseBuffer.append(ContactsContract.RawContacts.ACCOUNT_NAME);
-			whereClauseBuffer.append(" <> \"");
+			whereClauseBuffer.append(" IS NOT \"");
 			whereClauseBuffer.append(simContactDao.account_name);
 			whereClauseBuffer.append("\" AND ");
 			whereClauseBuffer.append(ContactsContract.RawContacts.ACCOUNT_TYPE);
-			whereClauseBuffer.append(" <> \"");
+			whereClauseBuffer.append(" IS NOT \"");
 			whereClauseBuffer.append(simContactDao.account_type);
 			whereClauseBuffer.append("\")");
 		}
@@ -228,14 +228,20 @@ abstract public class ContactSynchronizationManager extends SynchronizationManag
 		// memory first.
 		post.setEntity(new EntityTemplate(contactSyncContentProducer));
 		HttpResponse httpResponse = submitSyncRequest(post);
-		
-		// A cancellation during the upload stops here, before the server's changes are handled.
-		if (synchronizationManagerCallback.isSyncCancelled()) {
-			throw new SyncCancelledException("Sync has been cancelled after request, before response handling!");
+		SyncSummary syncSummary;
+		try {
+			// A cancellation during the upload stops here, before the server's changes are handled.
+			if (synchronizationManagerCallback.isSyncCancelled()) {
+				throw new SyncCancelledException("Sync has been cancelled after request, before response handling!");
+			}
+
+			ResponseHandler<SyncSummary> responseHandler = createContactSyncResponseHandler(getContext(), synchronizationManagerCallback, getApplicationPreferences().getValidAccountTypes());
+			syncSummary = responseHandler.handleResponse(httpResponse);
+		} catch (Exception e) {
+			httpResponse.getEntity().consumeContent();
+			finishSync();
+			throw e;
 		}
-		
-		ResponseHandler<SyncSummary> responseHandler = createContactSyncResponseHandler(getContext(), synchronizationManagerCallback, getApplicationPreferences().getValidAccountTypes());
-		SyncSummary syncSummary = responseHandler.handleResponse(httpResponse); 
 		
 		synchronizationManagerCallback.updateProgress(0, 100);
 		synchronizationManagerCallback.updateStatusMessage("Receiving Contacts\ufffd");
@@ -286,7 +292,7 @@ abstract public class ContactSynchronizationManager extends SynchronizationManag
 	}
 
 	/**
-	 * Posts the ack list with no sync direction. Any status other than 200 throws before the
+	 * Posts the ack list with no sync direction. Any status other than 200 throws once the
 	 * response body is consumed.
 	 */
 	protected void ackServerDifferences(ContactSyncAckContentProducer ackList, boolean automaticSync, boolean syncCancelled) throws ClientProtocolException, IOException {
@@ -300,6 +306,9 @@ abstract public class ContactSynchronizationManager extends SynchronizationManag
 		HttpResponse response = getHttpClient().execute(post);
 		int statusCode = response.getStatusLine().getStatusCode();
 		if (statusCode != 200) {
+			if (response.getEntity() != null) {
+				response.getEntity().consumeContent();
+			}
 			throw new ClientProtocolException(
 					"Invalid status code receieved from server: " + response.getStatusLine().getStatusCode());
 		}
@@ -312,7 +321,8 @@ abstract public class ContactSynchronizationManager extends SynchronizationManag
 	protected abstract void prepareForSync();
 
 	/**
-	 * Called from sync()'s finally block once the sync request has been submitted.
+	 * Called from sync() once the sync request has been submitted, also when handling the response
+	 * fails.
 	 */
 	protected abstract void finishSync();
 

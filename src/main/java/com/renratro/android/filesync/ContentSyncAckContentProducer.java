@@ -147,8 +147,16 @@ public class ContentSyncAckContentProducer implements ContentProducer , Protocol
                     Cursor mediaCursor = f_context.getContentResolver().query(uri, MEDIA_QUERY, null, null, null);
 
                     // Columns are read by position: 0 id, 1 name, 2 file path, 3 mime type. This
-                    // order must match MEDIA_QUERY.
-                    mediaCursor.moveToFirst();
+                    // order must match MEDIA_QUERY. A media id deleted since it was queued is
+                    // skipped.
+                    if (mediaCursor == null || !mediaCursor.moveToFirst())
+                    {
+                        if (mediaCursor != null)
+                        {
+                            mediaCursor.close();
+                        }
+                        continue;
+                    }
 
                     long id = mediaCursor.getLong(0);
                     String name = mediaCursor.getString(1);
@@ -172,9 +180,14 @@ public class ContentSyncAckContentProducer implements ContentProducer , Protocol
                     synchronizationManagerCallback.updateProgress(0, 100);
                     synchronizationManagerCallback.updateStatusMessage("Sending File: " + name);
                     InputStream is = f_resolver.openInputStream(uri);
-                    writeData(is, hash, id, contentType, mimeType, name, size, os);
-
-                    is.close();
+                    try
+                    {
+                        writeData(is, hash, id, contentType, mimeType, name, size, os);
+                    }
+                    finally
+                    {
+                        is.close();
+                    }
                 }
             }
         }

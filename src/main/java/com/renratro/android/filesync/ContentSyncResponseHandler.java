@@ -78,8 +78,13 @@ public class ContentSyncResponseHandler implements ResponseHandler<Void> {
 	    throw new ClientProtocolException(e);
 	} catch (final ParserConfigurationException e) {
 	    s_logger.error("Failed to parse response", e);
+	    mSyncException = new SyncException(e.getMessage(), "1", e, "");
 	} catch (SAXException e) {
 	    s_logger.error("Failed to parse response", e);
+	    // a failure the cdata thread set first is kept
+	    if (mSyncException == null) {
+		mSyncException = new SyncException(e.getMessage(), "1", e, "");
+	    }
 	} finally {
 	    response.getEntity().consumeContent();
 	    f_database.close();
@@ -161,6 +166,7 @@ public class ContentSyncResponseHandler implements ResponseHandler<Void> {
 		    } catch (IOException e) {
 			s_logger.info("Failed to close pos", e);
 		    }
+		    pos = null;
 
 		}
 	    }
@@ -168,6 +174,10 @@ public class ContentSyncResponseHandler implements ResponseHandler<Void> {
 	    @Override
 	    public void characters(char ch[], int start, int length)
 		    throws SAXException {
+		// text outside an operation has no pipe and is skipped
+		if (pos == null) {
+		    return;
+		}
 		try {
 		    // Write the chars as bytes to the pipe.
 		    pos.write(new String(ch, start, length).getBytes());
@@ -333,6 +343,8 @@ public class ContentSyncResponseHandler implements ResponseHandler<Void> {
 				}
 			    } catch (FileNotFoundException e) {
 				s_logger.error("Failed to open outputstream", e);
+				// no file was written, so no success ack is sent
+				mediaUri = null;
 			    }
 
 			} else if (mOperation.equals("delete")) {
@@ -402,8 +414,19 @@ public class ContentSyncResponseHandler implements ResponseHandler<Void> {
 		}
 
 		@Override
-		public void endElement(String uri, String localName, String qName) {
+		public void endElement(String uri, String localName, String qName)
+			throws SAXException {
 		    Log.d(TAG, "  </" + localName + ">");
+
+		    if (localName.equals("content") && os != null) {
+			try {
+			    os.close();
+			} catch (IOException e) {
+			    throw new SAXException(e);
+			} finally {
+			    os = null;
+			}
+		    }
 
 		    if (localName.equals("content")
 			    && mOperation.equals("create")
@@ -464,6 +487,9 @@ public class ContentSyncResponseHandler implements ResponseHandler<Void> {
 		parser.parse(is, handler);
 	    } catch (SAXException e) {
 		s_logger.error("Failed to parse xml", e);
+		if (mSyncException == null) {
+		    mSyncException = new SyncException(e.getMessage(), "1", e, "");
+		}
 	    } catch (IOException e) {
 		s_logger.error("Failed to parse xml", e);
 	    } catch (ParserConfigurationException e) {
@@ -532,7 +558,8 @@ public class ContentSyncResponseHandler implements ResponseHandler<Void> {
 		switch (mState) {
 		case 3:
 		    os.write(mOutput, 0, 1);
-		    if (data.charAt(i) != '=' || data.charAt(i + 1) != '=') {
+		    if (data.charAt(i) != '='
+			    || (i + 1 < data.length() && data.charAt(i + 1) != '=')) {
 			wellFormed = false;
 		    }
 		    break;
@@ -545,6 +572,8 @@ public class ContentSyncResponseHandler implements ResponseHandler<Void> {
 		default:
 		    wellFormed = false;
 		}
+		// the padding ends the data, so the next content starts afresh
+		mState = 1;
 	    } else {
 		// if we get here, mState should be 1
 		if (mState != 1) {

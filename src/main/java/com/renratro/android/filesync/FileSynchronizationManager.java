@@ -164,8 +164,12 @@ public class FileSynchronizationManager extends SynchronizationManager
 				httpResponse.getEntity().consumeContent();
 			}
 
-			//Nothing has gone wrong to this point, continue with an ack request
+			//Not cancelled, so ack what was done; a failure in the response then fails the sync
 			ackContent(contentSyncAckContentProducer, fromForegroundService, false);
+			if (contentSyncResponseHandler.getSyncException() != null)
+			{
+				throw contentSyncResponseHandler.getSyncException();
+			}
 		}
 		
 	    // Progress is reported as 100 even when the loop ended by cancellation.

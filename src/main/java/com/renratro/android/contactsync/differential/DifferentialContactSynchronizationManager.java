@@ -280,9 +280,9 @@ public class DifferentialContactSynchronizationManager extends ContactSynchroniz
             // Create all the new rawContacts
             for (Long rawContactId : differentialContactSyncResults.createdContactList) {
                 final Integer rawContactVersion = retrieveRawContactVersion(rawContactId);
-                createRawContactVersions.put(rawContactId, rawContactVersion);
                 // Null here means the provider returned no row for this raw contact id.
                 if (rawContactVersion != null) {
+                    createRawContactVersions.put(rawContactId, rawContactVersion);
                     syncDb.setRawContactVersion(rawContactId, rawContactVersion);
                 } else {
                     // Should not be null here
@@ -294,13 +294,13 @@ public class DifferentialContactSynchronizationManager extends ContactSynchroniz
             // Update all the updated contacts
             for (Long rawContactId : differentialContactSyncResults.updatedContactList) {
                 final Integer rawContactVersion = retrieveRawContactVersion(rawContactId);
-                updateRawContactVersions.put(rawContactId, rawContactVersion);
                 if (logger.isDebugEnabled()) {
                     logger.debug("RawContactVersion: " + rawContactVersion);
                 }
 
                 int rowsUpdated = 0;
                 if (rawContactVersion != null) {
+                    updateRawContactVersions.put(rawContactId, rawContactVersion);
                     rowsUpdated = syncDb.updateRawContactVersion(rawContactId, rawContactVersion);
                 }
 

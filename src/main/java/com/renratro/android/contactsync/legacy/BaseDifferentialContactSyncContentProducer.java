@@ -231,7 +231,7 @@ public abstract class BaseDifferentialContactSyncContentProducer implements
 	private void update() {
 		if (mCallback != null && mTotalCount != 0) {
 			// Contact progress is mapped onto the 10..100 range
-			int progress = 10 + (mCurrentCount++ * 90 / mTotalCount);
+			int progress = 10 + (++mCurrentCount * 90 / mTotalCount);
 			try {
 				mCallback.onProgressUpdate(progress);
 				if (mSyncDirection.equals("backup")) {

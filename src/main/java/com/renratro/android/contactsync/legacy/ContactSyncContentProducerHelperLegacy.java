@@ -37,8 +37,8 @@ public class ContactSyncContentProducerHelperLegacy implements ProtocolConstants
             String title = groupCursor.getString(GroupsQuery.GROUPS_NAME_COLUMN);
             String notes = groupCursor.getString(GroupsQuery.GROUPS_NOTES_COLUMN);
             
-            String xmlStr = "<group xmlns=\"http://group.android.sync.ama.renratro.com\" id=\"" + groupId + "\" title=\"" + title + "\" "
-            + "notes=\"" + notes + "\"/>";
+            String xmlStr = "<group xmlns=\"http://group.android.sync.ama.renratro.com\" id=\"" + groupId + "\" title=\"" + XmlEncoder.encode(title) + "\" "
+            + "notes=\"" + XmlEncoder.encode(notes) + "\"/>";
             
             os.write(xmlStr.getBytes()); 
             
@@ -172,7 +172,7 @@ public class ContactSyncContentProducerHelperLegacy implements ProtocolConstants
                 
                 final String groupMembershipStartTagStr = "<group ";
                 os.write(groupMembershipStartTagStr.getBytes());
-                os.write(("id=\"" + id + "\" ").getBytes());
+                os.write(("id=\"" + groupId + "\" ").getBytes());
                 final String groupMembershipEndTagStr = "/>";
                 os.write(groupMembershipEndTagStr.getBytes());
             }

@@ -64,7 +64,7 @@ public class ContactSyncResponseHandlerLegacy extends BaseContactSyncResponseHan
 
             for(LegacyContact.ContactOperation contactOp : operations) {
                 if(contactOp.mTargetUri.toString().equals(GroupMembership.CONTENT_URI.toString())) {
-                    People.addToGroup(mContentResolver, newId, (Long)contactOp.mCv.get(GroupMembership.GROUP_ID));
+                    People.addToGroup(mContentResolver, newId, contactOp.mCv.getAsLong(GroupMembership.GROUP_ID));
                 } else if(contactOp.mTargetUri.toString().equals(Photos.CONTENT_URI.toString())) {
                     People.setPhotoData(mContentResolver, newUri, (byte[])contactOp.mCv.getAsByteArray(Photos.DATA));
                 } else {
@@ -184,6 +184,7 @@ public class ContactSyncResponseHandlerLegacy extends BaseContactSyncResponseHan
             
             deviceContactData.put(Contacts.Phones.CONTENT_URI, dataIds);
         }
+        cursor.close();
         
         cursor = mContentResolver.query(Contacts.Organizations.CONTENT_URI, maskDataProjection, "person = ?", selectionArgs, null);
         
@@ -196,6 +197,7 @@ public class ContactSyncResponseHandlerLegacy extends BaseContactSyncResponseHan
             
             deviceContactData.put(Contacts.Organizations.CONTENT_URI, dataIds);
         }
+        cursor.close();
         
         cursor = mContentResolver.query(Contacts.ContactMethods.CONTENT_URI, maskDataProjection, "person = ?", selectionArgs, null);
         
@@ -208,6 +210,7 @@ public class ContactSyncResponseHandlerLegacy extends BaseContactSyncResponseHan
             
             deviceContactData.put(Contacts.ContactMethods.CONTENT_URI, dataIds);
         }    
+        cursor.close();
     }
     
     private String transformListToWhereString(ArrayList<Long> list) {

@@ -43,11 +43,11 @@ public class FullContactSyncContentProducerLegacy extends BaseFullContactSyncCon
         setupCursors();
         mTotalCount = mContactsCursor.getCount() + mGroupsCursor.getCount();
 
-        // Progress maximums are reported only for backup syncs.
-        if (mSyncDirection.equals("backup")) {
+        // Progress maximums are reported only for backup syncs with a callback.
+        if (mSyncDirection.equals("backup") && mCallback != null) {
             try {
                 mCallback.setNumberMax(mTotalCount, 1);
-                callback.setProgressMaxByContentType(mTotalCount, 1);
+                mCallback.setProgressMaxByContentType(mTotalCount, 1);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -129,10 +129,10 @@ public class FullContactSyncContentProducerLegacy extends BaseFullContactSyncCon
     }
 
     private void update() {
-        // Maps progress onto 10..100 using the count before increment. For example, with 50 rows
-        // the 25th call gives 10 + 24*90/50 = 53. A zero total never divides, because this runs
+        // Maps progress onto 10..100 using the count after increment. For example, with 50 rows
+        // the 25th call gives 10 + 25*90/50 = 55. A zero total never divides, because this runs
         // only once per row.
-        int percentComplete = (10 + ((mCurrentCount++) * 90) / mTotalCount);
+        int percentComplete = (10 + ((++mCurrentCount) * 90) / mTotalCount);
         if (mCallback != null) {
             try {
                 mCallback.onProgressUpdate(percentComplete);
