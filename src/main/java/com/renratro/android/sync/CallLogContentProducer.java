@@ -9,7 +9,6 @@ import android.util.Xml;
 
 import com.renratro.android.net.ProtocolConstants;
 import com.renratro.android.sync.exceptions.SyncCancelledException;
-import com.renratro.android.util.XmlEncoder;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -50,8 +49,8 @@ public class CallLogContentProducer implements ContentProducer, ProtocolConstant
 
         if (mCallback != null) {
             try {
-                // An empty log still reports a maximum of 1, and the count attribute then also
-                // reads 1. This only happens when a callback is present.
+                // An empty log still reports a maximum of 1, so progress never divides by zero.
+                // This only happens when a callback is present.
                 if (mTotalCount == 0) {
                     mTotalCount = 1;
                 }
@@ -73,7 +72,7 @@ public class CallLogContentProducer implements ContentProducer, ProtocolConstant
             os.write(TAG_REQUEST);
             os.write(TAG_SYNC);
             mSerializer.startTag("", "calllog");
-            mSerializer.attribute(null, "count", String.valueOf(mTotalCount));
+            mSerializer.attribute(null, "count", String.valueOf(mCallLogCursor.getCount()));
 
             int columnCount = CALLS_PROJECTION.length;
 
@@ -93,7 +92,7 @@ public class CallLogContentProducer implements ContentProducer, ProtocolConstant
                     // column.
                     if (!mCallLogCursor.isNull(i)) {
                         mSerializer.attribute("", mCallLogCursor.getColumnName(i),
-                                XmlEncoder.encode(mCallLogCursor.getString(i)));
+                                mCallLogCursor.getString(i));
 
                     }
                 }
@@ -111,9 +110,12 @@ public class CallLogContentProducer implements ContentProducer, ProtocolConstant
         } finally {
             // Closes the stream and the cursor on success, failure or cancellation, so an instance
             // can write only once.
-            os.flush();
-            os.close();
             mCallLogCursor.close();
+            try {
+                os.flush();
+            } finally {
+                os.close();
+            }
         }
     }
 

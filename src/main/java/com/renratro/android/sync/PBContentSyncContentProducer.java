@@ -95,6 +95,7 @@ public class PBContentSyncContentProducer implements ContentProducer, ProtocolCo
             // Size comes from the file on disk and only serves as the progress denominator. A
             // missing file gives 0.
             final long size = new File(c.getString(DATA_COLUMN)).length();
+            c.close();
             
             s_logger.debug("Sending the binary title: " + title + ", mimeType: " + mimeType);
             final String hash = getHash(id, contentType);

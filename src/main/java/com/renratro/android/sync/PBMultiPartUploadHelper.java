@@ -11,6 +11,7 @@ import android.provider.MediaStore;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 import net.sf.microlog.core.Logger;
@@ -69,6 +70,7 @@ public class PBMultiPartUploadHelper implements MediaDBConstants {
             final String mimeType = cursor.getString(MIMETYPE_COLUMN);
             // Kept in a field. A missing file gives 0.
             size = new File(cursor.getString(DATA_COLUMN)).length();
+            cursor.close();
 
             s_logger.debug("Sending the binary title: " + title + ", mimeType: " + mimeType);
 
@@ -83,12 +85,16 @@ public class PBMultiPartUploadHelper implements MediaDBConstants {
                 rm.printStackTrace();
             }
 
-            // If the file is missing, is stays null and the failure is only logged.
+            // If the file is missing, is stays null and the failure is only logged. Nothing reads
+            // the stream, so it is closed again at once.
             try {
                 is = f_resolver.openInputStream(uri);
+                is.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
                 s_logger.error("File Not Found Exception!");
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         return uploadSucceed;

@@ -78,8 +78,7 @@ public class SmsContentProducer implements ContentProducer, ProtocolConstants
 
   if (mCallback != null)
   {
-   // An empty table is counted as 1 so the progress maximum is never zero; this also changes the
-   // "count" attribute written later.
+   // An empty table is counted as 1 so the progress maximum is never zero.
    if (mTotalCount == 0)
    {
     mTotalCount = 1;
@@ -105,7 +104,7 @@ public class SmsContentProducer implements ContentProducer, ProtocolConstants
    os.write(TAG_REQUEST);
    os.write(TAG_SYNC);
    mSerializer.startTag("", "smses");
-   mSerializer.attribute(null, "count", String.valueOf(mTotalCount));
+   mSerializer.attribute(null, "count", String.valueOf(mSmsCursor.getCount()));
 
    int projectionSize = mCurrentProjection.length;
 
@@ -147,9 +146,15 @@ public class SmsContentProducer implements ContentProducer, ProtocolConstants
   finally
   {
    // Runs on success, cancellation or error, so the stream and cursor are always closed.
-   os.flush();
-   os.close();
    mSmsCursor.close();
+   try
+   {
+    os.flush();
+   }
+   finally
+   {
+    os.close();
+   }
   }
  }
 

@@ -36,9 +36,9 @@ public class TimeRemainingHelper {
 			long currentTime = System.currentTimeMillis();
 			long timeDiff = currentTime - mCurrentStartTime;
 			
-			// Long arithmetic before the float. E.g. 3,072,000 bytes left and 2000 ms for the
-			// chunk gives 3,072,000 * 2000 / 307200 = 20000 ms.
-			float calculatedTimeRemaining = (mTotalBytesLeftToTransfer * timeDiff) / TIME_UPDATE_BYTE_SIZE_LIMIT;
+			// Long arithmetic before the float, over the bytes this chunk really counted. E.g.
+			// 3,072,000 bytes left and 2000 ms for a 307200-byte chunk gives 20000 ms.
+			float calculatedTimeRemaining = (mTotalBytesLeftToTransfer * timeDiff) / mCurrentByteChunkSize;
 			
 			// Add previous calculation to this one to get an average calculation and update
 			if (mPreviousTimeCalculation > 0.0)

@@ -195,6 +195,19 @@ public abstract class BaseSyncActivity extends Activity
 	@Override
 	protected void onDestroy()
 	{
+		// The callback stays registered while the screen is only stopped, so the result still
+		// reaches it; once the screen is gone the service must no longer hold or call it.
+		if (mService != null)
+		{
+			try
+			{
+				mService.unregisterCallback(mCallback);
+			}
+			catch (RemoteException e)
+			{
+				e.printStackTrace();
+			}
+		}
 		super.onDestroy();
 		Log.d(TAG, "Activity is onDestroy");
 	}
@@ -256,6 +269,13 @@ public abstract class BaseSyncActivity extends Activity
 			{
 				try
 				{
+					// Not connected yet, so this screen has started no sync: just leave
+					if (mService == null)
+					{
+						finish();
+						return;
+					}
+
 					// Hide backup dialog
 					dismissDialog();
 

@@ -97,10 +97,12 @@ public abstract class BaseSyncService extends Service {
     protected SynchronizationManagerCallback fileSynchronizationManagerCallback = new FileSynchronizationManagerCallback();
 
     private final ISyncService.Stub mBinder = new ISyncService.Stub() {
-        // Only one UI callback is kept. Registering replaces it, and unregistering clears it
-        // whatever argument is passed.
+        // Only one UI callback is kept. Registering replaces it, and unregistering clears it only
+        // when it is the one registered, so a client that leaves cannot drop a newer client's.
         public void unregisterCallback(ISyncCallback l) throws RemoteException {
-            mUICallback = null;
+            if (mUICallback != null && mUICallback.asBinder() == l.asBinder()) {
+                mUICallback = null;
+            }
         }
 
         public void registerCallback(ISyncCallback l) throws RemoteException {
@@ -447,6 +449,10 @@ public abstract class BaseSyncService extends Service {
         } else if ("com.renratro.android.intent.auto.sync".equals(action) || "com.renratro.android.intent.manual.sync".equals(action)) {
             // A second sync intent while a runnable exists reuses it instead of starting another.
             if (mSyncThread == null) {
+                // A new run starts uncancelled, whatever an earlier run was told.
+                mSyncCancelled = false;
+                contactSynchronizationManagerCallback.setSyncCancelled(false);
+                fileSynchronizationManagerCallback.setSyncCancelled(false);
                 mSyncThread = new SyncInBackground(startId);
                 // An auto sync starts at once. A manual sync only creates the runnable, which runs
                 // when a bound client calls startSync.
@@ -462,7 +468,11 @@ public abstract class BaseSyncService extends Service {
     @Override
     public void onDestroy() {
         Log.d(TAG, "Service destroyed");
-        dismissNotification();
+        // Only a notification still in progress is removed. A finished one stays, so it can still
+        // open the results.
+        if (mNotification != null && (mNotification.flags & Notification.FLAG_ONGOING_EVENT) != 0) {
+            dismissNotification();
+        }
         // Stops the work manager when the service is destroyed.
         mWorkManager.stop();
         super.onDestroy();
@@ -470,9 +480,9 @@ public abstract class BaseSyncService extends Service {
 
     private void enqueueSyncThread() {
         // Only the first caller can flip mRunning from false to true, so repeated startSync calls
-        // or auto-sync intents never queue the same runnable twice. Expects mSyncThread to have
-        // been created by onStart for a sync action.
-        if (!mWorkManager.contains(mSyncThread) && mSyncThread.mRunning.compareAndSet(false, true)) {
+        // or auto-sync intents never queue the same runnable twice. Nothing is queued until onStart
+        // has created mSyncThread for a sync action.
+        if (mSyncThread != null && !mWorkManager.contains(mSyncThread) && mSyncThread.mRunning.compareAndSet(false, true)) {
             mWorkManager.enqueue(mSyncThread);
         }
     }
@@ -649,6 +659,11 @@ public abstract class BaseSyncService extends Service {
                 }
             } catch (Throwable t) {
                 s_logger.error("Failed to sync", t);
+                try {
+                    mCallback.onError(t.getMessage(), null, null);
+                } catch (RemoteException e) {
+                    s_logger.error("Failed to callback error", e);
+                }
             } finally {
                 if (mSendAck) {
                     AckModule ackModule = (AckModule) app.retrieveModule(AckModule.class);
@@ -667,7 +682,9 @@ public abstract class BaseSyncService extends Service {
                         e.printStackTrace();
                     }
                 }
-                // The service stops after every run, whether it succeeded or failed.
+                // The next sync intent creates a new runnable. The service stops after every run,
+                // whether it succeeded or failed.
+                BaseSyncService.this.mSyncThread = null;
                 BaseSyncService.this.stopSelf();
             }
         }
@@ -694,7 +711,10 @@ public abstract class BaseSyncService extends Service {
             } catch (PropertyExchangeException e) {
                 e.printStackTrace();
             } finally {
-                BaseSyncService.this.stopSelf();
+                // A sync still pending or running stops the service itself when it ends.
+                if (mSyncThread == null) {
+                    BaseSyncService.this.stopSelf();
+                }
             }
         }
     }

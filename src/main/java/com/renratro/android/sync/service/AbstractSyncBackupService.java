@@ -35,6 +35,14 @@ public abstract class AbstractSyncBackupService extends Service
     {
         logger.info("SyncBackupService Started");
 
+        // A sticky restart after the process was killed brings no intent, so there is no sync to
+        // run.
+        if (intent == null)
+        {
+            stopSelf(startId);
+            return START_NOT_STICKY;
+        }
+
         // Missing extras default to false, so a bare start intent runs a Backup with all three
         // flags false.
         final boolean automaticSync = intent.getBooleanExtra("com.renratro.android.extra.auto.sync", false);
@@ -50,7 +58,7 @@ public abstract class AbstractSyncBackupService extends Service
 
         // Each start command launches a new task and keeps only the newest one, so onDestroy
         // cancels only that task.
-        SyncAsyncTask syncAsyncTask = new SyncAsyncTask(this, new MySyncBackupServiceCallback());
+        SyncAsyncTask syncAsyncTask = new SyncAsyncTask(this, new MySyncBackupServiceCallback(startId));
         syncAsyncTask.execute(new SyncOptions(generateSyncTasks(), automaticSync, fullSync, sendAck, syncDirection));
         setSyncAsyncTask(syncAsyncTask);
 
@@ -119,6 +127,13 @@ public abstract class AbstractSyncBackupService extends Service
      */
     private final class MySyncBackupServiceCallback implements SyncBackupServiceCallback
     {
+        private final int startId;
+
+        MySyncBackupServiceCallback(int startId)
+        {
+            this.startId = startId;
+        }
+
         @Override
         public String getExtraIdentifier()
         {
@@ -140,9 +155,10 @@ public abstract class AbstractSyncBackupService extends Service
         @Override
         public void onComplete()
         {
-            // stopSelf only requests the stop. A bound client keeps the service alive until it
-            // unbinds, so the binder below can still be used.
-            stopSelf();
+            // stopSelf only requests the stop, and only if no later start command has come. A
+            // bound client keeps the service alive until it unbinds, so the binder below can still
+            // be used.
+            stopSelf(startId);
             // The service may have been started without anyone binding to it.
             SyncBackupBinder binder = getSyncBackupBinder();
             if (binder != null)

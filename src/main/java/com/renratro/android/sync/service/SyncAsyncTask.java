@@ -107,7 +107,8 @@ public class SyncAsyncTask extends AsyncTask<SyncOptions, SyncProgressUpdate, Vo
                 // running.
                 setSynchronizationManagerCallback(myCallback);
 
-                // Sync each sync task.
+                // Sync each sync task. The run succeeds only if every task stores its results.
+                syncResult = "success";
                 ArrayList<AbstractSyncTask> syncTasks = syncOptionsValue.getSyncTasks();
                 // Tasks run in list order on the background thread. An exception thrown by doSync
                 // is not caught here and leaves doInBackground.
@@ -121,11 +122,14 @@ public class SyncAsyncTask extends AsyncTask<SyncOptions, SyncProgressUpdate, Vo
                     }
 
                     logger.info("Syncing " + syncTask.getClass().getName());
-                    syncTask.doSync(context,
+                    if (!syncTask.doSync(context,
                         syncOptionsValue.isFullSync(),
                         syncOptionsValue.isAutomaticSync(),
                         syncOptionsValue.getSyncDirection(),
-                        myCallback);
+                        myCallback))
+                    {
+                        syncResult = "failure";
+                    }
                 }
 
                 // A cancel that arrives during the last task is caught here, so a cancelled run
