@@ -90,6 +90,10 @@ public abstract class SynchronizationManager extends BaseModule {
 		final HttpResponse httpResponse = httpClient.execute(httpPost);
 		// Any status other than 200 is a failure, including other 2xx codes.
 		if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+			// The body is released first, so the connection goes back to the pool.
+			if (httpResponse.getEntity() != null) {
+				httpResponse.getEntity().consumeContent();
+			}
 			throw new ClientProtocolException("Invalid status code receieved from server: " + httpResponse.getStatusLine().getStatusCode());
 		}
 		
