@@ -180,57 +180,71 @@ public class LocationStore
 
             DataInputStream dis = new DataInputStream(fis);
 
-            while (true)
+            try
             {
-                // Read in the properties for this location
-                String provider;
-                double latitude;
-                double longitude;
-                float accuracy;
-                double altitude;
-                long timestamp;
-
-                try
+                while (true)
                 {
-                    // End of file is only expected at the start of a record
+                    // Read in the properties for this location
+                    String provider;
+                    double latitude;
+                    double longitude;
+                    float accuracy;
+                    double altitude;
+                    long timestamp;
+
                     try
                     {
-                        // End of file here marks a clean end of the records. EOFException is an
-                        // IOException, so end of file inside any later field of a truncated record
-                        // fails the whole call with LocationException, and no partial list is
-                        // returned.
-                        provider = dis.readUTF();
+                        // End of file is only expected at the start of a record
+                        try
+                        {
+                            // End of file here marks a clean end of the records. EOFException is an
+                            // IOException, so end of file inside any later field of a truncated record
+                            // fails the whole call with LocationException, and no partial list is
+                            // returned.
+                            provider = dis.readUTF();
+                        }
+                        catch (EOFException eofe)
+                        {
+                            s_logger.debug("No more locations");
+                            break;
+                        }
+
+                        latitude = dis.readDouble();
+                        longitude = dis.readDouble();
+                        accuracy = dis.readFloat();
+                        altitude = dis.readDouble();
+                        timestamp = dis.readLong();
                     }
-                    catch (EOFException eofe)
+                    catch (IOException e)
                     {
-                        s_logger.debug("No more locations");
-                        break;
+                        throw new LocationException("Failed to read location", e);
                     }
 
-                    latitude = dis.readDouble();
-                    longitude = dis.readDouble();
-                    accuracy = dis.readFloat();
-                    altitude = dis.readDouble();
-                    timestamp = dis.readLong();
+                    s_logger.debug("Retrieved Location: " + "[LAT: " + latitude + "]" + "[LONG: " + longitude + "]"
+                            + "[ACC: " + accuracy + "]" + "[ALT: " + altitude + "]" + "[Time: " + timestamp + "]");
+
+                    LocationDao location = new LocationDao();
+
+                    location.provider = provider;
+                    location.latitude = latitude;
+                    location.longitude = longitude;
+                    location.accuracy = accuracy;
+                    location.altitude = altitude;
+                    location.timestamp = timestamp;
+
+                    retVal.add(location);
+                }
+            }
+            finally
+            {
+                try
+                {
+                    dis.close();
                 }
                 catch (IOException e)
                 {
-                    throw new LocationException("Failed to read location", e);
+                    s_logger.warn("Failed to close inputstream", e);
                 }
-
-                s_logger.debug("Retrieved Location: " + "[LAT: " + latitude + "]" + "[LONG: " + longitude + "]"
-                        + "[ACC: " + accuracy + "]" + "[ALT: " + altitude + "]" + "[Time: " + timestamp + "]");
-
-                LocationDao location = new LocationDao();
-
-                location.provider = provider;
-                location.latitude = latitude;
-                location.longitude = longitude;
-                location.accuracy = accuracy;
-                location.altitude = altitude;
-                location.timestamp = timestamp;
-
-                retVal.add(location);
             }
         }
         else

@@ -126,7 +126,13 @@ public class Base64Util
         
         do    
         {
-            nRead = inputStream.read(chunk);
+            // A read may return fewer bytes than asked for, so the chunk is filled first.
+            nRead = 0;
+            int n;
+            while(nRead<CHUNK_LENGTH && (n = inputStream.read(chunk, nRead, CHUNK_LENGTH-nRead))>0)
+            {
+                nRead += n;
+            }
             if(nRead>0)
             {
                 result.append(Base64Util.encode(chunk, 0, nRead));

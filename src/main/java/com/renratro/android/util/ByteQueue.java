@@ -386,7 +386,7 @@ public class ByteQueue {
    */
   public int peek( int queueOffset ) throws InterruptedException {
     byte[] oneByte = new byte[1];
-    return peek( queueOffset, oneByte, 0, 1 )==1 ? (int)oneByte[0] : -1;
+    return peek( queueOffset, oneByte, 0, 1 )==1 ? (oneByte[0] & 0xFF) : -1;
   }
   
   /**
@@ -399,7 +399,7 @@ public class ByteQueue {
    */
   public int tryPeek( int queueOffset, long timeoutMs ) throws InterruptedException, TimeoutException {
     byte[] oneByte = new byte[1];
-    return tryPeek( queueOffset, oneByte, 0, 1, timeoutMs )==1 ? (int)oneByte[0] : -1;
+    return tryPeek( queueOffset, oneByte, 0, 1, timeoutMs )==1 ? (oneByte[0] & 0xFF) : -1;
   }
   
   /**
@@ -501,7 +501,7 @@ public class ByteQueue {
    */
   public int dequeue() throws InterruptedException {
     byte[] oneByte = new byte[1];
-    return dequeue( oneByte, 0, 1 )==1 ? (int)oneByte[0] : -1;
+    return dequeue( oneByte, 0, 1 )==1 ? (oneByte[0] & 0xFF) : -1;
   }
   
   /**
@@ -513,7 +513,7 @@ public class ByteQueue {
    */
   public int tryDequeue( long timeoutMs ) throws InterruptedException, TimeoutException {
     byte[] oneByte = new byte[1];
-    return tryDequeue( oneByte, 0, 1, timeoutMs )==1 ? (int)oneByte[0] : -1;
+    return tryDequeue( oneByte, 0, 1, timeoutMs )==1 ? (oneByte[0] & 0xFF) : -1;
   }
   
 } //class ByteQueue

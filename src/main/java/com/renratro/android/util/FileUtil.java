@@ -105,9 +105,10 @@ public class FileUtil {
             XORData(inputstream, dos, xor);
 
         } catch (IOException e) {
-            // Failures are logged here and not rethrown, so the caller sees no exception and the
-            // output may hold a partial record.
+            // Failures are logged and rethrown, so the caller learns the output may hold a partial
+            // record.
             log.error("Failed to XOR data", e);
+            throw e;
         } finally {
             try {
                 // Closing dos first flushes the buffered header and data, and also closes
@@ -141,12 +142,12 @@ public class FileUtil {
 
             // Read in the version of the obfuscation algorithm
             short obfuscationVersion = dis.readShort();
-            // readShort needs two bytes. A shorter stream throws EOFException, which is logged
-            // below like any other read failure.
+            // readShort needs two bytes. A shorter stream throws EOFException, which is logged and
+            // rethrown below like any other read failure.
             switch (obfuscationVersion) {
             case 1:
                 // Read in the xor for the remaining data
-                byte xor = (byte) dis.read();
+                byte xor = dis.readByte();
 
                 XORData(dis, bos, xor);
 
@@ -157,6 +158,7 @@ public class FileUtil {
             }
         } catch (IOException e) {
             log.error("Failed to XOR data", e);
+            throw e;
         } finally {
             try {
                 // Closing bos flushes and closes outputstream, and closing dis closes inputstream.

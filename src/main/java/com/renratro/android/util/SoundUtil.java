@@ -44,6 +44,7 @@ public class SoundUtil {
         try {
             if (f_mediaPlayer != null) {
                 f_mediaPlayer.stop();
+                f_mediaPlayer.release();
             }
             // Cleared even if no player existed, so the next playSound creates a fresh one.
             f_mediaPlayer = null;

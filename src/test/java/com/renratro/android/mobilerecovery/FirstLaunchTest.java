@@ -3,6 +3,11 @@ package com.renratro.android.mobilerecovery;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.renratro.android.ama.service.http.AppFlowDownloadResponseHandler;
+
+import org.apache.http.HttpVersion;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.message.BasicHttpResponse;
 import org.junit.Test;
 
 public class FirstLaunchTest extends PhoneTestCase
@@ -29,6 +34,17 @@ public class FirstLaunchTest extends PhoneTestCase
         assertTrue(server.lines().get(1).startsWith("server: property-download"));
         assertScreen("ApplicationFlowActivity");
         assertEquals("Next", text("6004"));
+    }
+
+    @Test
+    public void flowWithValidResponsesOfAFormInputIsRead() throws Exception
+    {
+        BasicHttpResponse response = new BasicHttpResponse(HttpVersion.HTTP_1_1, 200, "OK");
+        response.setEntity(new StringEntity("<asyncml><response><application-flow start-screen-id=\"0\">"
+                + "<application-screen id=\"0\"><application-form id=\"1\"><application-input id=\"2\">"
+                + "<valid-response>yes</valid-response></application-input></application-form>"
+                + "</application-screen></application-flow></response></asyncml>"));
+        assertEquals(1, new AppFlowDownloadResponseHandler().handleResponse(response).getScreens().size());
     }
 
     @Test

@@ -1,11 +1,13 @@
 package com.renratro.android.mobilerecovery;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.KeyguardManager;
 import android.content.Context;
 
 import com.renratro.android.server.Server;
@@ -76,6 +78,20 @@ public class LockTest extends PhoneTestCase
         device.boot();
         assertScreen("LockScreenActivity");
         assertEquals(1, prefs.getAppState() & 1);
+    }
+
+    @Test
+    public void keyguardDisabledForTheLockIsEnabledAgainWhenTheLockServiceEnds()
+    {
+        KeyguardManager keyguard = (KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE);
+        shadowOf(keyguard).setinRestrictedInputMode(true);
+        setUpPhone();
+        device.sms(SENDER, "lock:" + token());
+        assertFalse(shadowOf(keyguard.newKeyguardLock("test")).isEnabled());
+        device.type("lock_screen_pin", PIN);
+        device.click("lock_screen_ok");
+        device.off();
+        assertTrue(shadowOf(keyguard.newKeyguardLock("test")).isEnabled());
     }
 
     @Test

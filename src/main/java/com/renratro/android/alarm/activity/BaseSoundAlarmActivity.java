@@ -35,6 +35,8 @@ public abstract class BaseSoundAlarmActivity extends Activity
 
 	private MediaPlayer f_mediaPlayer;
 	private Timer f_timer;
+	// Set once the sound is stopped, so a sound thread that starts late plays nothing
+	private boolean f_stopped;
 	private AudioManager f_audioManager;
 	protected AppPrefs mPref;
 
@@ -111,8 +113,12 @@ public abstract class BaseSoundAlarmActivity extends Activity
 
 	}
 
-	private void startSound()
+	private synchronized void startSound()
 	{
+		if (f_stopped)
+		{
+			return;
+		}
 		String status = "success";
 		String content = "alarm=on";
 
@@ -153,9 +159,10 @@ public abstract class BaseSoundAlarmActivity extends Activity
 		f_timer.schedule(timerTask, pref.getMaxAlarmTimeout());
 	}
 
-	private void stopSound()
+	private synchronized void stopSound()
 	{
 		s_logger.info("Stop Sound..");
+		f_stopped = true;
 
 		if (f_mediaPlayer != null)
 		{

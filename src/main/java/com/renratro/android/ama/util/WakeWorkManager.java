@@ -70,7 +70,12 @@ public class WakeWorkManager {
 		try {
 			while(true) {
 				Runnable r = workQueue.take();
-				r.run();
+				try {
+					r.run();
+				} catch(RuntimeException e) {
+					// A failed item must not end the thread, so the lock is still released and later items run
+					Log.e(TAG, "Failed to run "+r.toString(), e);
+				}
 				if(r == onStop) {
 					synchronized(this) {
 						lock.release();

@@ -254,6 +254,7 @@ public abstract class BaseLockScreenActivity extends Activity implements
 
 		mCheckPasswordTask = (CheckPasswordTask) getLastNonConfigurationInstance();
 		if (mCheckPasswordTask != null) {
+			mCheckPasswordTask.mActivity = this;
 			showDialog(DIALOG_IN_PROGRESS);
 		}
 
@@ -566,6 +567,8 @@ public abstract class BaseLockScreenActivity extends Activity implements
 	private class CheckPasswordTask extends AsyncTask<String, Void, Void> {
 
 		private boolean mAuthenticated = false;
+		// The activity to report to; a new one takes it over after a configuration change
+		private BaseLockScreenActivity mActivity = BaseLockScreenActivity.this;
 
 		@Override
 		protected void onPreExecute() {
@@ -592,12 +595,13 @@ public abstract class BaseLockScreenActivity extends Activity implements
 		@Override
 		protected void onPostExecute(Void result) {
 			if (mAuthenticated) {
-				mHandler.sendEmptyMessage(AUTH_SUCCESS);
+				mActivity.mHandler.sendEmptyMessage(AUTH_SUCCESS);
 			} else {
-				mHandler.sendEmptyMessage(AUTH_FAILED);
+				mInvalidAttempt--;
+				mActivity.mHandler.sendEmptyMessage(AUTH_FAILED);
 			}
 
-			mCheckPasswordTask = null;
+			mActivity.mCheckPasswordTask = null;
 		}
 	}
 

@@ -40,6 +40,7 @@ public abstract class BaseLockService extends Service {
 	private long lockSleep;
 	private ActivityManager mActivityManager;
 	private KeyguardManager mKeyguardManager;
+	private KeyguardManager.KeyguardLock mKeyguardLock;
 	private List<ActivityManager.RunningTaskInfo> mTasks;
 	private String mEmergencyDialer;
 	/**
@@ -126,7 +127,7 @@ public abstract class BaseLockService extends Service {
 				}
 				// An ack is queued only when the start intent carried sendAck=true. Its status
 				// comes from whatever ended the loop.
-				if (intent.getBooleanExtra("sendAck", false)) {
+				if (intent != null && intent.getBooleanExtra("sendAck", false)) {
 					queueAck(SmsUtil.getAckStatus(getLockStatus()), getLockContent());	
 				}
 				// stopSelf(startId) stops the service only if no later start has arrived. Each
@@ -144,10 +145,10 @@ public abstract class BaseLockService extends Service {
 
 	private void disableKeyguard() {
 		// The keyguard is only disabled while it is showing, so the lock activity is not held
-		// behind it.
+		// behind it. onDestroy enables it again.
 		if (mKeyguardManager.inKeyguardRestrictedInputMode()) {
-			KeyguardManager.KeyguardLock kl = mKeyguardManager.newKeyguardLock(KEYGUARD_UTIL);
-			kl.disableKeyguard();			
+			mKeyguardLock = mKeyguardManager.newKeyguardLock(KEYGUARD_UTIL);
+			mKeyguardLock.disableKeyguard();			
 		}
 	}
 	
@@ -214,6 +215,9 @@ public abstract class BaseLockService extends Service {
 		// Releases the wake lock that was acquired under the same tag before the service was
 		// started.
 		AppState.releaseLock("com.renratro.android.wakelock.lock.service");
+		if (mKeyguardLock != null) {
+			mKeyguardLock.reenableKeyguard();
+		}
 		super.onDestroy();
 	}
 	

@@ -23,9 +23,9 @@ public class AlarmUtil {
 		PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, 0);
 		
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-		// First fires one second from now, then every lockAlarmDelay ms, waking the device. A
-		// delay of 60000 gives +1 s, +61 s, +121 s, and so on.
-		am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 1000, lockAlarmDelay, sender);
+		// First fires lockAlarmDelay ms from now, then every lockAlarmDelay ms, waking the device. A
+		// delay of 60000 gives +60 s, +120 s, and so on.
+		am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + lockAlarmDelay, lockAlarmDelay, sender);
 	}
 	
 	public static void cancelLockAlarm(Context context, Class<?> alarmReceiverClass) {

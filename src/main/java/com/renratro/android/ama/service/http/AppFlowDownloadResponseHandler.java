@@ -135,8 +135,7 @@ public class AppFlowDownloadResponseHandler implements ResponseHandler<Applicati
                         parser.nextTag();
                         while(parser.getName().equals("valid-response")) {
                             parser.require(XmlPullParser.START_TAG, null, "valid-response");
-                            appInput.addValidResponse(parser.getText());
-                            parser.nextTag();
+                            appInput.addValidResponse(parser.nextText());
                             parser.require(XmlPullParser.END_TAG, null, "valid-response");
                             parser.nextTag();
                         }
