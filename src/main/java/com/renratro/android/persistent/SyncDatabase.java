@@ -364,6 +364,35 @@ public class SyncDatabase
     }
 
     /**
+     * Stores a Group's LastModified Version; GroupId is the primary key, as for raw contacts.
+     */
+    public void setGroupVersion(Long groupId, Integer version)
+    {
+        ContentValues contentValues = new ContentValues();
+        contentValues.put("GroupId", groupId);
+        contentValues.put("LastSyncVersion", version);
+        f_database.insertOrThrow(TABLE_GROUP, null, contentValues);
+    }
+
+    /**
+     * Updates a Group's LastModified Version
+     */
+    public int updateGroupVersion(Long groupId, Integer version)
+    {
+        ContentValues contentValues = new ContentValues();
+        contentValues.put("LastSyncVersion", version);
+        return f_database.update(TABLE_GROUP, contentValues, "GroupId = ?", new String[] { Long.toString(groupId) });
+    }
+
+    /**
+     * Deletes a single Group's version from the data store
+     */
+    public int deleteGroupVersion(Long groupId)
+    {
+        return f_database.delete(TABLE_GROUP, "GroupId = ?", new String[] { Long.toString(groupId) });
+    }
+
+    /**
      * Deletes all RawContacts from the local data store
      *
      */

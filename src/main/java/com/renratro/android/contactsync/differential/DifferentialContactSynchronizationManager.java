@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.SQLException;
 import android.provider.BaseColumns;
+import android.provider.ContactsContract.Groups;
 import android.provider.ContactsContract.RawContacts;
 
 import com.renratro.android.base.BaseResourceBundle;
@@ -250,6 +251,26 @@ public class DifferentialContactSynchronizationManager extends ContactSynchroniz
     }
 
     /**
+     * Returns null when the query yields no cursor or no row, as retrieveRawContactVersion does.
+     */
+    protected Integer retrieveGroupVersion(Long groupId) {
+        Cursor groupsCursor = getContext().getContentResolver().query(getGroupSyncContentUri(),
+                new String[] { Groups.VERSION }, BaseColumns._ID + " = ?",
+                new String[] { Long.toString(groupId) }, null);
+
+        Integer groupVersion = null;
+        if ((groupsCursor != null) && groupsCursor.moveToNext()) {
+            groupVersion = groupsCursor.getInt(0);
+        }
+
+        if (groupsCursor != null) {
+            groupsCursor.close();
+        }
+
+        return groupVersion;
+    }
+
+    /**
      * All writes happen in one transaction. The first pass records versions for every listed item.
      * The ack pass then writes them again for each acknowledged operation. The version stored is
      * the one read from the provider at this point, not the one seen during the scan.
@@ -318,6 +339,23 @@ public class DifferentialContactSynchronizationManager extends ContactSynchroniz
                 syncDb.deleteRawContactVersion(rawContactId);
             }
 
+            // Group versions are kept the same way, so a group is sent again only once it changes
+            for (Long groupId : differentialContactSyncResults.createdGroupList) {
+                final Integer groupVersion = retrieveGroupVersion(groupId);
+                if (groupVersion != null) {
+                    syncDb.setGroupVersion(groupId, groupVersion);
+                }
+            }
+            for (Long groupId : differentialContactSyncResults.updatedGroupList) {
+                final Integer groupVersion = retrieveGroupVersion(groupId);
+                if (groupVersion != null) {
+                    syncDb.updateGroupVersion(groupId, groupVersion);
+                }
+            }
+            for (Long groupId : differentialContactSyncResults.deletedGroupList) {
+                syncDb.deleteGroupVersion(groupId);
+            }
+
             final String createOperation = "create";
             final String updateOperation = "update";
             final String deleteOperation = "delete";
@@ -331,10 +369,10 @@ public class DifferentialContactSynchronizationManager extends ContactSynchroniz
                 }
 
                 if (ack.operation.equals(createOperation)) {
-                    // Grab the rawContactVersion from the map
+                    // Grab the rawContactVersion from the map; the first pass stored its row
                     final Integer rawContactVersion = createRawContactVersions.get(rawContactId);
                     if (rawContactVersion != null) {
-                        syncDb.setRawContactVersion(rawContactId, rawContactVersion);
+                        syncDb.updateRawContactVersion(rawContactId, rawContactVersion);
                     } else {
                         logger.warn("RawContactVersion is somehow null! Do something about this!: "
                                 + rawContactId);
