@@ -23,6 +23,8 @@ public abstract class BaseSyncCancelledActivity extends Activity
 
 	private static final Logger s_logger = LoggerFactory.getLogger(BaseSyncCancelledActivity.class);
 
+	private Timer mTimer;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
@@ -48,6 +50,11 @@ public abstract class BaseSyncCancelledActivity extends Activity
 			public void run()
 			{
 				finish();
+				// The timer's thread ends with its only task.
+				if (mTimer != null)
+				{
+					mTimer.cancel();
+				}
 			}
 		};
 
@@ -58,9 +65,9 @@ public abstract class BaseSyncCancelledActivity extends Activity
 		// If invoked from auto sync then do finish with no user input
 		if (invokedActivity.equals(getAutoSyncActivityClass().getName()))
 		{
-			Timer timer = new Timer();
+			mTimer = new Timer();
 			// 5 * 1000 = 5000 ms. The task runs on the Timer's own thread.
-			timer.schedule(timerTask, 5 * 1000);
+			mTimer.schedule(timerTask, 5 * 1000);
 		}
 
 		backupCompletedButton.setOnClickListener(new View.OnClickListener()
