@@ -90,11 +90,16 @@ public abstract class ContactSyncContentProducer implements ContentProducer, Pro
         } finally {
             // Do something after writing to make sure we clean things up
             // properly
-            outputStream.flush();
-            // This runs on success and on failure. If flush or close throws, finishWrite is not
-            // reached.
-            outputStream.close();
-            finishWrite();
+            try {
+                outputStream.flush();
+            } finally {
+                // This runs on success and on failure, also when flush or close throws.
+                try {
+                    outputStream.close();
+                } finally {
+                    finishWrite();
+                }
+            }
         }
     }
 
