@@ -126,7 +126,7 @@ public class ChoosePinActivity extends BaseChoosePinActivity {
 	 */
 	@Override
 	public void setupViewForReturnUser() {
-		((TextView)findViewById(R.id.choose_pin_pin_label)).setText(R.string.STRING_CHOOSE_PIN_TITLE_RETURN_USER);
+		setTitle(R.string.STRING_CHOOSE_PIN_TITLE_RETURN_USER);
 		((TextView)findViewById(R.id.choose_pin_pin_label)).setText(R.string.STRING_CHOOSE_PIN_PIN_LABEL_RETURN_USER);
 		((TextView)findViewById(R.id.choose_pin_logininfo)).setText(R.string.STRING_CHOOSE_PIN_INFO_RETURN_USER);
 		((EditText)findViewById(R.id.choose_pin_pin_value)).setHint(R.string.STRING_CHOOSE_PIN_PIN_HINT_RETURN_USER);
