@@ -96,6 +96,8 @@ public abstract class BaseSoundAlarmActivity extends Activity
 
 	@Override
 	protected void onDestroy() {
+		// A screen made again on rotation sounds its own alarm, so this one's player and timer go
+		stopSound();
 		super.onDestroy();
 	}
 
