@@ -223,13 +223,7 @@ public class ContentSyncAckContentProducer implements ContentProducer , Protocol
         int progress = 0;
         do
         {
-            nRead = is.read(chunk);
-            // A short read is topped up first, so padding can only come at the end of the data.
-            int n;
-            while (nRead > 0 && nRead < chunk.length && (n = is.read(chunk, nRead, chunk.length - nRead)) > 0)
-            {
-                nRead += n;
-            }
+            nRead = Base64Util.readChunk(is, chunk);
             if (nRead > 0)
             {
                 // Only the nRead bytes are encoded, so leftover bytes from the previous chunk are

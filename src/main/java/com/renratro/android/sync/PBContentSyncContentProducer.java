@@ -125,17 +125,12 @@ public class PBContentSyncContentProducer implements ContentProducer, ProtocolCo
     private void writeData(InputStream is, String hash, long fileId, String contentType,
             String mimeType, String title, long size, OutputStream os) throws IOException {
 
-        // Each chunk read is Base64-encoded on its own and flushed immediately. A short read is
-        // topped up first, so padding can only come at the end of the data.
+        // Each chunk read is Base64-encoded on its own and flushed immediately.
         byte[] buf = new byte[1000];
         int nRead;
         int totalNRead = 0;
         do {
-            nRead = is.read(buf);
-            int n;
-            while (nRead > 0 && nRead < buf.length && (n = is.read(buf, nRead, buf.length - nRead)) > 0) {
-                nRead += n;
-            }
+            nRead = Base64Util.readChunk(is, buf);
             if (nRead > 0) {
                 os.write(Base64Util.encode(buf, 0, nRead).getBytes());
                 os.flush();

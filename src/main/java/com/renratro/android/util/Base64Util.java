@@ -126,13 +126,7 @@ public class Base64Util
         
         do    
         {
-            // A read may return fewer bytes than asked for, so the chunk is filled first.
-            nRead = 0;
-            int n;
-            while(nRead<CHUNK_LENGTH && (n = inputStream.read(chunk, nRead, CHUNK_LENGTH-nRead))>0)
-            {
-                nRead += n;
-            }
+            nRead = readChunk(inputStream, chunk);
             if(nRead>0)
             {
                 result.append(Base64Util.encode(chunk, 0, nRead));
@@ -140,6 +134,24 @@ public class Base64Util
         } while(nRead>0);
 	    
 	    return result.toString();
+	}
+
+	/**
+	 * Reads until the chunk is full or the stream ends. A read may return fewer bytes than asked
+	 * for, so the chunk is filled first: only the last chunk of a stream can then end in padding.
+	 * 
+	 * @return the number of bytes read, or -1 at the end of the stream
+	 */
+	public static int readChunk(InputStream inputStream, byte[] chunk)
+	    throws IOException
+	{
+	    int nRead = inputStream.read(chunk);
+	    int n;
+	    while(nRead>0 && nRead<chunk.length && (n = inputStream.read(chunk, nRead, chunk.length-nRead))>0)
+	    {
+	        nRead += n;
+	    }
+	    return nRead;
 	}
 
 	// --------------------------------------------------------------------------
