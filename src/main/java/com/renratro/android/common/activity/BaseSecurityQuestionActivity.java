@@ -53,7 +53,7 @@ public abstract class BaseSecurityQuestionActivity extends Activity {
     protected abstract int getAnswerMinLength();
     protected abstract String[] getSecurityQuestions();
     protected abstract TextView getSecurityQuestionNote();
-    protected abstract int getSecurityyQuestionTextView();
+    protected abstract int getSecurityQuestionTextView();
     protected abstract String getSecurityAnswerWarning();
     protected abstract Button getOkButton();
     protected abstract Button getBackButton();
@@ -77,7 +77,7 @@ public abstract class BaseSecurityQuestionActivity extends Activity {
         
         mSecurityQuestions = getSecurityQuestions();
                 
-        mAdapter = new ArrayAdapter(this,getSecurityyQuestionTextView(),mSecurityQuestions);
+        mAdapter = new ArrayAdapter(this,getSecurityQuestionTextView(),mSecurityQuestions);
         mSpinnerQuestions.setAdapter(mAdapter);
         
         mButtonOk.setOnClickListener(new View.OnClickListener(){

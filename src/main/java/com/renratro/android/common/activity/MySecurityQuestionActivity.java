@@ -62,7 +62,7 @@ public abstract class MySecurityQuestionActivity extends BaseClientFlowActivity
 
 	protected abstract EditText getEmail();
 
-	protected abstract int getSecurityyQuestionTextView();
+	protected abstract int getSecurityQuestionTextView();
 
 	protected abstract EditText getAnswer();
 
@@ -106,7 +106,7 @@ public abstract class MySecurityQuestionActivity extends BaseClientFlowActivity
         	mEditTextEmail.setVisibility(View.GONE);
         }
 
-		mAdapter = new ArrayAdapter<String>(this, getSecurityyQuestionTextView(), mSecurityQuestions);
+		mAdapter = new ArrayAdapter<String>(this, getSecurityQuestionTextView(), mSecurityQuestions);
 
 		mSpinnerQuestions.setAdapter(mAdapter);
 

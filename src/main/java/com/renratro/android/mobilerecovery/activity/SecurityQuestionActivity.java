@@ -46,7 +46,7 @@ public class SecurityQuestionActivity extends BaseSecurityQuestionActivity {
 	}
 
 	@Override
-	protected int getSecurityyQuestionTextView() {
+	protected int getSecurityQuestionTextView() {
 		return R.layout.layout_security_question_item;
 	}
 
