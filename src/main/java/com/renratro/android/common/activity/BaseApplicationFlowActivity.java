@@ -366,7 +366,7 @@ public abstract class BaseApplicationFlowActivity extends Activity implements Vi
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 
-    boolean propogateResult = false;
+    boolean propagateResult = false;
     switch (requestCode) {
       case REQUEST_LOGIN: {
         switch (resultCode) {
@@ -374,7 +374,7 @@ public abstract class BaseApplicationFlowActivity extends Activity implements Vi
           // chain, which then runs through processTransitionScreen at the end of this method.
           case 2000: {
             mNewUser = intent.getBooleanExtra("newUser", true);
-            propogateResult = true;
+            propagateResult = true;
             mAppPreferences.setLoginComplete(true);
             processLastTransition();
             break;
@@ -393,7 +393,7 @@ public abstract class BaseApplicationFlowActivity extends Activity implements Vi
         switch (resultCode) {
           case 2000: {
             mNewUser = intent.getBooleanExtra("newUser", true);
-            propogateResult = true;
+            propagateResult = true;
             mAppPreferences.setLoginComplete(true);
             processLastTransition();
             break;
@@ -419,7 +419,7 @@ public abstract class BaseApplicationFlowActivity extends Activity implements Vi
         switch (resultCode) {
           case 2000: {
             mNewUser = intent.getBooleanExtra("newUser", true);
-            propogateResult = true;
+            propagateResult = true;
             mAppPreferences.setLoginComplete(true);
             processLastTransition();
             break;
@@ -444,7 +444,7 @@ public abstract class BaseApplicationFlowActivity extends Activity implements Vi
       }
     }
 
-    if (propogateResult) {
+    if (propagateResult) {
       processTransitionScreen(this);
     }
   }

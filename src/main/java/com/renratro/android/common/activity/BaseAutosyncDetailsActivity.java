@@ -38,7 +38,7 @@ public abstract class BaseAutosyncDetailsActivity extends Activity implements Vi
 
     protected abstract int getLayout();
 
-    protected abstract Spinner getAutoSyncFequencySpinner();
+    protected abstract Spinner getAutoSyncFrequencySpinner();
 
     protected abstract Spinner getAutoSyncDayOfWeekSpinner();
 
@@ -85,7 +85,7 @@ public abstract class BaseAutosyncDetailsActivity extends Activity implements Vi
         AutoSyncDayOfWeek autoSyncDayOfWeek = mAppPrefs.getAutosyncDayOfWeek();
         AutoSyncTimeOfDay autoSyncTimeOfDay = mAppPrefs.getAutosyncTimeOfDay();
 
-        f_autoSyncFrequencySpinner = getAutoSyncFequencySpinner();
+        f_autoSyncFrequencySpinner = getAutoSyncFrequencySpinner();
         f_autoSyncDayOfWeekSpinner = getAutoSyncDayOfWeekSpinner();
         f_autoSyncDayOfMonthSpinner = getAutoSyncDayOfMonthSpinner();
         f_autoSyncTimeOfDaySpinner = getAutoSyncTimeOfDaySpinner();

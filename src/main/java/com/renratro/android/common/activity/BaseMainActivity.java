@@ -343,7 +343,7 @@ public abstract class BaseMainActivity extends Activity implements ViewTreeObser
    * Allows for app specific preferences that might vary from the defaults
    * @param appPrefs
    */
-  protected void setAppSecificPrefs(AppPrefs appPrefs)
+  protected void setAppSpecificPrefs(AppPrefs appPrefs)
   {
     
   }
@@ -461,7 +461,7 @@ public abstract class BaseMainActivity extends Activity implements ViewTreeObser
     @Override
     protected void onPostExecute(Exception exception)
     {
-      dimissDialog();
+      dismissProgressDialog();
 
       if (!mActivity.isFinishing())
       {
@@ -587,7 +587,7 @@ public abstract class BaseMainActivity extends Activity implements ViewTreeObser
         
         doInitialSetup();
 
-        dimissDialog();
+        dismissProgressDialog();
         
         s_logger.info("Setup already done");
         
@@ -605,7 +605,7 @@ public abstract class BaseMainActivity extends Activity implements ViewTreeObser
         if (doPropertyExchangeOnEveryLaunch())
           doPropertyExchange(false, null);
         
-        dimissDialog();
+        dismissProgressDialog();
         
         s_logger.info("Setup already done");
         
@@ -768,7 +768,7 @@ public abstract class BaseMainActivity extends Activity implements ViewTreeObser
 
       mAppPrefs.setAirplaneLock(false);
       
-      setAppSecificPrefs(mAppPrefs);
+      setAppSpecificPrefs(mAppPrefs);
       
       LoggerFactory.getLoggerRepository().setDefaultClientId(endpointIdentifier);
       
@@ -789,7 +789,7 @@ public abstract class BaseMainActivity extends Activity implements ViewTreeObser
       publishProgress(1.0f, getProgressDoneText());
     }
     
-    private void dimissDialog()
+    private void dismissProgressDialog()
     {
       if (mActivity.mProgressDialog != null && mActivity.mProgressDialog.isShowing())
         mActivity.dismissDialog(DIALOG_PROGRESS);
