@@ -67,13 +67,13 @@ public abstract class BaseApplicationFlowActivity extends Activity implements Vi
    * fields; only the transition token list and its index are static and shared by every instance
    * of this class.
    */
-  private List<ApplicationScreen> sScreenList;
+  private List<ApplicationScreen> mScreenList;
   /**
    * Holds the tokens of the last clicked transition string. Child activities move through it via
    * the handler messages, so it must stay valid while they run.
    */
   private static final List<String> sTransitions = new ArrayList<String>();
-  private int sScreenPosition = 0;
+  private int mScreenPosition = 0;
   private static int sTransitionPosition = 0;
   private TextView mTextView;
   protected RelativeLayout mRootView;
@@ -310,12 +310,12 @@ public abstract class BaseApplicationFlowActivity extends Activity implements Vi
   }
 
   private void manageScreen() {
-    if (sScreenPosition == -2) {
+    if (mScreenPosition == -2) {
       finish();
     }
 
     // Get the current screen
-    final ApplicationScreen screen = sScreenList.get(sScreenPosition);
+    final ApplicationScreen screen = mScreenList.get(mScreenPosition);
 
     List<ApplicationTransition> transitions = screen.getTransitions();
     String body = screen.getBody();
@@ -545,7 +545,7 @@ public abstract class BaseApplicationFlowActivity extends Activity implements Vi
 
         // Any other number is used as an index into the screen list.
         default: {
-          sScreenPosition = nextPosition;
+          mScreenPosition = nextPosition;
           refreshScreen();
           break;
         }
@@ -664,7 +664,7 @@ public abstract class BaseApplicationFlowActivity extends Activity implements Vi
             appFlowDownloadCompleted(result);
           } else {
             // Start the application model with this class
-            sScreenList = result.getScreens();
+            mScreenList = result.getScreens();
             manageScreen();
           }
         }
