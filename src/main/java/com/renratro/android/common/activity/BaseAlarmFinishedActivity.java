@@ -41,7 +41,7 @@ public abstract class BaseAlarmFinishedActivity extends Activity
 	{
 		// These getters return view ids; each id must exist in the layout, or findViewById returns
 		// null here.
-		mainMenuButton = (Button) findViewById(getMainMenuButton());
+		mainMenuButton = (Button) findViewById(getMainMenuButtonId());
 		mainMenuButton.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View view)
@@ -53,7 +53,7 @@ public abstract class BaseAlarmFinishedActivity extends Activity
 			}
 		});
 		
-		closeButton = (Button) findViewById(getCloseButton());
+		closeButton = (Button) findViewById(getCloseButtonId());
 		closeButton.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View view)
@@ -69,9 +69,9 @@ public abstract class BaseAlarmFinishedActivity extends Activity
 
 	protected abstract int getLayout();
 
-	protected abstract int getMainMenuButton();
+	protected abstract int getMainMenuButtonId();
 
-	protected abstract int getCloseButton();
+	protected abstract int getCloseButtonId();
 
 	protected abstract Class<?> getMainMenuActivity();
 

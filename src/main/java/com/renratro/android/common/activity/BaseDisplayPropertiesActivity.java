@@ -29,7 +29,7 @@ public abstract class BaseDisplayPropertiesActivity extends Activity implements 
 
         setContentView(getLayout());
 
-        TableLayout tl = (TableLayout) findViewById(getPropertiesTable());
+        TableLayout tl = (TableLayout) findViewById(getPropertiesTableId());
 
         HashMap<String, ?> pref = (HashMap<String, ?>) mAppPreferences.getAll();
         Iterator<String> valueiter = pref.keySet().iterator();
@@ -62,5 +62,5 @@ public abstract class BaseDisplayPropertiesActivity extends Activity implements 
 
     protected abstract int getLayout();
 
-    protected abstract int getPropertiesTable();
+    protected abstract int getPropertiesTableId();
 }

@@ -28,9 +28,9 @@ public abstract class BaseIntermediateSettingsActivity extends Activity
    protected abstract int getContentLayout();
    protected abstract int getGridItemLayout();
    
-   protected abstract int getGridView();
-   protected abstract int getGridItemTextView();
-   protected abstract int getGridItemImageView();
+   protected abstract int getGridViewId();
+   protected abstract int getGridItemTextViewId();
+   protected abstract int getGridItemImageViewId();
 
    protected abstract int[] getIconStrings();
    protected abstract int[] getIconDrawables();
@@ -45,7 +45,7 @@ public abstract class BaseIntermediateSettingsActivity extends Activity
 
       mInflater = LayoutInflater.from(this);
       
-      mGridView = (GridView) findViewById(getGridView());
+      mGridView = (GridView) findViewById(getGridViewId());
       mGridView.setAdapter(new GridAdapter());
       mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener()
       {
@@ -102,15 +102,15 @@ public abstract class BaseIntermediateSettingsActivity extends Activity
          // The extra last cell clears its text and image.
          if (position == getIconDrawables().length)
          {
-            ((TextView) v.findViewById(getGridItemTextView())).setText("");
-            ((ImageView) v.findViewById(getGridItemImageView())).setImageDrawable(null);
+            ((TextView) v.findViewById(getGridItemTextViewId())).setText("");
+            ((ImageView) v.findViewById(getGridItemImageViewId())).setImageDrawable(null);
             return v;
          }
 
-         ImageView image = (ImageView) v.findViewById(getGridItemImageView());
+         ImageView image = (ImageView) v.findViewById(getGridItemImageViewId());
          image.setImageResource(getIconDrawables()[position]);
 
-         TextView text = (TextView) v.findViewById(getGridItemTextView());
+         TextView text = (TextView) v.findViewById(getGridItemTextViewId());
          text.setText(getIconStrings()[position]);
          
          return v;
