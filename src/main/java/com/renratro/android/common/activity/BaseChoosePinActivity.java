@@ -287,8 +287,8 @@ public abstract class BaseChoosePinActivity extends Activity
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode)
 		{
-		case 104:
-		case 105:
+		case BaseApplicationFlowActivity.REQUEST_SECURITY:
+		case BaseApplicationFlowActivity.REQUEST_TANDC:
 			switch (resultCode)
 			{			
 				case RESULT_CODE_CHOOSE_PIN_SUCCESS:
@@ -333,7 +333,7 @@ public abstract class BaseChoosePinActivity extends Activity
 			if (mAppFlowMessenger != null){				
 				Message m = new Message();		
 				// Tell the app flow messenger that back was pressed
-				m.what = 2002;
+				m.what = BaseApplicationFlowActivity.MESSAGE_TRANSITION_BACKWARD;
 				try {
 					mAppFlowMessenger.send(m);
 				} catch (RemoteException e) {

@@ -103,7 +103,7 @@ public abstract class BaseEmailActivity extends Activity {
 					mPref.setHandshakeToken(handshakeToken);
 					if (BaseApplicationFlowActivity.getSpecialTransitionScreen()) {
 						Message m = new Message();
-						m.what = 2001;
+						m.what = BaseApplicationFlowActivity.MESSAGE_TRANSITION_FORWARD;
 						m.obj = BaseEmailActivity.this;
 
 						try {
@@ -125,8 +125,8 @@ public abstract class BaseEmailActivity extends Activity {
 	@Override
 	public void onActivityResult(int requestCode, int responseCode, Intent data) {
 		switch (requestCode) {
-		case 103:
-		case 104:
+		case BaseApplicationFlowActivity.REQUEST_PASSWORD:
+		case BaseApplicationFlowActivity.REQUEST_SECURITY:
 			switch (responseCode) {
 			case 2000:
 				setResult(2000, data);
@@ -142,13 +142,13 @@ public abstract class BaseEmailActivity extends Activity {
 
 		if (KeyEvent.KEYCODE_BACK == keyCode) {
 			Message m = new Message();
-			m.what = 2002;
+			m.what = BaseApplicationFlowActivity.MESSAGE_TRANSITION_BACKWARD;
 			try {
 				mAppFlowMessenger.send(m);
 			} catch (RemoteException re) {
 				re.printStackTrace();
 			} finally {
-				setResult(201);
+				setResult(BaseApplicationFlowActivity.RESULT_CANCEL);
 				finish();
 			}
 			result = true;

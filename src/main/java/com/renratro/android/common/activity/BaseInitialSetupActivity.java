@@ -123,7 +123,7 @@ public abstract class BaseInitialSetupActivity extends Activity
    protected void onActivityResult(int requestCode, int resultCode, Intent data)
    {
       // Result code 100 tells this activity to close as well
-      if (resultCode == 100)
+      if (resultCode == BaseApplicationFlowActivity.RESULT_CODE_CLOSE)
       {
          this.finish();
       }

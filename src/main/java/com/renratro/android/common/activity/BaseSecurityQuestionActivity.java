@@ -94,7 +94,7 @@ public abstract class BaseSecurityQuestionActivity extends Activity {
                     }else{
                         if(BaseApplicationFlowActivity.getSpecialTransitionScreen()){
                             Message m = new Message();
-                            m.what = 2001;
+                            m.what = BaseApplicationFlowActivity.MESSAGE_TRANSITION_FORWARD;
                             m.obj = BaseSecurityQuestionActivity.this;
                             try {
                                 mAppFlowMessenger.send(m);
@@ -128,13 +128,13 @@ public abstract class BaseSecurityQuestionActivity extends Activity {
             catchInput = true;
             if(mAppFlowMessenger != null){
                 Message m = new Message();
-                m.what = 2002;
+                m.what = BaseApplicationFlowActivity.MESSAGE_TRANSITION_BACKWARD;
                 try {
                     mAppFlowMessenger.send(m);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 } finally {
-                    setResult(201);
+                    setResult(BaseApplicationFlowActivity.RESULT_CANCEL);
                     finish();
                 }
             }else{

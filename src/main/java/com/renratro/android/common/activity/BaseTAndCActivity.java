@@ -54,7 +54,7 @@ public abstract class BaseTAndCActivity extends Activity {
                     public void onClick(View v) {
                         if(BaseApplicationFlowActivity.getSpecialTransitionScreen()){
                             Message m = new Message();
-                            m.what = 2001;
+                            m.what = BaseApplicationFlowActivity.MESSAGE_TRANSITION_FORWARD;
                             m.obj = BaseTAndCActivity.this;
                             try {
                                 mAppFlowMessenger.send(m);
@@ -69,7 +69,7 @@ public abstract class BaseTAndCActivity extends Activity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch(requestCode) {
-            case 102:
+            case BaseApplicationFlowActivity.REQUEST_EMAIL:
                 switch(resultCode) {
                     case 2000:
                         // allows result to flow through
@@ -89,13 +89,13 @@ public abstract class BaseTAndCActivity extends Activity {
         if(KeyEvent.KEYCODE_BACK == keyCode){
             catchInput = true;
             Message m = new Message();
-            m.what = 2002;
+            m.what = BaseApplicationFlowActivity.MESSAGE_TRANSITION_BACKWARD;
             try {
                 mAppFlowMessenger.send(m);
             } catch (RemoteException e) {
                 e.printStackTrace();
             } finally {
-                setResult(201);
+                setResult(BaseApplicationFlowActivity.RESULT_CANCEL);
                 finish();
             }
         }
