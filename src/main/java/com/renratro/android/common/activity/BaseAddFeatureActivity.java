@@ -53,7 +53,7 @@ public abstract class BaseAddFeatureActivity extends Activity implements
 		protected Void doInBackground(Void... params)
 		{
 			// AccountModule must be registered with ApplicationManager before this runs.
-			AccountModule accountModule = (AccountModule) ApplicationManager
+			AccountModule accountModule = ApplicationManager
 					.getInstance().retrieveModule(AccountModule.class);
 
 			HashMap<String, String> header = new HashMap<String, String>();

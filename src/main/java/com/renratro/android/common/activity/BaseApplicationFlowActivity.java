@@ -632,7 +632,7 @@ public abstract class BaseApplicationFlowActivity extends Activity implements Vi
 
       // Runs off the UI thread. A thrown AppFlowDownloadException is only logged and turns into a
       // null result.
-      ConfigurationModule configModule = (ConfigurationModule) ApplicationManager.getInstance().retrieveModule(ConfigurationModule.class);
+      ConfigurationModule configModule = ApplicationManager.getInstance().retrieveModule(ConfigurationModule.class);
       ApplicationFlow appFlow = null;
       try {
         appFlow = configModule.performAppFlowDownload(null, getApplicationFlowName());

@@ -259,7 +259,7 @@ public abstract class BaseChangePinActivity extends Activity
 					{
 						boolean success=true;
 						if(!isFinishing()){
-							AccountModule accountModule = (AccountModule) ApplicationManager.getInstance().retrieveModule(AccountModule.class);
+							AccountModule accountModule = ApplicationManager.getInstance().retrieveModule(AccountModule.class);
 							try
 							{
 								accountModule.performChangePassword(oldPassword, newPassword);

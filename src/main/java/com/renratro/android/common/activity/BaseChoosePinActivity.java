@@ -220,7 +220,7 @@ public abstract class BaseChoosePinActivity extends Activity
 			mNewUser = intent.getBooleanExtra(EXTRA_NEW_USER, true);
 			mNextScreen = intent.getStringExtra(EXTRA_NEXT_SCREEN);
 			mUsesAccountId = intent.getBooleanExtra(EXTRA_USES_ACCOUNTID, false);
-			mAppFlowMessenger = (Messenger) intent.getParcelableExtra("handler");
+			mAppFlowMessenger = intent.getParcelableExtra("handler");
 		}
 		
 		requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -71,7 +71,7 @@ public abstract class BaseClientFlowActivity extends Activity implements View.On
 
         Intent intent = getIntent();
         if (intent != null) {
-            mMessenger = (Messenger) intent.getParcelableExtra("messenger");
+            mMessenger = intent.getParcelableExtra("messenger");
             mLeftTransition = intent.getStringExtra("left");
             mRightTransition = intent.getStringExtra("right");
         }
@@ -372,7 +372,7 @@ public abstract class BaseClientFlowActivity extends Activity implements View.On
         
         @Override
         protected LoginResultsWrapper doInBackground(Void... params) {
-            AccountModule accountModule = (AccountModule) ApplicationManager.getInstance().retrieveModule(
+            AccountModule accountModule = ApplicationManager.getInstance().retrieveModule(
                     AccountModule.class);
 
             LoginResultsWrapper loginResultsWrapper = new LoginResultsWrapper();

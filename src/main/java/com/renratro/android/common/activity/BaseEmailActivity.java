@@ -61,7 +61,7 @@ public abstract class BaseEmailActivity extends Activity {
 		Log.d(TAG, "Parent activity: " + getCallingActivity());
 
 		Intent i = getIntent();
-		mAppFlowMessenger = (Messenger) i.getParcelableExtra("handler");
+		mAppFlowMessenger = i.getParcelableExtra("handler");
 
 		mPref = new AppPrefs(this);
 		mEmailEditText = getEmailEditText();

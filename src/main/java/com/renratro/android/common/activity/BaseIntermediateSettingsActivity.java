@@ -96,7 +96,7 @@ public abstract class BaseIntermediateSettingsActivity extends Activity
          else
          {
             // Recycled cells keep their old image and text until they are set below.
-            v = (View) convertView;
+            v = convertView;
          }
 
          // The extra last cell clears its text and image.

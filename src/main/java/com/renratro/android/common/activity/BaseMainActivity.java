@@ -361,7 +361,7 @@ public abstract class BaseMainActivity extends Activity implements ViewTreeObser
       updater = new SubTaskProgressUpdater(progressUpdater, 60f, 0.3f);
     }
     
-    ConfigurationModule configurationModule = (ConfigurationModule)ApplicationManager.getInstance().retrieveModule(ConfigurationModule.class);
+    ConfigurationModule configurationModule = ApplicationManager.getInstance().retrieveModule(ConfigurationModule.class);
     configurationModule.performPropertyExchange(anonymous, false, mAppPrefs, updater, false, null);
   }
   

@@ -68,7 +68,7 @@ public abstract class BaseSecurityQuestionActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(getLayout());
         
-        mAppFlowMessenger = (Messenger)getIntent().getParcelableExtra("handler");
+        mAppFlowMessenger = getIntent().getParcelableExtra("handler");
         mSpinnerQuestions = getSpinnerQuestions();
         mTextViewAnswer = getAnswer();
         mButtonOk = getOkButton();

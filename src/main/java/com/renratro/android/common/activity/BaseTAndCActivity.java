@@ -36,7 +36,7 @@ public abstract class BaseTAndCActivity extends Activity {
 
         Log.d(TAG, "Parent activity: "+getCallingActivity());
 
-        mAppFlowMessenger = (Messenger)getIntent().getParcelableExtra("handler");
+        mAppFlowMessenger = getIntent().getParcelableExtra("handler");
         mPref = new AppPrefs(this);
         
         mNoButton = getNoButton();

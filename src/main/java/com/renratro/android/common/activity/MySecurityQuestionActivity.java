@@ -89,7 +89,7 @@ public abstract class MySecurityQuestionActivity extends BaseClientFlowActivity
 		if("com.renratro.android.intent.security.and.email".equals(action)){
 			mUsesEmail=true;
 		}
-		mAppFlowMessenger = (Messenger)startIntent.getParcelableExtra("handler");
+		mAppFlowMessenger = startIntent.getParcelableExtra("handler");
 		mPrefs = new AppPrefs(getApplicationContext());
 
 		mSpinnerQuestions = getSpinnerQuestions();
