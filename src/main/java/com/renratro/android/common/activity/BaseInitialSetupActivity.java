@@ -275,8 +275,7 @@ public abstract class BaseInitialSetupActivity extends Activity
          /*
           * Retrieve the ConfigurationModule from the application manager and run the property exchange.
           */
-         Object configurationModuleObj = ApplicationManager.getInstance().retrieveModule(ConfigurationModule.class);
-         ConfigurationModule configurationModule = (ConfigurationModule) configurationModuleObj;
+         ConfigurationModule configurationModule = ApplicationManager.getInstance().retrieveModule(ConfigurationModule.class);
          configurationModule.performPropertyExchange(true, false, mAppPrefs, new SubTaskProgressUpdater(
             f_progressUpdater, 0.6f, 0.3f), false, null);
 

@@ -230,7 +230,6 @@ public abstract class BaseLoginCompleteActivity extends Activity implements View
 
          s_logger.warn("Unexpected button: " + buttonId);
       }
-      Intent intent = new Intent(getApplicationContext(), nextActivityClass);
-      return intent;
+      return new Intent(getApplicationContext(), nextActivityClass);
    }
 }
