@@ -229,24 +229,24 @@ public abstract class BaseClientFlowActivity extends Activity implements View.On
         }
     }
 
-    private void extractActions(String action, ArrayList<String> a) {
+    private void extractActions(String transition, ArrayList<String> actionList) {
         String actions = null;
 
         int bracketPos = -1;
         int endBracketPos = -1;
 
-        if (action != null) {
-            bracketPos = action.indexOf("(");
-            endBracketPos = action.lastIndexOf(")");
+        if (transition != null) {
+            bracketPos = transition.indexOf("(");
+            endBracketPos = transition.lastIndexOf(")");
         }
 
         if (bracketPos > -1 && endBracketPos > -1) {
-            actions = action.substring(bracketPos + 1, endBracketPos);
+            actions = transition.substring(bracketPos + 1, endBracketPos);
             if (actions != null) {
-                String[] tmp = actions.split(",");
-                int size = tmp.length;
+                String[] actionNames = actions.split(",");
+                int size = actionNames.length;
                 for (int i = 0; i < size; i++)
-                    a.add(tmp[i]);
+                    actionList.add(actionNames[i]);
             }
         } else {
             s_logger.info("There was no actions that need be performed for this screen");
@@ -316,23 +316,23 @@ public abstract class BaseClientFlowActivity extends Activity implements View.On
 
     @Override
     public void onClick(View view) {
-        ArrayList<String> a = null;
+        ArrayList<String> actions = null;
         String next = "*";
         int id = view.getId();
         if (getLeftButtonId() == id) {
-            a = mLeftActions;
+            actions = mLeftActions;
             next = mLeftTransition.substring(0, 1);
         } else if (getRightButtonId() == id) {
             InputMethodManager mgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             mgr.hideSoftInputFromWindow(findViewById(id).getWindowToken(), 0);
-            a = mRightActions;
+            actions = mRightActions;
             next = mRightTransition.substring(0, 1);
         }
 
-        if (a != null) {
-            int actionsSize = a.size();
+        if (actions != null) {
+            int actionsSize = actions.size();
             for (int i = 0; i < actionsSize; i++) {
-                String action = a.get(i);
+                String action = actions.get(i);
                 if (!processAction(action))
                     return;
             }
