@@ -137,9 +137,9 @@ public abstract class BaseAutosyncDetailsActivity extends Activity implements Vi
             {
                 // The labels are fetched on every selection instead of being cached, and each may
                 // be null.
-                TextView f_dayOfWeekTextView = getDayOfWeekTextView();
-                TextView f_dayOfMonthTextView = getDayOfMonthTextView();
-                TextView f_timeOfDayTextView = getTimeOfDayTextView();
+                TextView dayOfWeekTextView = getDayOfWeekTextView();
+                TextView dayOfMonthTextView = getDayOfMonthTextView();
+                TextView timeOfDayTextView = getTimeOfDayTextView();
 
                 AutoSyncFrequency autoSyncFrequency = getFrequencyBySpinnerIndex( position );
 
@@ -155,27 +155,27 @@ public abstract class BaseAutosyncDetailsActivity extends Activity implements Vi
                     {
                         f_autoSyncDayOfWeekSpinner.setVisibility( View.GONE );
                     }
-                    if ( f_dayOfWeekTextView != null )
+                    if ( dayOfWeekTextView != null )
                     {
-                        f_dayOfWeekTextView.setVisibility( View.GONE );
+                        dayOfWeekTextView.setVisibility( View.GONE );
                     }
 
                     if ( f_autoSyncDayOfMonthSpinner != null )
                     {
                         f_autoSyncDayOfMonthSpinner.setVisibility( View.GONE );
                     }
-                    if ( f_dayOfMonthTextView != null )
+                    if ( dayOfMonthTextView != null )
                     {
-                        f_dayOfMonthTextView.setVisibility( View.GONE );
+                        dayOfMonthTextView.setVisibility( View.GONE );
                     }
 
                     if ( f_autoSyncTimeOfDaySpinner != null )
                     {
                         f_autoSyncTimeOfDaySpinner.setVisibility( View.GONE );
                     }
-                    if ( f_timeOfDayTextView != null )
+                    if ( timeOfDayTextView != null )
                     {
-                        f_timeOfDayTextView.setVisibility( View.GONE );
+                        timeOfDayTextView.setVisibility( View.GONE );
                     }
                     break;
                 case DAILY:
@@ -184,9 +184,9 @@ public abstract class BaseAutosyncDetailsActivity extends Activity implements Vi
                         f_autoSyncDayOfWeekSpinner.setVisibility( View.GONE );
                     }
 
-                    if ( f_dayOfWeekTextView != null )
+                    if ( dayOfWeekTextView != null )
                     {
-                        f_dayOfWeekTextView.setVisibility( View.GONE );
+                        dayOfWeekTextView.setVisibility( View.GONE );
                     }
 
                     if ( f_autoSyncDayOfMonthSpinner != null )
@@ -194,9 +194,9 @@ public abstract class BaseAutosyncDetailsActivity extends Activity implements Vi
                         f_autoSyncDayOfMonthSpinner.setVisibility( View.GONE );
                     }
 
-                    if ( f_dayOfMonthTextView != null )
+                    if ( dayOfMonthTextView != null )
                     {
-                        f_dayOfMonthTextView.setVisibility( View.GONE );
+                        dayOfMonthTextView.setVisibility( View.GONE );
                     }
 
                     if ( f_autoSyncTimeOfDaySpinner != null )
@@ -204,9 +204,9 @@ public abstract class BaseAutosyncDetailsActivity extends Activity implements Vi
                         f_autoSyncTimeOfDaySpinner.setVisibility( View.VISIBLE );
                     }
 
-                    if ( f_timeOfDayTextView != null )
+                    if ( timeOfDayTextView != null )
                     {
-                        f_timeOfDayTextView.setVisibility( View.VISIBLE );
+                        timeOfDayTextView.setVisibility( View.VISIBLE );
                     }
 
                     break;
@@ -216,9 +216,9 @@ public abstract class BaseAutosyncDetailsActivity extends Activity implements Vi
                         f_autoSyncDayOfWeekSpinner.setVisibility( View.VISIBLE );
                     }
 
-                    if ( f_dayOfWeekTextView != null )
+                    if ( dayOfWeekTextView != null )
                     {
-                        f_dayOfWeekTextView.setVisibility( View.VISIBLE );
+                        dayOfWeekTextView.setVisibility( View.VISIBLE );
                     }
 
                     if ( f_autoSyncDayOfMonthSpinner != null )
@@ -226,9 +226,9 @@ public abstract class BaseAutosyncDetailsActivity extends Activity implements Vi
                         f_autoSyncDayOfMonthSpinner.setVisibility( View.GONE );
                     }
 
-                    if ( f_dayOfMonthTextView != null )
+                    if ( dayOfMonthTextView != null )
                     {
-                        f_dayOfMonthTextView.setVisibility( View.GONE );
+                        dayOfMonthTextView.setVisibility( View.GONE );
                     }
 
                     if ( f_autoSyncTimeOfDaySpinner != null )
@@ -236,9 +236,9 @@ public abstract class BaseAutosyncDetailsActivity extends Activity implements Vi
                         f_autoSyncTimeOfDaySpinner.setVisibility( View.VISIBLE );
                     }
 
-                    if ( f_timeOfDayTextView != null )
+                    if ( timeOfDayTextView != null )
                     {
-                        f_timeOfDayTextView.setVisibility( View.VISIBLE );
+                        timeOfDayTextView.setVisibility( View.VISIBLE );
                     }
 
                     break;
@@ -247,27 +247,27 @@ public abstract class BaseAutosyncDetailsActivity extends Activity implements Vi
                     {
                         f_autoSyncDayOfWeekSpinner.setVisibility( View.VISIBLE );
                     }
-                    if ( f_dayOfWeekTextView != null )
+                    if ( dayOfWeekTextView != null )
                     {
-                        f_dayOfWeekTextView.setVisibility( View.VISIBLE );
+                        dayOfWeekTextView.setVisibility( View.VISIBLE );
                     }
 
                     if ( f_autoSyncDayOfMonthSpinner != null )
                     {
                         f_autoSyncDayOfMonthSpinner.setVisibility( View.GONE );
                     }
-                    if ( f_dayOfMonthTextView != null )
+                    if ( dayOfMonthTextView != null )
                     {
-                        f_dayOfMonthTextView.setVisibility( View.GONE );
+                        dayOfMonthTextView.setVisibility( View.GONE );
                     }
 
                     if ( f_autoSyncTimeOfDaySpinner != null )
                     {
                         f_autoSyncTimeOfDaySpinner.setVisibility( View.VISIBLE );
                     }
-                    if ( f_timeOfDayTextView != null )
+                    if ( timeOfDayTextView != null )
                     {
-                        f_timeOfDayTextView.setVisibility( View.VISIBLE );
+                        timeOfDayTextView.setVisibility( View.VISIBLE );
                     }
 
                     break;
@@ -276,9 +276,9 @@ public abstract class BaseAutosyncDetailsActivity extends Activity implements Vi
                     {
                         f_autoSyncDayOfWeekSpinner.setVisibility( View.GONE );
                     }
-                    if ( f_dayOfWeekTextView != null )
+                    if ( dayOfWeekTextView != null )
                     {
-                        f_dayOfWeekTextView.setVisibility( View.GONE );
+                        dayOfWeekTextView.setVisibility( View.GONE );
                     }
 
                     if ( f_autoSyncDayOfMonthSpinner != null )
@@ -286,9 +286,9 @@ public abstract class BaseAutosyncDetailsActivity extends Activity implements Vi
                         f_autoSyncDayOfMonthSpinner.setVisibility( View.VISIBLE );
                     }
 
-                    if ( f_dayOfMonthTextView != null )
+                    if ( dayOfMonthTextView != null )
                     {
-                        f_dayOfMonthTextView.setVisibility( View.VISIBLE );
+                        dayOfMonthTextView.setVisibility( View.VISIBLE );
                     }
 
                     if ( f_autoSyncTimeOfDaySpinner != null )
@@ -296,9 +296,9 @@ public abstract class BaseAutosyncDetailsActivity extends Activity implements Vi
                         f_autoSyncTimeOfDaySpinner.setVisibility( View.VISIBLE );
                     }
 
-                    if ( f_timeOfDayTextView != null )
+                    if ( timeOfDayTextView != null )
                     {
-                        f_timeOfDayTextView.setVisibility( View.VISIBLE );
+                        timeOfDayTextView.setVisibility( View.VISIBLE );
                     }
 
                     break;
@@ -383,49 +383,49 @@ public abstract class BaseAutosyncDetailsActivity extends Activity implements Vi
      * Requires non-null day-of-month and time-of-day spinners. Any subclass that offers MONTHLY
      * must provide both.
      */
-    protected void saveMonthlySync( AppPrefs mAppPrefs )
+    protected void saveMonthlySync( AppPrefs appPrefs )
     {
         // Spinner positions are zero-based, but the lookup takes a day number, so position 0 maps
         // to day 1 and position 14 maps to day 15.
-        AutoSyncDayOfMonth f_autoDayofMonth = AutoSyncDayOfMonth.getByNumericalDayOfMonth( f_autoSyncDayOfMonthSpinner.getSelectedItemPosition() + 1 );  
-        mAppPrefs.setAutosyncDayOfMonth( f_autoDayofMonth );
+        AutoSyncDayOfMonth autoSyncDayOfMonth = AutoSyncDayOfMonth.getByNumericalDayOfMonth( f_autoSyncDayOfMonthSpinner.getSelectedItemPosition() + 1 );  
+        appPrefs.setAutosyncDayOfMonth( autoSyncDayOfMonth );
 
-        AutoSyncTimeOfDay f_autoSyncTime = AutoSyncTimeOfDay.getBySpinnerIndex( f_autoSyncTimeOfDaySpinner.getSelectedItemPosition() );
-        mAppPrefs.setAutosyncTimeOfDay( f_autoSyncTime );
+        AutoSyncTimeOfDay autoSyncTimeOfDay = AutoSyncTimeOfDay.getBySpinnerIndex( f_autoSyncTimeOfDaySpinner.getSelectedItemPosition() );
+        appPrefs.setAutosyncTimeOfDay( autoSyncTimeOfDay );
     }
 
     /**
      * Requires non-null day-of-week and time-of-day spinners whenever WEEKLY can be selected.
      */
-    protected void saveWeeklySync( AppPrefs mAppPrefs )
+    protected void saveWeeklySync( AppPrefs appPrefs )
     {
-        AutoSyncDayOfWeek f_autoDayofWeek = AutoSyncDayOfWeek.getBySpinnerIndex( f_autoSyncDayOfWeekSpinner.getSelectedItemPosition() );
-        mAppPrefs.setAutosyncDayOfWeek( f_autoDayofWeek );
+        AutoSyncDayOfWeek autoSyncDayOfWeek = AutoSyncDayOfWeek.getBySpinnerIndex( f_autoSyncDayOfWeekSpinner.getSelectedItemPosition() );
+        appPrefs.setAutosyncDayOfWeek( autoSyncDayOfWeek );
 
-        AutoSyncTimeOfDay f_autoSyncTime = AutoSyncTimeOfDay.getBySpinnerIndex( f_autoSyncTimeOfDaySpinner.getSelectedItemPosition() );
-        mAppPrefs.setAutosyncTimeOfDay( f_autoSyncTime );
+        AutoSyncTimeOfDay autoSyncTimeOfDay = AutoSyncTimeOfDay.getBySpinnerIndex( f_autoSyncTimeOfDaySpinner.getSelectedItemPosition() );
+        appPrefs.setAutosyncTimeOfDay( autoSyncTimeOfDay );
     }
 
     /**
      * This stores the same fields as weekly: a day of week and a time of day. Both spinners must
      * be non-null whenever FORTNIGHTLY can be selected.
      */
-    protected void saveFortnightlySync( AppPrefs mAppPrefs )
+    protected void saveFortnightlySync( AppPrefs appPrefs )
     {
-        AutoSyncDayOfWeek f_autoDayofWeek = AutoSyncDayOfWeek.getBySpinnerIndex( f_autoSyncDayOfWeekSpinner.getSelectedItemPosition() );
-        mAppPrefs.setAutosyncDayOfWeek( f_autoDayofWeek );
+        AutoSyncDayOfWeek autoSyncDayOfWeek = AutoSyncDayOfWeek.getBySpinnerIndex( f_autoSyncDayOfWeekSpinner.getSelectedItemPosition() );
+        appPrefs.setAutosyncDayOfWeek( autoSyncDayOfWeek );
 
-        AutoSyncTimeOfDay f_autoSyncTime = AutoSyncTimeOfDay.getBySpinnerIndex( f_autoSyncTimeOfDaySpinner.getSelectedItemPosition() );
-        mAppPrefs.setAutosyncTimeOfDay( f_autoSyncTime );
+        AutoSyncTimeOfDay autoSyncTimeOfDay = AutoSyncTimeOfDay.getBySpinnerIndex( f_autoSyncTimeOfDaySpinner.getSelectedItemPosition() );
+        appPrefs.setAutosyncTimeOfDay( autoSyncTimeOfDay );
     }
 
     /**
      * Only the time of day is stored, so the saved day-of-week and day-of-month values are left
      * unchanged. The time-of-day spinner must be non-null whenever DAILY can be selected.
      */
-    protected void saveDailySync( AppPrefs mAppPrefs )
+    protected void saveDailySync( AppPrefs appPrefs )
     {
-        AutoSyncTimeOfDay f_autoSyncTime = AutoSyncTimeOfDay.getBySpinnerIndex( f_autoSyncTimeOfDaySpinner.getSelectedItemPosition() );
-        mAppPrefs.setAutosyncTimeOfDay( f_autoSyncTime );
+        AutoSyncTimeOfDay autoSyncTimeOfDay = AutoSyncTimeOfDay.getBySpinnerIndex( f_autoSyncTimeOfDaySpinner.getSelectedItemPosition() );
+        appPrefs.setAutosyncTimeOfDay( autoSyncTimeOfDay );
     }
 }
