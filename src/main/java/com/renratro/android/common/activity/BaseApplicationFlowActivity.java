@@ -154,9 +154,9 @@ public abstract class BaseApplicationFlowActivity extends Activity implements Vi
     mRootView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
     mRootView.setBackgroundResource(getBackgroundResource());
 
-    // mScale is used to properly adjust margins depending on screen density, otherwise we would get margins that are too wide, like
+    // scale is used to properly adjust margins depending on screen density, otherwise we would get margins that are too wide, like
     // 20px on HDPI screens.
-    float mScale = getResources().getDisplayMetrics().density;
+    float scale = getResources().getDisplayMetrics().density;
 
     // Create header
     mHeader = new ImageView(this);
@@ -178,7 +178,7 @@ public abstract class BaseApplicationFlowActivity extends Activity implements Vi
     mButtonGroups.setOrientation(LinearLayout.HORIZONTAL);
     RelativeLayout.LayoutParams buttonGroupsLayout = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
     buttonGroupsLayout.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-    buttonGroupsLayout.setMargins((int) (20 * mScale + 0.5f), 0, (int) (20 * mScale + 0.5f), (int) (10 * mScale + 0.5f));
+    buttonGroupsLayout.setMargins((int) (20 * scale + 0.5f), 0, (int) (20 * scale + 0.5f), (int) (10 * scale + 0.5f));
     mButtonGroups.setLayoutParams(buttonGroupsLayout);
     mButtonGroups.setVisibility(View.INVISIBLE);
 
@@ -190,7 +190,7 @@ public abstract class BaseApplicationFlowActivity extends Activity implements Vi
     mButtonLeft.setTextSize(getTextSize());
     LinearLayout.LayoutParams buttonLeftLayout = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
     buttonLeftLayout.weight = 1;
-    buttonLeftLayout.setMargins(0, 0, (int) (10 * mScale + 0.5f), 0);
+    buttonLeftLayout.setMargins(0, 0, (int) (10 * scale + 0.5f), 0);
     mButtonLeft.setLayoutParams(buttonLeftLayout);
     mButtonGroups.addView(mButtonLeft);
 
@@ -202,7 +202,7 @@ public abstract class BaseApplicationFlowActivity extends Activity implements Vi
     mButtonRight.setTextSize(getTextSize());
     LinearLayout.LayoutParams buttonRightLayout = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
     buttonRightLayout.weight = 1;
-    buttonRightLayout.setMargins((int) (10 * mScale + 0.5f), 0, 0, 0);
+    buttonRightLayout.setMargins((int) (10 * scale + 0.5f), 0, 0, 0);
     mButtonRight.setLayoutParams(buttonRightLayout);
     mButtonGroups.addView(mButtonRight);
 
@@ -223,7 +223,7 @@ public abstract class BaseApplicationFlowActivity extends Activity implements Vi
     LinearLayout.LayoutParams textLayout = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
     mTextView.setLayoutParams(textLayout);
 
-    mTextView.setPadding((int) (20 * mScale + 0.5f), (int) (10 * mScale + 0.5f), (int) (20 * mScale + 0.5f), (int) (10 * mScale + 0.5f));
+    mTextView.setPadding((int) (20 * scale + 0.5f), (int) (10 * scale + 0.5f), (int) (20 * scale + 0.5f), (int) (10 * scale + 0.5f));
     mTextView.setTextSize(getTextSize());
     mTextView.setTextColor(Color.BLACK);
     mTextView.setTypeface(Typeface.SANS_SERIF);
@@ -237,12 +237,12 @@ public abstract class BaseApplicationFlowActivity extends Activity implements Vi
     mButtonCenter.setBackgroundResource(getButtonBackgroundResource());
     mButtonCenter.setTextColor(getButtonTextColor());
     mButtonCenter.setTextSize(getTextSize());
-    mButtonCenter.setMinimumWidth((int)(100*mScale+0.5f));
+    mButtonCenter.setMinimumWidth((int)(100*scale+0.5f));
     mButtonCenter.setVisibility(View.INVISIBLE);
     RelativeLayout.LayoutParams buttonCenterLayout = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
     buttonCenterLayout.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
     buttonCenterLayout.addRule(RelativeLayout.CENTER_HORIZONTAL);
-    buttonCenterLayout.setMargins((int) (20 * mScale + 0.5f), 0, (int) (20 * mScale + 0.5f), (int) (10 * mScale + 0.5f));
+    buttonCenterLayout.setMargins((int) (20 * scale + 0.5f), 0, (int) (20 * scale + 0.5f), (int) (10 * scale + 0.5f));
     mButtonCenter.setLayoutParams(buttonCenterLayout);
     mButtonCenter.setVisibility(View.INVISIBLE);
     mRootView.addView(mButtonCenter);

@@ -242,11 +242,11 @@ public abstract class BaseChangePinActivity extends Activity
 				if(doPasswordDigestCheck())
 				{
 					try {
-						String mNewSalt = SHA256Util.generateRandomSalt();
+						String newSalt = SHA256Util.generateRandomSalt();
 						String passwordDigest = SHA256Util
-								.generateSHA256HashString((mNewSalt +
+								.generateSHA256HashString((newSalt +
 										newPassword).getBytes("UTF-8"));
-						newPassword=mNewSalt+passwordDigest;
+						newPassword=newSalt+passwordDigest;
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
 					}

@@ -87,10 +87,10 @@ public abstract class BaseSecurityQuestionActivity extends Activity {
                     String answer = mTextViewAnswer.getText().toString();
                     //if nextActivity is null, hand off to the app flow or do a login here
                     if(getNextActivity()!=null){
-                        Intent mIntent = new Intent(getApplicationContext(), getNextActivity());
-                        mIntent.putExtra("security-question", question);
-                        mIntent.putExtra("security-answer", answer);
-                        startActivityForResult(mIntent, 1000);
+                        Intent intent = new Intent(getApplicationContext(), getNextActivity());
+                        intent.putExtra("security-question", question);
+                        intent.putExtra("security-answer", answer);
+                        startActivityForResult(intent, 1000);
                     }else{
                         if(BaseApplicationFlowActivity.getSpecialTransitionScreen()){
                             Message m = new Message();
