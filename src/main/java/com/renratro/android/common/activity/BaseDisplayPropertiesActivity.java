@@ -32,11 +32,11 @@ public abstract class BaseDisplayPropertiesActivity extends Activity implements 
         TableLayout tl = (TableLayout) findViewById(getPropertiesTableId());
 
         HashMap<String, ?> pref = (HashMap<String, ?>) mAppPreferences.getAll();
-        Iterator<String> valueiter = pref.keySet().iterator();
+        Iterator<String> keyIter = pref.keySet().iterator();
         int i = 0;
-        while (valueiter.hasNext()) {
+        while (keyIter.hasNext()) {
 
-            final String key = valueiter.next();
+            final String key = keyIter.next();
 
             TableRow tr = new TableRow(this);
             tr.setId(100 + i);
