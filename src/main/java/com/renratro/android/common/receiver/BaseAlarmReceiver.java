@@ -2,6 +2,7 @@ package com.renratro.android.common.receiver;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.PowerManager;
 
 import com.renratro.android.app.persistent.AppPrefs;
 import com.renratro.android.app.state.AppState;
@@ -100,14 +101,14 @@ public abstract class BaseAlarmReceiver implements NotificationInterface
         {
             Intent propExchangeSync = new Intent(context, getPropertyExchangeSyncService());
             propExchangeSync.putExtra("com.renratro.android.extra.property.exchange.only", propertyExchangeOnly);
-            AppState.acquireLock(context, "com.renratro.android.wakelock.property.exchange.service", 1);
+            AppState.acquireLock(context, "com.renratro.android.wakelock.property.exchange.service", PowerManager.PARTIAL_WAKE_LOCK);
             context.startService(propExchangeSync);
         }
     }
 
     protected void ackSMS(Context context)
     {
-        AppState.acquireLock(context, "com.renratro.android.wakelock.sms.ack.service", 1);
+        AppState.acquireLock(context, "com.renratro.android.wakelock.sms.ack.service", PowerManager.PARTIAL_WAKE_LOCK);
         context.startService(new Intent(context, getSmsAckService()));
     }
 }

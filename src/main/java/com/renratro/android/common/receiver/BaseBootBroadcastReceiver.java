@@ -3,6 +3,7 @@ package com.renratro.android.common.receiver;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.PowerManager;
 
 import com.renratro.android.app.persistent.AppPrefs;
 import com.renratro.android.app.state.AppState;
@@ -65,7 +66,7 @@ public abstract class BaseBootBroadcastReceiver extends BroadcastReceiver implem
                     && (appPreferences.getAppState() & 1) != 1)
             {
                 Intent phoneNumberChangeService = new Intent(context, getPhoneNumberChangeService());
-                AppState.acquireLock(context, "com.renratro.android.wakelock.phone.number.change.service", 1);
+                AppState.acquireLock(context, "com.renratro.android.wakelock.phone.number.change.service", PowerManager.PARTIAL_WAKE_LOCK);
                 context.startService(phoneNumberChangeService);
             }
 

@@ -3,6 +3,7 @@ package com.renratro.android.common.receiver;
 import android.app.admin.DeviceAdminReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.PowerManager;
 
 import com.renratro.android.app.persistent.AppPrefs;
 import com.renratro.android.app.state.AppState;
@@ -58,7 +59,7 @@ public abstract class BaseDeviceManagerSettingsReceiver extends DeviceAdminRecei
         if (getPropertyExchangeSyncService() != null)
         {
             Intent propExchangeSync = new Intent(context, getPropertyExchangeSyncService());
-            AppState.acquireLock(context, "com.renratro.android.wakelock.property.exchange.service", 1);
+            AppState.acquireLock(context, "com.renratro.android.wakelock.property.exchange.service", PowerManager.PARTIAL_WAKE_LOCK);
             context.startService(propExchangeSync);
         }
     }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.PowerManager;
 import android.telephony.gsm.SmsMessage;
 
 import com.renratro.android.app.persistent.AppPrefs;
@@ -181,7 +182,7 @@ public abstract class BaseMessageReceiver extends BroadcastReceiver
                 s_logger.error("Failed to queue incoming sms", e);
             }
 
-            AppState.acquireLock(context, "com.renratro.android.wakelock.sms.processor.service", 1);
+            AppState.acquireLock(context, "com.renratro.android.wakelock.sms.processor.service", PowerManager.PARTIAL_WAKE_LOCK);
             // start SMSProcessorService to process the SMS
             context.startService(new Intent(context, getSmsProcessorService()));
         }

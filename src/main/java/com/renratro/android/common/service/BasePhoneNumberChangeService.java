@@ -2,6 +2,7 @@ package com.renratro.android.common.service;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.os.PowerManager;
 
 import com.renratro.android.app.state.AppState;
 import com.renratro.android.util.NetworkUtil;
@@ -59,7 +60,7 @@ public abstract class BasePhoneNumberChangeService extends IntentService {
             Intent propExchangeSync = new Intent(getApplicationContext(), getPropertyExchangeSyncService());
             // The property exchange service releases this same tag when its own work ends.
             AppState.acquireLock(getApplicationContext(), "com.renratro.android.wakelock.property.exchange.service",
-                    1);
+                    PowerManager.PARTIAL_WAKE_LOCK);
             startService(propExchangeSync);
         }
 

@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.os.PowerManager;
 
 import com.renratro.android.ama.exception.PropertyExchangeException;
 import com.renratro.android.ama.service.ConfigurationModule;
@@ -211,7 +212,7 @@ public abstract class BasePropertyExchangeSyncService extends IntentService impl
             mAppPrefs.addAppState(1);
             Intent lockService = new Intent(this, getLockService());
             lockService.putExtra("sendAck", true);
-            AppState.acquireLock(this, "com.renratro.android.wakelock.lock.service", 268435466);
+            AppState.acquireLock(this, "com.renratro.android.wakelock.lock.service", PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP);
             startService(lockService);
         }
     }
@@ -219,7 +220,7 @@ public abstract class BasePropertyExchangeSyncService extends IntentService impl
     private void wipePhone() {
         // If the subclass gives no wipe service, this does nothing and bit 16 stays clear.
         if (getWipeService() != null) {
-            AppState.acquireLock(this, "com.renratro.android.wakelock.wipe.service", 1);
+            AppState.acquireLock(this, "com.renratro.android.wakelock.wipe.service", PowerManager.PARTIAL_WAKE_LOCK);
             // Start wipe service
             startService(new Intent(this, getWipeService()));
             mAppPrefs.addAppState(16);
@@ -231,7 +232,7 @@ public abstract class BasePropertyExchangeSyncService extends IntentService impl
         if (getPropertyExchangeSyncService() != null) {
             Intent propExchangeSync = new Intent(getApplicationContext(), getPropertyExchangeSyncService());
             AppState.acquireLock(getApplicationContext(), "com.renratro.android.wakelock.property.exchange.service",
-                    1);
+                    PowerManager.PARTIAL_WAKE_LOCK);
             startService(propExchangeSync);
         }
     }

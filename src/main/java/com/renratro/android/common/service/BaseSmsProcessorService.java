@@ -3,6 +3,7 @@ package com.renratro.android.common.service;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.os.PowerManager;
 
 import com.renratro.android.app.persistent.AppPrefs;
 import com.renratro.android.app.state.AppState;
@@ -147,7 +148,7 @@ public abstract class BaseSmsProcessorService implements NotificationInterface
 					{
 						SmsUtil.queueAck(applicationContext, operation, status, content);
 						// The ack service's wake lock is taken before that service is started.
-						AppState.acquireLock(applicationContext, "com.renratro.android.wakelock.sms.ack.service", 1);
+						AppState.acquireLock(applicationContext, "com.renratro.android.wakelock.sms.ack.service", PowerManager.PARTIAL_WAKE_LOCK);
 						smsService.startService(new Intent(applicationContext, getSmsAckService()));
 					} catch (QueueException e)
 					{
@@ -199,7 +200,7 @@ public abstract class BaseSmsProcessorService implements NotificationInterface
 		if(getPropertyExchangeSyncService() != null)
 		{
 			Intent propExchangeSync = new Intent(applicationContext,getPropertyExchangeSyncService());
-			AppState.acquireLock(applicationContext, "com.renratro.android.wakelock.property.exchange.service", 1);
+			AppState.acquireLock(applicationContext, "com.renratro.android.wakelock.property.exchange.service", PowerManager.PARTIAL_WAKE_LOCK);
 			smsService.startService(propExchangeSync);
 		}
 	}

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Handler;
+import android.os.PowerManager;
 
 import com.renratro.android.ama.exception.LoginException;
 import com.renratro.android.ama.service.AccountModule;
@@ -178,7 +179,7 @@ public abstract class BaseLoginTask extends AsyncTask<Void, Object, LoginResults
 				if (getPropertyExchangeSyncService() != null)
 				{
 					Intent propExchangeSync = new Intent(f_activity.getApplicationContext(), getPropertyExchangeSyncService());
-					AppState.acquireLock(f_activity.getApplicationContext(), "com.renratro.android.wakelock.property.exchange.service", 1);
+					AppState.acquireLock(f_activity.getApplicationContext(), "com.renratro.android.wakelock.property.exchange.service", PowerManager.PARTIAL_WAKE_LOCK);
 					f_activity.startService(propExchangeSync);
 				}
 

@@ -2,6 +2,7 @@ package com.renratro.android.common.util;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.PowerManager;
 
 import com.renratro.android.app.state.AppState;
 import com.renratro.android.exception.QueueException;
@@ -91,7 +92,7 @@ public class SmsUtil {
         
         // The wake lock is taken before startService so the device can stay awake until the
         // service takes over.
-        AppState.acquireLock(context, "com.renratro.android.wakelock.sms.ack.service", 1);
+        AppState.acquireLock(context, "com.renratro.android.wakelock.sms.ack.service", PowerManager.PARTIAL_WAKE_LOCK);
         Intent intent = new Intent();
         intent.setAction("com.renratro.android.intent.send.sms.ack");
         context.startService(intent);
