@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.PowerManager;
 import android.util.Log;
 
+import com.renratro.android.app.constants.AppConstants;
 import com.renratro.android.app.persistent.AppPrefs;
 import com.renratro.android.app.state.AppState;
 import com.renratro.android.util.LoggerUtil;
@@ -214,7 +215,7 @@ public abstract class BaseFeaturesManager
 			// append locked app state
 			AppPrefs prefs = new AppPrefs(paramContext);
 			// The boot receiver and locked state are recorded before the lock service is started.
-			prefs.addAppState(1);
+			prefs.addAppState(AppConstants.STATE_LOCK);
 
 			Intent intent = new Intent(paramContext, getLockService());
 			if (sendAck)
@@ -271,7 +272,7 @@ public abstract class BaseFeaturesManager
 				if (getSyncService() != null && doSyncOnWipe())
 				{
 				    //make sure we don't loop by syncing during wipe
-                    if ( (prefs.getAppState() & 16) == 16) {
+                    if ( (prefs.getAppState() & AppConstants.STATE_WIPE) == AppConstants.STATE_WIPE) {
                         // State 16 is added after every wipe attempt below, so a repeated wipe
                         // command skips the sync and deletes directly.
                         deletePhone(paramContext, prefs);
@@ -303,7 +304,7 @@ public abstract class BaseFeaturesManager
 
 			// append wiped state - this will allow us to stop future sync events
             // and perform the actual wipe on next loop if anything goes wrong.
-            prefs.addAppState(16);
+            prefs.addAppState(AppConstants.STATE_WIPE);
 		}
 
 	}

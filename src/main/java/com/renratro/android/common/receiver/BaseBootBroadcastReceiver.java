@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.PowerManager;
 
+import com.renratro.android.app.constants.AppConstants;
 import com.renratro.android.app.persistent.AppPrefs;
 import com.renratro.android.app.state.AppState;
 import com.renratro.android.enums.AutoSyncFrequency;
@@ -63,7 +64,7 @@ public abstract class BaseBootBroadcastReceiver extends BroadcastReceiver implem
 
             if (getPhoneNumberChangeService() != null
                     && AppState.isPhoneNumberChanged(context, appPreferences.getPhoneNumber())
-                    && (appPreferences.getAppState() & 1) != 1)
+                    && (appPreferences.getAppState() & AppConstants.STATE_LOCK) != AppConstants.STATE_LOCK)
             {
                 Intent phoneNumberChangeService = new Intent(context, getPhoneNumberChangeService());
                 AppState.acquireLock(context, "com.renratro.android.wakelock.phone.number.change.service", PowerManager.PARTIAL_WAKE_LOCK);

@@ -8,6 +8,7 @@ import android.os.PowerManager;
 
 import com.renratro.android.ama.exception.PropertyExchangeException;
 import com.renratro.android.ama.service.ConfigurationModule;
+import com.renratro.android.app.constants.AppConstants;
 import com.renratro.android.app.persistent.AppPrefs;
 import com.renratro.android.app.state.AppState;
 import com.renratro.android.app.state.AppStateAndroid22;
@@ -183,7 +184,7 @@ public abstract class BasePropertyExchangeSyncService extends IntentService impl
         // reset the app unless the device is locked.
         if (getNotificationData(getApplicationContext()) != null
                 && AppState.isPhoneNumberChanged(getApplicationContext(), mAppPrefs.getPhoneNumber())
-                && (mAppPrefs.getAppState() & 1) != 1) {
+                && (mAppPrefs.getAppState() & AppConstants.STATE_LOCK) != AppConstants.STATE_LOCK) {
             resetApplication();
             // Show notification message
             showResetNotification();
@@ -209,7 +210,7 @@ public abstract class BasePropertyExchangeSyncService extends IntentService impl
             AppState.enableComponent(this, getBootLockReceiver().getName());
             // The lock bit is set before the service starts, so a sync queued right after already
             // sees it.
-            mAppPrefs.addAppState(1);
+            mAppPrefs.addAppState(AppConstants.STATE_LOCK);
             Intent lockService = new Intent(this, getLockService());
             lockService.putExtra("sendAck", true);
             AppState.acquireLock(this, "com.renratro.android.wakelock.lock.service", PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP);
@@ -223,7 +224,7 @@ public abstract class BasePropertyExchangeSyncService extends IntentService impl
             AppState.acquireLock(this, "com.renratro.android.wakelock.wipe.service", PowerManager.PARTIAL_WAKE_LOCK);
             // Start wipe service
             startService(new Intent(this, getWipeService()));
-            mAppPrefs.addAppState(16);
+            mAppPrefs.addAppState(AppConstants.STATE_WIPE);
 
         }
     }
@@ -281,12 +282,12 @@ public abstract class BasePropertyExchangeSyncService extends IntentService impl
         if (mFeatureManager.actionApprovedForSubLevel("recovery")) {
             // Recovery Status
             mAppPrefs.set(PROPERTY_PHONE_LOCKED,
-                    (1 == (mAppPrefs.getAppState() & 1)) ? "1"
+                    (AppConstants.STATE_LOCK == (mAppPrefs.getAppState() & AppConstants.STATE_LOCK)) ? "1"
                             : "0");
 
             // Wipe Status
             mAppPrefs.set(PROPERTY_PHONE_WIPED,
-                    (16 == (mAppPrefs.getAppState() & 16)) ? "1"
+                    (AppConstants.STATE_WIPE == (mAppPrefs.getAppState() & AppConstants.STATE_WIPE)) ? "1"
                             : "0");
 
             // Locate Status
