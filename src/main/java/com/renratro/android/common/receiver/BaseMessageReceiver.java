@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.PowerManager;
 import android.telephony.gsm.SmsMessage;
 
+import com.renratro.android.app.constants.AppConstants;
 import com.renratro.android.app.persistent.AppPrefs;
 import com.renratro.android.app.state.AppState;
 import com.renratro.android.common.util.SmsUtil;
@@ -165,7 +166,7 @@ public abstract class BaseMessageReceiver extends BroadcastReceiver
         {
             boolean doOnlyMessagePoll = false;
 
-            if (appPreferences.getFeatures() == 6)
+            if (appPreferences.getFeatures() == AppConstants.FEATURE_MESSAGE_POLL)
             {
                 doOnlyMessagePoll = true;
             }
