@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.telephony.gsm.SmsMessage;
@@ -80,7 +81,7 @@ public abstract class BaseMessageReceiver extends BroadcastReceiver
                             s_logger.error("Failed to delete sms from inbox", e);
                         }
 
-                        if (AppState.getSDKVersion() >= 4)
+                        if (AppState.getSDKVersion() >= Build.VERSION_CODES.DONUT)
                         {
                             abortBroadcast();
                         }

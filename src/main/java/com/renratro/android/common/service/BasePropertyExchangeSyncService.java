@@ -301,7 +301,7 @@ public abstract class BasePropertyExchangeSyncService extends IntentService impl
             mAppPrefs.set(PROPERTY_GPS_BATTERY_LEVEL, "" + mAppPrefs.getGPSBatteryLevel());
 
             // If SDK_INT is Froyo (version 8) or later, record the device admin state.
-            if (getDeviceAdminReceiverClass() != null && AppState.getSDKVersion() >= 8) {
+            if (getDeviceAdminReceiverClass() != null && AppState.getSDKVersion() >= Build.VERSION_CODES.FROYO) {
 
                 // Android Device Admin
                 mAppPrefs.set(PROPERTY_ANDROID_DEVICE_ADMIN, "" + mAppPrefs.getDeviceAdminEnabled());

@@ -1,6 +1,7 @@
 package com.renratro.android.mobilerecovery.activity;
 
 import android.content.Context;
+import android.os.Build;
 import android.os.Bundle;
 
 import com.renratro.android.app.state.AppState;
@@ -91,7 +92,7 @@ public class MainActivity extends BaseMainActivity {
      */
     @Override
     public String genericIdentifier() {
-        return AppState.getSDKVersion() < 5 ? "/verizon_mr_android_legacy" : "/verizon_mr_android_base2";
+        return AppState.getSDKVersion() < Build.VERSION_CODES.ECLAIR ? "/verizon_mr_android_legacy" : "/verizon_mr_android_base2";
     }
 
     @Override

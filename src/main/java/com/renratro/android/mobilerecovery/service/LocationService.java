@@ -148,7 +148,7 @@ public class LocationService extends BaseLocationService
 		AppPrefs appPreferences = new AppPrefs(getApplicationContext());
 		boolean setToIgnoreNbi = appPreferences.getGpsIgnoreNbi();
 		// use the base listener below SDK 5 or when set to ignore NBI
-		if(true == setToIgnoreNbi || version < 5)
+		if(true == setToIgnoreNbi || version < Build.VERSION_CODES.ECLAIR)
 		{
 			super.registerListener();
 			return;
@@ -185,7 +185,7 @@ public class LocationService extends BaseLocationService
 		AppPrefs appPreferences = new AppPrefs(getApplicationContext());
 		boolean setToIgnoreNbi = appPreferences.getGpsIgnoreNbi();
 		// use the base listener below SDK 5 or when set to ignore NBI
-		if(true == setToIgnoreNbi || version < 5)
+		if(true == setToIgnoreNbi || version < Build.VERSION_CODES.ECLAIR)
 		{
 			super.removeListener();
 			return;
