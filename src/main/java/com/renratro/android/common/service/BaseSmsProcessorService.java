@@ -99,7 +99,7 @@ public abstract class BaseSmsProcessorService implements NotificationInterface
 					{
 						operation = MESSAGETYPE_WIPE;
 
-						// The device is locked without the lock screen before the wipe runs.
+						// The device is locked without an ack before the wipe runs.
 						lockPhone(applicationContext, false);
 
 						wipePhone(applicationContext, mAppPrefs);
@@ -240,7 +240,7 @@ public abstract class BaseSmsProcessorService implements NotificationInterface
 
 	protected abstract void alertPhone(Context applicationContext);
 
-	protected abstract void lockPhone(Context applicationContext, boolean showLockScreen);
+	protected abstract void lockPhone(Context applicationContext, boolean sendAck);
 
 	protected abstract void unlockPhone(Context applicationContext);
 

@@ -60,9 +60,9 @@ public class SmsProcessorService extends Service
 		}
 
 		@Override
-		protected void lockPhone(Context context, boolean shouldTransmitAckIfBlocked)
+		protected void lockPhone(Context context, boolean sendAck)
 		{
-			smsLockService.lockPhone(context, shouldTransmitAckIfBlocked);
+			smsLockService.lockPhone(context, sendAck);
 		}
 		@Override
 		protected void unlockPhone(Context context)
