@@ -19,10 +19,10 @@ public class AckModule extends BaseModule
 	}
 
 	/**
-	 * Posts one status record to the server URL, with the sender value as the record's subject
+	 * Posts one status record to the server URL, with the status as the record's subject
 	 * attribute. Throws BaseException on transport errors or any reply other than 200.
 	 */
-	public void performSmsAck( final String action, final String from,
+	public void performSmsAck( final String action, final String status,
 			final String content, final long timestamp,
 			final boolean isAutomatic ) throws BaseException
 	{
@@ -33,7 +33,7 @@ public class AckModule extends BaseModule
 				this.mJabberServiceDao.getServerUrl());
 
 		final SmsAckContentProducer entityProducer = new SmsAckContentProducer(action,
-				from, content, timestamp);
+				status, content, timestamp);
 
 		super.writeHeaders(method, BaseModule.REQUESTTYPE_STATUS_UPDATE,
 				BaseModule.DATATYPE_STATUS, isAutomatic);
