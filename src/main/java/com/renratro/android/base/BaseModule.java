@@ -85,7 +85,7 @@ public class BaseModule
 	 * Thread.interrupted() clears the interrupt flag, so after one throw a repeat check passes
 	 * until the thread is interrupted again.
 	 */
-	protected void checkIntereupted() throws BaseCancelledException
+	protected void checkInterrupted() throws BaseCancelledException
 	{
 		if ( Thread.interrupted() )
 		{

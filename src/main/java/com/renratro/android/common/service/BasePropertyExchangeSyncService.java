@@ -90,7 +90,7 @@ public abstract class BasePropertyExchangeSyncService extends IntentService impl
      * when sending gps frequency preference to server.
      * Sends false (minute denominator) by default, override to send true
      */
-    protected boolean useHourForGPSFrequesncy() {
+    protected boolean useHourForGPSFrequency() {
         return false;
     }
 
@@ -295,7 +295,7 @@ public abstract class BasePropertyExchangeSyncService extends IntentService impl
 
             // Locate Status (Backup Status timer)
             mAppPrefs.set(PROPERTY_GPS_FREQUENCY, ""
-                    + (mAppPrefs.getGPSBackupTime() / ((useHourForGPSFrequesncy()) ? HOUR : 1)));
+                    + (mAppPrefs.getGPSBackupTime() / ((useHourForGPSFrequency()) ? HOUR : 1)));
 
             // Locate Status (Backup Status battery);
             mAppPrefs.set(PROPERTY_GPS_BATTERY_LEVEL, "" + mAppPrefs.getGPSBatteryLevel());
@@ -359,7 +359,7 @@ public abstract class BasePropertyExchangeSyncService extends IntentService impl
 
             // If the key is missing, the result is -1, or -60 when hour mode is on.
             mAppPrefs.setGPSUserBackupTime(Integer.parseInt(mAppPrefs.get(PROPERTY_GPS_FREQUENCY, "-1"))
-                    * ((useHourForGPSFrequesncy()) ? HOUR : 1));
+                    * ((useHourForGPSFrequency()) ? HOUR : 1));
 
             mAppPrefs.setGPSUserBatteryLevel(Integer.parseInt(mAppPrefs.get(PROPERTY_GPS_BATTERY_LEVEL, "-1")));
 

@@ -86,7 +86,7 @@ public class AccountsUtil {
 	
 	/*  Removes all accounts of given account types from the system.
 	 */
-	public static void removeAccouts(Context context, String [] account_types) throws ClassNotFoundException, SecurityException, NoSuchMethodException, IllegalArgumentException, IllegalAccessException, InvocationTargetException {
+	public static void removeAccounts(Context context, String [] account_types) throws ClassNotFoundException, SecurityException, NoSuchMethodException, IllegalArgumentException, IllegalAccessException, InvocationTargetException {
 		// Each type is queried separately; a type with no accounts removes nothing.
 		Object account_manager_obj = getAccountManagerObject(context);  
 		for(String type:account_types){ 
@@ -101,7 +101,7 @@ public class AccountsUtil {
 
 	/*  Removes all accounts from the system. 
 	 */
-	public static void removeAllAccouts(Context context) throws ClassNotFoundException, SecurityException, NoSuchMethodException, IllegalArgumentException, IllegalAccessException, InvocationTargetException {
+	public static void removeAllAccounts(Context context) throws ClassNotFoundException, SecurityException, NoSuchMethodException, IllegalArgumentException, IllegalAccessException, InvocationTargetException {
 		Object account_manager_obj = getAccountManagerObject(context);
 		Object[] account_obj_array = getAccountObjectArray(account_manager_obj);
 		if(account_obj_array != null){
