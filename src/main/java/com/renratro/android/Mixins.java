@@ -22,7 +22,7 @@ public interface Mixins {
 	static final String MIXIN_FAVORITES_VIEW = "com.renratro.android.mixinFavorites";
 	static final String MIXIN_HISTORY_VIEW = "com.renratro.android.mixinHistory";
 	static final String MIXIN_AUTO_MATCH_HEADER = "com.renratro.android.automatch.header";
-	static final String MIXIN_AUTO_MATCH_TRESHOLD = "com.renratro.android.automatch.treshold";
+	static final String MIXIN_AUTO_MATCH_THRESHOLD = "com.renratro.android.automatch.treshold";
 	static final String INTENT_MYPROFILESTATUS = "com.renratro.android.activity.MyProfileStatus";
 	static final String MYPROFILESTATUS_CURRENTSTATUS = "com.renratro.android.activity.CurrentStatus";
 

@@ -85,7 +85,7 @@ public interface AppConstants {
     /*** Restore ****/
     public static final String INTENT_EXTRA_OPERATION = INTENT_EXTRA_PREFIX + "operation";
 
-    public static final String INTENT_RESOTRE_CLOUD_SERVICE = "com.renratro.android.intent.restore.cloud";
+    public static final String INTENT_RESTORE_CLOUD_SERVICE = "com.renratro.android.intent.restore.cloud";
 
 
 	/* Shared Preference Settings *****/
@@ -136,7 +136,7 @@ public interface AppConstants {
     public static final String INTENT_APP_CATALOG_PROGRESS = INTENT_PREFIX + "app.catalog.progress";
     public static final String INTENT_THREAT_SCAN_PROGRESS = INTENT_PREFIX + "threat.scan.progress";
     public static final String INTENT_FILE_SCANNED_PROGRESS = INTENT_PREFIX + "file.scanned.progress";
-    public static final String INTENT_EXTRA_THREATS_DETCTED_INT = INTENT_EXTRA_PREFIX
+    public static final String INTENT_EXTRA_THREATS_DETECTED_INT = INTENT_EXTRA_PREFIX
             + "threats.detected.int";
     public static final String INTENT_SIG_FILE_DOWNLOAD_PROGRESS = INTENT_PREFIX
             + "sig.file.download.progress";
@@ -179,14 +179,14 @@ public interface AppConstants {
     public final static int GPS_ALG_EXPONENTIAL = 2;
     public final static int GPS_BACKOFF_ALL = 0;
     public final static int GPS_BACKOFF_SAME_LOCATION = 1;
-    public final static int GPS_DEFAULT_BACKOFF_ATTEMP = 0;
+    public final static int GPS_DEFAULT_BACKOFF_ATTEMPT = 0;
     public final static String GPS_DEFAULT_BACKOFF_INCREMENT = "10";
     public final static String GPS_DEFAULT_MAX_BACKOFF_TIME = "60";
     public final static String DEFAULT_CONTENT_ENABLE = "false";
     public final static String DEFAULT_CONTENT_VISIBLE = "false";
     public final static String DEFAULT_CONTACT_ENABLE = "true";
     public final static String DEFAULT_CONTACT_VISIBLE = "true";
-    public final static String GPS_DEFAULT_MINIMUM_DISTACE = "50";
+    public final static String GPS_DEFAULT_MINIMUM_DISTANCE = "50";
     public final static String GPS_DEFAULT_BACKUP_INTERVAL = "15";
     public final static String DEFAULT_PROPERTY_EXCHANGE_COUNT_DOWN = "50";
     public final static String CONFIG_AUTOSYNC_INTERVAL = "autosync-interval";
