@@ -75,13 +75,13 @@ public abstract class BaseAlarmReceiver implements NotificationInterface
         }
     }
 
-    protected abstract void syncContacts(Context context, BaseFeaturesManager dataFacade);
+    protected abstract void syncContacts(Context context, BaseFeaturesManager featuresManager);
 
-    protected abstract void syncLocation(Context context, BaseFeaturesManager dataFacade);
+    protected abstract void syncLocation(Context context, BaseFeaturesManager featuresManager);
 
     protected abstract BaseFeaturesManager getFeaturesManager(Context context);
 
-    protected abstract void getLocation(Context context, BaseFeaturesManager dataFacade);
+    protected abstract void getLocation(Context context, BaseFeaturesManager featuresManager);
 
     protected abstract void startScheduledFullScan(Context context);
 

@@ -24,16 +24,16 @@ public class BootBroadcastReceiver extends BaseBootBroadcastReceiver {
 	}
 
 	@Override
-	protected void setBackupExpiredAlarm(Context mContext, AppPrefs mAppPrefs,
-			boolean immediate) {
+	protected void setBackupExpiredAlarm(Context context, AppPrefs appPrefs,
+			boolean expired) {
 	}
 
 	@Override
-	protected void setLocationExpiredAlarm(Context mContext,
-			AppPrefs mAppPrefs) {
+	protected void setLocationExpiredAlarm(Context context,
+			AppPrefs appPrefs) {
 		// Schedules the default location alarm against AlarmReceiver, the receiver that handles
 		// all alarms.
-		LocateAlarmUtil.setLocationDefaultAlarm(mContext, mAppPrefs, getAlarmReceiverClass());
+		LocateAlarmUtil.setLocationDefaultAlarm(context, appPrefs, getAlarmReceiverClass());
 	}
 
 	@Override

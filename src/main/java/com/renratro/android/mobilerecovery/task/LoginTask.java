@@ -16,9 +16,9 @@ import com.renratro.android.sync.resources.SyncResourceBundle;
  */
 public class LoginTask extends BaseLoginTask
 {
-    public LoginTask(Activity context, ProgressDialog progressDialog)
+    public LoginTask(Activity activity, ProgressDialog progressDialog)
     {
-        super(context, progressDialog);
+        super(activity, progressDialog);
     }
 
     @Override
