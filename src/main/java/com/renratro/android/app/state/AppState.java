@@ -83,7 +83,7 @@ public class AppState {
 		return getDeviceIdentifier(EMPTY_STRING, EMPTY_STRING);
 	}
 
-	public static String getDeviceIdentifier(final String PRE, final String POST) {
+	public static String getDeviceIdentifier(final String prefix, final String suffix) {
 		String id = Build.FINGERPRINT;
 		// Falls back to model plus SDK level with spaces removed. For example, "Model X" on SDK 8
 		// becomes "ModelX/8".
@@ -92,7 +92,7 @@ public class AppState {
 		}
 
 		// With the no-argument overload both affixes are empty, so the bare id is returned.
-		return PRE + id + POST;
+		return prefix + id + suffix;
 	}
 
 	/**

@@ -74,7 +74,7 @@ public abstract class BaseLoginTask extends AsyncTask<Void, Object, LoginResults
 	}
 
 	@Override
-	protected LoginResultsWrapper doInBackground(Void... arg0)
+	protected LoginResultsWrapper doInBackground(Void... params)
 	{
 		// Each progress update is a fraction of the dialog's maximum followed by its message.
 		// onProgressUpdate casts by position, so this order must be kept.

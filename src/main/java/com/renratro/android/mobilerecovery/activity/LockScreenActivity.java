@@ -77,9 +77,9 @@ public class LockScreenActivity extends BaseLockScreenActivity {
         getOkButton().setOnKeyListener(keyListener);
         // The emergency button is optional here. A layout without it still gets listeners on the
         // other two views.
-        Button mEmergencyCallButton = getEmergencyButton();
-        if (mEmergencyCallButton != null) {
-            mEmergencyCallButton.setOnKeyListener(keyListener);
+        Button emergencyButton = getEmergencyButton();
+        if (emergencyButton != null) {
+            emergencyButton.setOnKeyListener(keyListener);
         }
     }
 

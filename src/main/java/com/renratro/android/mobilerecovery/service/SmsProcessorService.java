@@ -27,7 +27,7 @@ public class SmsProcessorService extends Service
 	private static final Logger s_logger = LoggerFactory.getLogger(SmsProcessorService.class);
 	
 	@Override
-	public IBinder onBind(Intent paramIntent)
+	public IBinder onBind(Intent intent)
 	{
 		return null;
 	}
