@@ -129,7 +129,7 @@ public abstract class BaseApplication extends Application  implements SharedPref
     {
         // The whole dao is reloaded from prefs, not just the changed key.
         if ( shouldUpdateJabberServiceDaoForKey(key) ) {
-            JabberServiceDao serviceDao = (JabberServiceDao) ApplicationManager.getInstance().retrieveModule(JabberServiceDao.class);
+            JabberServiceDao serviceDao = ApplicationManager.getInstance().retrieveModule(JabberServiceDao.class);
 
             this.setupJabberServiceDao ( serviceDao, this.mAppPrefs );
         }
@@ -158,7 +158,7 @@ public abstract class BaseApplication extends Application  implements SharedPref
        super.onConfigurationChanged(newConfig);
 
        // pass the possibly changed locale on to the service dao
-       JabberServiceDao serviceDao = (JabberServiceDao) ApplicationManager.getInstance().retrieveModule(JabberServiceDao.class);
+       JabberServiceDao serviceDao = ApplicationManager.getInstance().retrieveModule(JabberServiceDao.class);
 
        // Only the locale is passed on; other configuration changes do not touch the dao.
        serviceDao.updateLocale(newConfig.locale);

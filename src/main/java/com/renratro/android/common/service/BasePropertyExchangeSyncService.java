@@ -136,7 +136,7 @@ public abstract class BasePropertyExchangeSyncService extends IntentService impl
 
     protected void doWork(Intent intent) {
 
-        ConfigurationModule configurationModule = (ConfigurationModule) ApplicationManager.getInstance()
+        ConfigurationModule configurationModule = ApplicationManager.getInstance()
                 .retrieveModule(ConfigurationModule.class);
 
         try {

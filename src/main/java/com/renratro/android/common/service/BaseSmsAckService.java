@@ -74,7 +74,7 @@ public abstract class BaseSmsAckService extends IntentService {
                     if (s_logger.isDebugEnabled()) {
                         s_logger.debug("Sending ack back to server: " + ack);
                     }
-                    AckModule ackModule = (AckModule) ApplicationManager.getInstance().retrieveModule(AckModule.class);
+                    AckModule ackModule = ApplicationManager.getInstance().retrieveModule(AckModule.class);
 
                     ackModule.performSmsAck(ack.operation, ack.status, ack.content, ack.timestamp, true);
                     try {

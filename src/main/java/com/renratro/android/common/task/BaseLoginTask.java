@@ -80,7 +80,7 @@ public abstract class BaseLoginTask extends AsyncTask<Void, Object, LoginResults
 		// onProgressUpdate casts by position, so this order must be kept.
 		publishProgress(0.1f, getProgressInitialSetupText(f_context));
 
-		final AccountModule accountModule = (AccountModule) ApplicationManager.getInstance().retrieveModule(AccountModule.class);
+		final AccountModule accountModule = ApplicationManager.getInstance().retrieveModule(AccountModule.class);
 
 		publishProgress(0.3f, getProgressProcessingText(f_context));
 

@@ -62,7 +62,7 @@ public class AuthenticationAsyncTask extends AsyncTask<AuthenticationOptions, Vo
         
         LoginResultsWrapper loginResultsWrapper = new LoginResultsWrapper();
         
-        AccountModule accountModule = ( AccountModule )ApplicationManager.getInstance().retrieveModule( AccountModule.class );
+        AccountModule accountModule = ApplicationManager.getInstance().retrieveModule( AccountModule.class );
         try
         {
             loginResultsWrapper.loginResults = accountModule.performLogin( shouldCreateAccount, additionalHeaders );

@@ -214,7 +214,7 @@ public final class SplashAsyncTask extends AsyncTask<SplashOptions, Void, Splash
         
         LoggerFactory.getLoggerRepository().setDefaultClientId( applicationPreferences.getEndpointIdentifier() );
         
-        ConfigurationModule configurationModule = ( ConfigurationModule )ApplicationManager.getInstance().retrieveModule( ConfigurationModule.class );
+        ConfigurationModule configurationModule = ApplicationManager.getInstance().retrieveModule( ConfigurationModule.class );
         try
         {
             configurationModule.performPropertyExchange( true, false, applicationPreferences, null, false, null );
