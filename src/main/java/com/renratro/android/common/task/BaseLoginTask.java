@@ -111,7 +111,7 @@ public abstract class BaseLoginTask extends AsyncTask<Void, Object, LoginResults
 
 			// For example, with a maximum of 100 and 0.3f the progress is 30 and the secondary
 			// progress is 15.
-			int progress = (int) ((float) f_progressDialog.getMax() * percentComplete);
+			int progress = (int) (f_progressDialog.getMax() * percentComplete);
 			f_progressDialog.setProgress(progress);
 			f_progressDialog.setSecondaryProgress(progress / 2);			
 			f_progressDialog.setMessage(progressMessage);

@@ -61,7 +61,7 @@ public class AccountsUtil {
 	}
 
 	public static Object getAccountManagerObject(Context context) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException{ 
-		return (Object) getAccountManagerGetMethod().invoke(null, context); 
+		return getAccountManagerGetMethod().invoke(null, context); 
 	}
 
 	public static Object[] getAccountObjectArray(Object AccountManagerObject) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException{ 
