@@ -21,7 +21,7 @@ public class AutoSyncUtil {
         // The same action, context and class must be used when cancelling, since matching ignores
         // extras.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
-        AlarmManager am = (AlarmManager) context.getSystemService("alarm");
+        AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // The first alarm fires one interval from now, not immediately.
         am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + time, time, pendingIntent);
     }
