@@ -10,7 +10,7 @@ public class NotificationDao {
 
 	public Context mContext;
 	
-	public Class<?> mNotificationLaunchIntent;
+	public Class<?> mNotificationLaunchClass;
 	public int mNotificationID;
 	public int mNotificationIcon;
 	public int mNotificationTitle;
@@ -22,10 +22,10 @@ public class NotificationDao {
 	/**
 	 * Stores every argument as given, with no null or range checks.
 	 */
-	public NotificationDao(Context context, Class<?> notificationLaunchIntent, int notificationID, int notificationIcon, 
+	public NotificationDao(Context context, Class<?> notificationLaunchClass, int notificationID, int notificationIcon, 
 			int notificationTitle, int notificationBody) {
 		mContext = context;
-		mNotificationLaunchIntent = notificationLaunchIntent;
+		mNotificationLaunchClass = notificationLaunchClass;
 		mNotificationID = notificationID;
 		mNotificationIcon = notificationIcon;
 		mNotificationTitle = notificationTitle;

@@ -185,7 +185,7 @@ public class AppState {
 	 */
 	public static void setNotification(NotificationDao notificationData) {
 		// showing Notification
-		Intent intent = new Intent(notificationData.mContext, notificationData.mNotificationLaunchIntent);
+		Intent intent = new Intent(notificationData.mContext, notificationData.mNotificationLaunchClass);
 		// Needed because the context may not be an Activity, and starting an activity from outside
 		// one requires a new task.
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -238,7 +238,7 @@ public abstract class BaseMainActivity extends Activity implements ViewTreeObser
     if (isStubApplication && getNotificationData(getApplicationContext()) != null)
     {
       // Re-deliver intent upon application startup (at next launch)
-      retVal = getNotificationData(this.getApplicationContext()).mNotificationLaunchIntent;
+      retVal = getNotificationData(this.getApplicationContext()).mNotificationLaunchClass;
     }
     else if (!isSetupComplete)
     {
