@@ -13,7 +13,7 @@ public class ApplicationManager
 	private static ApplicationManager instance = null;
 	private final Logger logger = LoggerFactory.getLogger(ApplicationManager.class);
 	
-	private final Hashtable<Class<?>, Object> manager = new Hashtable<Class<?>, Object>();
+	private final Hashtable<Class<?>, Object> modules = new Hashtable<Class<?>, Object>();
 	
 	private ApplicationManager()
 	{
@@ -44,7 +44,7 @@ public class ApplicationManager
 		
 		// A second call with the same class replaces the earlier module. Hashtable throws on a
 		// null class or module.
-		manager.put(cls, t);
+		modules.put(cls, t);
 	}
 	
 	/**
@@ -57,6 +57,6 @@ public class ApplicationManager
 			logger.debug("Retrieving module for " + cls.getSimpleName());
 		}
 		// Null when no module was stored under cls.
-		return (T) manager.get(cls);
+		return (T) modules.get(cls);
 	}
 }
