@@ -7,8 +7,8 @@ import com.renratro.android.sync.ISyncCallback;
  * register the callback that receives progress as it happens.
  */
 interface ISyncService {
-    void registerCallback(ISyncCallback l);
-    void unregisterCallback(ISyncCallback l);
+    void registerCallback(ISyncCallback callback);
+    void unregisterCallback(ISyncCallback callback);
     void startSync();
     void cancelSync();
     String getCurrentEvent();
