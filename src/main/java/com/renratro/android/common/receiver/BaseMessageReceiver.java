@@ -5,9 +5,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
+import android.os.PowerManager;
 import android.telephony.gsm.SmsMessage;
 
+import com.renratro.android.app.constants.AppConstants;
 import com.renratro.android.app.persistent.AppPrefs;
 import com.renratro.android.app.state.AppState;
 import com.renratro.android.common.util.SmsUtil;
@@ -78,7 +81,7 @@ public abstract class BaseMessageReceiver extends BroadcastReceiver
                             s_logger.error("Failed to delete sms from inbox", e);
                         }
 
-                        if (AppState.getSDKVersion() >= 4)
+                        if (AppState.getSDKVersion() >= Build.VERSION_CODES.DONUT)
                         {
                             abortBroadcast();
                         }
@@ -164,7 +167,7 @@ public abstract class BaseMessageReceiver extends BroadcastReceiver
         {
             boolean doOnlyMessagePoll = false;
 
-            if (appPreferences.getFeatures() == 6)
+            if (appPreferences.getFeatures() == AppConstants.FEATURE_MESSAGE_POLL)
             {
                 doOnlyMessagePoll = true;
             }
@@ -181,7 +184,7 @@ public abstract class BaseMessageReceiver extends BroadcastReceiver
                 s_logger.error("Failed to queue incoming sms", e);
             }
 
-            AppState.acquireLock(context, "com.renratro.android.wakelock.sms.processor.service", 1);
+            AppState.acquireLock(context, "com.renratro.android.wakelock.sms.processor.service", PowerManager.PARTIAL_WAKE_LOCK);
             // start SMSProcessorService to process the SMS
             context.startService(new Intent(context, getSmsProcessorService()));
         }

@@ -4,9 +4,11 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.os.PowerManager;
 
 import com.renratro.android.ama.exception.PropertyExchangeException;
 import com.renratro.android.ama.service.ConfigurationModule;
+import com.renratro.android.app.constants.AppConstants;
 import com.renratro.android.app.persistent.AppPrefs;
 import com.renratro.android.app.state.AppState;
 import com.renratro.android.app.state.AppStateAndroid22;
@@ -88,7 +90,7 @@ public abstract class BasePropertyExchangeSyncService extends IntentService impl
      * when sending gps frequency preference to server.
      * Sends false (minute denominator) by default, override to send true
      */
-    protected boolean useHourForGPSFrequesncy() {
+    protected boolean useHourForGPSFrequency() {
         return false;
     }
 
@@ -134,7 +136,7 @@ public abstract class BasePropertyExchangeSyncService extends IntentService impl
 
     protected void doWork(Intent intent) {
 
-        ConfigurationModule configurationModule = (ConfigurationModule) ApplicationManager.getInstance()
+        ConfigurationModule configurationModule = ApplicationManager.getInstance()
                 .retrieveModule(ConfigurationModule.class);
 
         try {
@@ -182,7 +184,7 @@ public abstract class BasePropertyExchangeSyncService extends IntentService impl
         // reset the app unless the device is locked.
         if (getNotificationData(getApplicationContext()) != null
                 && AppState.isPhoneNumberChanged(getApplicationContext(), mAppPrefs.getPhoneNumber())
-                && (mAppPrefs.getAppState() & 1) != 1) {
+                && (mAppPrefs.getAppState() & AppConstants.STATE_LOCK) != AppConstants.STATE_LOCK) {
             resetApplication();
             // Show notification message
             showResetNotification();
@@ -208,10 +210,10 @@ public abstract class BasePropertyExchangeSyncService extends IntentService impl
             AppState.enableComponent(this, getBootLockReceiver().getName());
             // The lock bit is set before the service starts, so a sync queued right after already
             // sees it.
-            mAppPrefs.addAppState(1);
+            mAppPrefs.addAppState(AppConstants.STATE_LOCK);
             Intent lockService = new Intent(this, getLockService());
             lockService.putExtra("sendAck", true);
-            AppState.acquireLock(this, "com.renratro.android.wakelock.lock.service", 268435466);
+            AppState.acquireLock(this, "com.renratro.android.wakelock.lock.service", PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP);
             startService(lockService);
         }
     }
@@ -219,10 +221,10 @@ public abstract class BasePropertyExchangeSyncService extends IntentService impl
     private void wipePhone() {
         // If the subclass gives no wipe service, this does nothing and bit 16 stays clear.
         if (getWipeService() != null) {
-            AppState.acquireLock(this, "com.renratro.android.wakelock.wipe.service", 1);
+            AppState.acquireLock(this, "com.renratro.android.wakelock.wipe.service", PowerManager.PARTIAL_WAKE_LOCK);
             // Start wipe service
             startService(new Intent(this, getWipeService()));
-            mAppPrefs.addAppState(16);
+            mAppPrefs.addAppState(AppConstants.STATE_WIPE);
 
         }
     }
@@ -231,7 +233,7 @@ public abstract class BasePropertyExchangeSyncService extends IntentService impl
         if (getPropertyExchangeSyncService() != null) {
             Intent propExchangeSync = new Intent(getApplicationContext(), getPropertyExchangeSyncService());
             AppState.acquireLock(getApplicationContext(), "com.renratro.android.wakelock.property.exchange.service",
-                    1);
+                    PowerManager.PARTIAL_WAKE_LOCK);
             startService(propExchangeSync);
         }
     }
@@ -280,12 +282,12 @@ public abstract class BasePropertyExchangeSyncService extends IntentService impl
         if (mFeatureManager.actionApprovedForSubLevel("recovery")) {
             // Recovery Status
             mAppPrefs.set(PROPERTY_PHONE_LOCKED,
-                    (1 == (mAppPrefs.getAppState() & 1)) ? "1"
+                    (AppConstants.STATE_LOCK == (mAppPrefs.getAppState() & AppConstants.STATE_LOCK)) ? "1"
                             : "0");
 
             // Wipe Status
             mAppPrefs.set(PROPERTY_PHONE_WIPED,
-                    (16 == (mAppPrefs.getAppState() & 16)) ? "1"
+                    (AppConstants.STATE_WIPE == (mAppPrefs.getAppState() & AppConstants.STATE_WIPE)) ? "1"
                             : "0");
 
             // Locate Status
@@ -293,13 +295,13 @@ public abstract class BasePropertyExchangeSyncService extends IntentService impl
 
             // Locate Status (Backup Status timer)
             mAppPrefs.set(PROPERTY_GPS_FREQUENCY, ""
-                    + (mAppPrefs.getGPSBackupTime() / ((useHourForGPSFrequesncy()) ? HOUR : 1)));
+                    + (mAppPrefs.getGPSBackupTime() / ((useHourForGPSFrequency()) ? HOUR : 1)));
 
             // Locate Status (Backup Status battery);
             mAppPrefs.set(PROPERTY_GPS_BATTERY_LEVEL, "" + mAppPrefs.getGPSBatteryLevel());
 
             // If SDK_INT is Froyo (version 8) or later, record the device admin state.
-            if (getDeviceAdminReceiverClass() != null && AppState.getSDKVersion() >= 8) {
+            if (getDeviceAdminReceiverClass() != null && AppState.getSDKVersion() >= Build.VERSION_CODES.FROYO) {
 
                 // Android Device Admin
                 mAppPrefs.set(PROPERTY_ANDROID_DEVICE_ADMIN, "" + mAppPrefs.getDeviceAdminEnabled());
@@ -357,7 +359,7 @@ public abstract class BasePropertyExchangeSyncService extends IntentService impl
 
             // If the key is missing, the result is -1, or -60 when hour mode is on.
             mAppPrefs.setGPSUserBackupTime(Integer.parseInt(mAppPrefs.get(PROPERTY_GPS_FREQUENCY, "-1"))
-                    * ((useHourForGPSFrequesncy()) ? HOUR : 1));
+                    * ((useHourForGPSFrequency()) ? HOUR : 1));
 
             mAppPrefs.setGPSUserBatteryLevel(Integer.parseInt(mAppPrefs.get(PROPERTY_GPS_BATTERY_LEVEL, "-1")));
 

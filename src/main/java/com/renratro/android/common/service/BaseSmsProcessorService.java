@@ -3,6 +3,7 @@ package com.renratro.android.common.service;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.os.PowerManager;
 
 import com.renratro.android.app.persistent.AppPrefs;
 import com.renratro.android.app.state.AppState;
@@ -98,7 +99,7 @@ public abstract class BaseSmsProcessorService implements NotificationInterface
 					{
 						operation = MESSAGETYPE_WIPE;
 
-						// The device is locked without the lock screen before the wipe runs.
+						// The device is locked without an ack before the wipe runs.
 						lockPhone(applicationContext, false);
 
 						wipePhone(applicationContext, mAppPrefs);
@@ -147,7 +148,7 @@ public abstract class BaseSmsProcessorService implements NotificationInterface
 					{
 						SmsUtil.queueAck(applicationContext, operation, status, content);
 						// The ack service's wake lock is taken before that service is started.
-						AppState.acquireLock(applicationContext, "com.renratro.android.wakelock.sms.ack.service", 1);
+						AppState.acquireLock(applicationContext, "com.renratro.android.wakelock.sms.ack.service", PowerManager.PARTIAL_WAKE_LOCK);
 						smsService.startService(new Intent(applicationContext, getSmsAckService()));
 					} catch (QueueException e)
 					{
@@ -199,7 +200,7 @@ public abstract class BaseSmsProcessorService implements NotificationInterface
 		if(getPropertyExchangeSyncService() != null)
 		{
 			Intent propExchangeSync = new Intent(applicationContext,getPropertyExchangeSyncService());
-			AppState.acquireLock(applicationContext, "com.renratro.android.wakelock.property.exchange.service", 1);
+			AppState.acquireLock(applicationContext, "com.renratro.android.wakelock.property.exchange.service", PowerManager.PARTIAL_WAKE_LOCK);
 			smsService.startService(propExchangeSync);
 		}
 	}
@@ -239,7 +240,7 @@ public abstract class BaseSmsProcessorService implements NotificationInterface
 
 	protected abstract void alertPhone(Context applicationContext);
 
-	protected abstract void lockPhone(Context applicationContext, boolean showLockScreen);
+	protected abstract void lockPhone(Context applicationContext, boolean sendAck);
 
 	protected abstract void unlockPhone(Context applicationContext);
 

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Handler;
+import android.os.PowerManager;
 
 import com.renratro.android.ama.exception.LoginException;
 import com.renratro.android.ama.service.AccountModule;
@@ -73,13 +74,13 @@ public abstract class BaseLoginTask extends AsyncTask<Void, Object, LoginResults
 	}
 
 	@Override
-	protected LoginResultsWrapper doInBackground(Void... arg0)
+	protected LoginResultsWrapper doInBackground(Void... params)
 	{
 		// Each progress update is a fraction of the dialog's maximum followed by its message.
 		// onProgressUpdate casts by position, so this order must be kept.
 		publishProgress(0.1f, getProgressInitialSetupText(f_context));
 
-		final AccountModule accountModule = (AccountModule) ApplicationManager.getInstance().retrieveModule(AccountModule.class);
+		final AccountModule accountModule = ApplicationManager.getInstance().retrieveModule(AccountModule.class);
 
 		publishProgress(0.3f, getProgressProcessingText(f_context));
 
@@ -110,7 +111,7 @@ public abstract class BaseLoginTask extends AsyncTask<Void, Object, LoginResults
 
 			// For example, with a maximum of 100 and 0.3f the progress is 30 and the secondary
 			// progress is 15.
-			int progress = (int) ((float) f_progressDialog.getMax() * percentComplete);
+			int progress = (int) (f_progressDialog.getMax() * percentComplete);
 			f_progressDialog.setProgress(progress);
 			f_progressDialog.setSecondaryProgress(progress / 2);			
 			f_progressDialog.setMessage(progressMessage);
@@ -178,7 +179,7 @@ public abstract class BaseLoginTask extends AsyncTask<Void, Object, LoginResults
 				if (getPropertyExchangeSyncService() != null)
 				{
 					Intent propExchangeSync = new Intent(f_activity.getApplicationContext(), getPropertyExchangeSyncService());
-					AppState.acquireLock(f_activity.getApplicationContext(), "com.renratro.android.wakelock.property.exchange.service", 1);
+					AppState.acquireLock(f_activity.getApplicationContext(), "com.renratro.android.wakelock.property.exchange.service", PowerManager.PARTIAL_WAKE_LOCK);
 					f_activity.startService(propExchangeSync);
 				}
 

@@ -27,7 +27,7 @@ public class SmsProcessorService extends Service
 	private static final Logger s_logger = LoggerFactory.getLogger(SmsProcessorService.class);
 	
 	@Override
-	public IBinder onBind(Intent paramIntent)
+	public IBinder onBind(Intent intent)
 	{
 		return null;
 	}
@@ -60,9 +60,9 @@ public class SmsProcessorService extends Service
 		}
 
 		@Override
-		protected void lockPhone(Context context, boolean shouldTransmitAckIfBlocked)
+		protected void lockPhone(Context context, boolean sendAck)
 		{
-			smsLockService.lockPhone(context, shouldTransmitAckIfBlocked);
+			smsLockService.lockPhone(context, sendAck);
 		}
 		@Override
 		protected void unlockPhone(Context context)
