@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 
+import com.renratro.android.app.constants.AppConstants;
 import com.renratro.android.app.persistent.AppPrefs;
 import com.renratro.android.common.util.SmsUtil;
 import com.renratro.android.exception.QueueException;
@@ -29,9 +30,6 @@ public abstract class BaseSoundAlarmActivity extends Activity
 {
 	private static final String TAG = BaseSoundAlarmActivity.class.getSimpleName();
 	private static final Logger s_logger = LoggerFactory.getLogger(BaseSoundAlarmActivity.class);
-
-	// app state flag set while the alarm is sounding
-	private static final int APP_STATE_ALARM = 256;
 
 	private MediaPlayer f_mediaPlayer;
 	private Timer f_timer;
@@ -53,7 +51,7 @@ public abstract class BaseSoundAlarmActivity extends Activity
 
 			mPref = new AppPrefs(BaseSoundAlarmActivity.this);
 			// Set before the sound starts. wrapUp clears it again.
-			mPref.addAppState(APP_STATE_ALARM);
+			mPref.addAppState(AppConstants.STATE_ALARM);
 
 			// Sound starts off the UI thread. A failure there is reported as an ack, not thrown.
 			Thread t = new Thread(new Runnable() {
@@ -206,7 +204,7 @@ public abstract class BaseSoundAlarmActivity extends Activity
 			startActivity(next);
 		}
 
-		mPref.removeAppState(APP_STATE_ALARM);
+		mPref.removeAppState(AppConstants.STATE_ALARM);
 
 		if(storingRecentEventsEnabled()) {
 			mPref.setLastRecoveryEvent(getAlarmRecentEventString());

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.renratro.android.ama.exception.LoginException;
 import com.renratro.android.ama.service.AccountModule;
+import com.renratro.android.app.constants.AppConstants;
 import com.renratro.android.app.persistent.AppPrefs;
 import com.renratro.android.app.state.AppState;
 import com.renratro.android.common.ApplicationManager;
@@ -388,7 +389,7 @@ public abstract class BaseLockScreenActivity extends Activity implements
 				BaseLockService.getLockContent());
 
 		// Clear the state
-		mAppPrefs.removeAppState(1);
+		mAppPrefs.removeAppState(AppConstants.STATE_LOCK);
 		// clear the boot lock receiver
 		AppState.disableComponent(getApplicationContext(),
 				getBootLockReceiver().getName());
@@ -397,7 +398,7 @@ public abstract class BaseLockScreenActivity extends Activity implements
 
 		s_logger.debug("App state is :" + mAppPrefs.getAppState());
 
-		if (getRestoreService() != null && ((0x10 & mAppPrefs.getAppState()) == 0x10)) {
+		if (getRestoreService() != null && ((AppConstants.STATE_WIPE & mAppPrefs.getAppState()) == AppConstants.STATE_WIPE)) {
 			Intent i = new Intent(getApplicationContext(), getRestoreService());
 			startService(i);
 			mRestoreOption = true;
@@ -415,7 +416,7 @@ public abstract class BaseLockScreenActivity extends Activity implements
 		AlarmUtil.cancelLockAlarm(getApplicationContext(),
 				getAlarmReceiverClass());
 
-		if ((mAppPrefs.getAppState() & 0x100) == 0x100) {
+		if ((mAppPrefs.getAppState() & AppConstants.STATE_ALARM) == AppConstants.STATE_ALARM) {
 			Intent i = new Intent(this, getSoundAlarmActivity());
 			startActivity(i);
 		} else {
@@ -516,7 +517,7 @@ public abstract class BaseLockScreenActivity extends Activity implements
 		BaseLockService.setLockStatus(-1);
 		BaseLockService.setLockContent(null);
 		// Start the service if the state is still locked.
-		if ((mAppPrefs.getAppState() & 1) == 1) {
+		if ((mAppPrefs.getAppState() & AppConstants.STATE_LOCK) == AppConstants.STATE_LOCK) {
 			s_logger.debug("Lock screen has been put to background, but still in lock state so start the lock service");
 			startService(mService);
 		}

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.PowerManager;
 
+import com.renratro.android.app.constants.AppConstants;
 import com.renratro.android.app.persistent.AppPrefs;
 import com.renratro.android.app.state.AppState;
 import com.renratro.android.locl.util.AlarmUtil;
@@ -16,7 +17,7 @@ public abstract class BaseAlarmLockReceiver {
 	public void lockPhone (Context context) {
 		// Bit 1 of the stored app state marks a pending lock. While it is set, the lock service is
 		// restarted. Otherwise the repeating alarm is cancelled so it stops firing.
-		if (getLockService() != null && (new AppPrefs(context).getAppState() & 1) == 1) {
+		if (getLockService() != null && (new AppPrefs(context).getAppState() & AppConstants.STATE_LOCK) == AppConstants.STATE_LOCK) {
 			// Just in case, check if we need to start service again
 			Intent lockService = new Intent(context, getLockService());
 			// The wake lock taken under this tag is released in the lock service's onDestroy.

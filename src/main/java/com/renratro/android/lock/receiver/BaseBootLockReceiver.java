@@ -7,6 +7,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
+import com.renratro.android.app.constants.AppConstants;
 import com.renratro.android.app.persistent.AppPrefs;
 import com.renratro.android.app.state.AppState;
 
@@ -31,7 +32,7 @@ public abstract class BaseBootLockReceiver extends BroadcastReceiver {
 		if (getLockService() != null) {
 			// Only bit 1 of the app state, the pending-lock flag, is tested; other bits are
 			// ignored.
-			if ((appPreferences.getAppState() & 1) == 1) {
+			if ((appPreferences.getAppState() & AppConstants.STATE_LOCK) == AppConstants.STATE_LOCK) {
 				// Invoke the lock service
 				Intent lockService = new Intent(context, getLockService());
 				// No wake lock is acquired when starting the service at boot

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.PowerManager;
 
+import com.renratro.android.app.constants.AppConstants;
 import com.renratro.android.app.persistent.AppPrefs;
 import com.renratro.android.app.state.AppState;
 
@@ -23,7 +24,7 @@ public abstract class BaseSmsProcessorLockService {
 			AppState.enableComponent(context, getBootLockReceiver().getName());
 			AppPrefs appPreferences = new AppPrefs(context);
 			// Sets bit 1, the pending-lock flag read by the boot and alarm receivers.
-			appPreferences.addAppState(1);
+			appPreferences.addAppState(AppConstants.STATE_LOCK);
 			Intent lockService = new Intent(context, getLockService());
 			// Without this extra the lock thread ends without queueing an ack.
 			if (sendAck) lockService.putExtra("sendAck", true);

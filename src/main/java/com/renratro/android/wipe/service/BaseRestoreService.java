@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
+import com.renratro.android.app.constants.AppConstants;
 import com.renratro.android.app.persistent.AppPrefs;
 import com.renratro.android.app.state.AppState;
 import com.renratro.android.common.util.AccountsUtil;
@@ -41,7 +42,7 @@ public abstract class BaseRestoreService extends IntentService {
         // wipe has started.
         List<ResolveInfo> services = getPackageManager().queryIntentServices(sync, 0);
         if(services == null || services.size() == 0)
-        	mAppPrefs.removeAppState(16);
+        	mAppPrefs.removeAppState(AppConstants.STATE_WIPE);
 		super.onStart(intent, startId);
 	}
 

@@ -3,6 +3,7 @@ package com.renratro.android.wipe.service;
 import android.content.Context;
 import android.content.Intent;
 
+import com.renratro.android.app.constants.AppConstants;
 import com.renratro.android.app.persistent.AppPrefs;
 import com.renratro.android.app.state.AppState;
 
@@ -58,7 +59,7 @@ public abstract class BaseSmsProcessorWipeService {
 			if(getSyncService() != null && doSyncOnWipe()) {
 				
 				//If the app state flag is already set, simply delete
-				if((appPreferences.getAppState() & 0x10) == 16) {
+				if((appPreferences.getAppState() & AppConstants.STATE_WIPE) == AppConstants.STATE_WIPE) {
 
 					// Flag 0x10 is set at the end of every earlier wipePhone call that had a wipe
 					// service, so a repeat call skips the sync.
@@ -85,7 +86,7 @@ public abstract class BaseSmsProcessorWipeService {
 			
 			// Set on both paths, even when only the sync was started. It is never set when there
 			// is no wipe service.
-			appPreferences.addAppState(16);
+			appPreferences.addAppState(AppConstants.STATE_WIPE);
 		}
 	}
 	
