@@ -112,7 +112,7 @@ public abstract class BaseLockScreenActivity extends Activity implements
 			_onCreate(savedInstanceState);
 			customizeUI();
 		} catch (RuntimeException e) {
-			BaseLockService.setLockStatus(0);
+			BaseLockService.setLockStatus(SmsUtil.STATUS_FAILED);
 			BaseLockService.setLockContent("Failed to activate screen: "
 					+ ExceptionUtil.getStackTraceAsString(e));
 			throw e;
@@ -380,7 +380,7 @@ public abstract class BaseLockScreenActivity extends Activity implements
 	}
 
 	private void unlock() {
-		BaseLockService.setLockStatus(1);
+		BaseLockService.setLockStatus(SmsUtil.STATUS_SUCCESS);
 		BaseLockService.setLockContent("lock=off");
 		if (storingRecentEventsEnabled()) {
 			storeUnlockEvent();
@@ -506,7 +506,7 @@ public abstract class BaseLockScreenActivity extends Activity implements
 	@Override
 	public void onResume() {
 		super.onResume();
-		BaseLockService.setLockStatus(1);
+		BaseLockService.setLockStatus(SmsUtil.STATUS_SUCCESS);
 		BaseLockService.setLockContent("lock=on");
 	}
 
@@ -514,7 +514,7 @@ public abstract class BaseLockScreenActivity extends Activity implements
 	public void onPause() {
 		super.onPause();
 		// Clear the old status
-		BaseLockService.setLockStatus(-1);
+		BaseLockService.setLockStatus(SmsUtil.STATUS_UNKNOWN);
 		BaseLockService.setLockContent(null);
 		// Start the service if the state is still locked.
 		if ((mAppPrefs.getAppState() & AppConstants.STATE_LOCK) == AppConstants.STATE_LOCK) {

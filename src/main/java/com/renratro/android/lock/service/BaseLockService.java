@@ -54,7 +54,7 @@ public abstract class BaseLockService extends Service {
      * -1 means the lock is pending. Any other value ends the lock thread's loop and becomes the
      * ack status.
      */
-    private static int sLockStatus = -1;             /* -1 while the lock is pending */
+    private static int sLockStatus = SmsUtil.STATUS_UNKNOWN;             /* -1 while the lock is pending */
     private static String sLockContent = null;		/* Message content sent back with the ack */
     
     public static final AtomicBoolean sMutex = new AtomicBoolean(true);
@@ -96,7 +96,7 @@ public abstract class BaseLockService extends Service {
 				try {
 					// Loops until another thread stores a status other than -1. The synchronized
 					// accessors make that change visible to this thread.
-					while (-1 == getLockStatus()){
+					while (SmsUtil.STATUS_UNKNOWN == getLockStatus()){
 						try {
 							// Go to sleep for specified milliseconds, before waking up again to invoke the lock activity
 							if (lockSleep > 0) {
@@ -122,7 +122,7 @@ public abstract class BaseLockService extends Service {
 				} catch (Throwable t) {
 					// Any error ends the loop with status 0 and records the stack trace as the ack
 					// content.
-					setLockStatus(0);
+					setLockStatus(SmsUtil.STATUS_FAILED);
 					setLockContent("Failed to start lock activity: " + ExceptionUtil.getStackTraceAsString(t));
 				}
 				// An ack is queued only when the start intent carried sendAck=true. Its status
