@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.PowerManager;
 import android.provider.Settings;
 import android.view.View;
 import android.view.Window;
@@ -262,7 +263,7 @@ public abstract class BaseGPSSettingsActivity extends Activity implements View.O
            
            if (getPropertyExchangeSyncService() != null) {
                 final Intent propExchangeSync = new Intent(getApplicationContext(), getPropertyExchangeSyncService());
-                AppState.acquireLock(getApplicationContext(), "com.renratro.android.wakelock.property.exchange.service", 1);
+                AppState.acquireLock(getApplicationContext(), "com.renratro.android.wakelock.property.exchange.service", PowerManager.PARTIAL_WAKE_LOCK);
                 startService(propExchangeSync);
            }
            

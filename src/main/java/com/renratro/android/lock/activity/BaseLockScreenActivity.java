@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.os.PowerManager;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
@@ -408,7 +409,7 @@ public abstract class BaseLockScreenActivity extends Activity implements
 			Intent in = new Intent(getApplicationContext(),
 					getPropertyExchangeSyncService());
 			AppState.acquireLock(getApplicationContext(),
-					"com.renratro.android.wakelock.property.exchange.service", 1);
+					"com.renratro.android.wakelock.property.exchange.service", PowerManager.PARTIAL_WAKE_LOCK);
 			startService(in);
 
 		}

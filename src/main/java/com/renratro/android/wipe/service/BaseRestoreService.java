@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.PowerManager;
 
 import com.renratro.android.app.constants.AppConstants;
 import com.renratro.android.app.persistent.AppPrefs;
@@ -73,7 +74,7 @@ public abstract class BaseRestoreService extends IntentService {
 				
 				Intent syncIntent = new Intent(getApplicationContext(), getPropertyExchangeSyncService());
 				AppState.acquireLock(getApplicationContext(), "com.renratro.android.wakelock.property.exchange.service", 
-						1);
+						PowerManager.PARTIAL_WAKE_LOCK);
 				startService(syncIntent);
 			}
             

@@ -2,6 +2,7 @@ package com.renratro.android.wipe.service;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.PowerManager;
 
 import com.renratro.android.app.constants.AppConstants;
 import com.renratro.android.app.persistent.AppPrefs;
@@ -77,7 +78,7 @@ public abstract class BaseSmsProcessorWipeService {
 					if(resetAppOnWipe())
 						sync.putExtra("com.renratro.android.extra.reset.application", true);
 					
-		        	AppState.acquireLock(context, "com.renratro.android.wakelock.sync.service", 1);
+		        	AppState.acquireLock(context, "com.renratro.android.wakelock.sync.service", PowerManager.PARTIAL_WAKE_LOCK);
 					context.startService(sync);
 				}
 			}
@@ -100,7 +101,7 @@ public abstract class BaseSmsProcessorWipeService {
 		// Checked again because getWipeService is called anew here.
 		if(getWipeService() != null) {
 			
-			AppState.acquireLock(context, "com.renratro.android.wakelock.wipe.service", 1);
+			AppState.acquireLock(context, "com.renratro.android.wakelock.wipe.service", PowerManager.PARTIAL_WAKE_LOCK);
 			context.startService(new Intent(context, getWipeService()));
 		}
 	}

@@ -6,6 +6,7 @@ import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.PowerManager;
 import android.provider.Contacts;
 import android.provider.ContactsContract;
 
@@ -82,7 +83,7 @@ public abstract class BaseWipeService extends IntentService {
 				
 				//Queued only; the ack service is started by class below
 				SmsUtil.queueAck(getApplicationContext(), new SmsUtil.AckDTO("wipe", status, content, System.currentTimeMillis()));
-				AppState.acquireLock(getApplicationContext(), "com.renratro.android.wakelock.sms.ack.service", 1);
+				AppState.acquireLock(getApplicationContext(), "com.renratro.android.wakelock.sms.ack.service", PowerManager.PARTIAL_WAKE_LOCK);
 				startService(new Intent(getApplicationContext(), getSmsAckService()));
 			} catch(QueueException e) {
 				
