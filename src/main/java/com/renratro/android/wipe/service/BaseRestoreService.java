@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.PowerManager;
 
 import com.renratro.android.app.constants.AppConstants;
@@ -52,7 +53,7 @@ public abstract class BaseRestoreService extends IntentService {
 		try {
 			
 			//On SDK version 5 and above, allow intents to be re-sent if they fail
-			if(AppState.getSDKVersion() >= 5) {
+			if(AppState.getSDKVersion() >= Build.VERSION_CODES.ECLAIR) {
 				try {
 					
 					Class<?> intentService = Class.forName("android.app.IntentService");

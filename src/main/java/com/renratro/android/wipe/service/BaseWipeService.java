@@ -6,6 +6,7 @@ import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.PowerManager;
 import android.provider.Contacts;
 import android.provider.ContactsContract;
@@ -131,7 +132,7 @@ public abstract class BaseWipeService extends IntentService {
 	@SuppressWarnings("deprecation")
 	private Uri getDeleteContactsUri() {
 		
-		return AppState.getSDKVersion() <= 5 ? Contacts.People.CONTENT_URI : ContactsContract.RawContacts.CONTENT_URI;
+		return AppState.getSDKVersion() <= Build.VERSION_CODES.ECLAIR ? Contacts.People.CONTENT_URI : ContactsContract.RawContacts.CONTENT_URI;
 	}
 	
 	/**
