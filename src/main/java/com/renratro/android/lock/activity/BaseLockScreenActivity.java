@@ -356,7 +356,7 @@ public abstract class BaseLockScreenActivity extends Activity implements
 		});
 
 		mInstructionTextView.setText(getString(getMessage(),
-				(Object) mAppPrefs.getEmail()));
+				mAppPrefs.getEmail()));
 	}
 
 	/**
@@ -463,7 +463,7 @@ public abstract class BaseLockScreenActivity extends Activity implements
 	protected void disableLockScreen() {
 		mUnLockWarning.setVisibility(View.VISIBLE);
 		String mWarningcount = getString(getUnlockNoOfAttemptWarning(),
-				(Object) mInvalidAttempt);
+				mInvalidAttempt);
 		mUnLockWarningTextView.setText(mWarningcount);
 		// persist "mInvalidAttempt" to remember no of attempt to unlock phone
 		mAppPrefs.setNoOfpasswordUnlockAttempt(mInvalidAttempt);
@@ -542,7 +542,7 @@ public abstract class BaseLockScreenActivity extends Activity implements
 
 	private void updateContactInfo() {
 		mInstructionTextView.setText(getString(getMessage(),
-				(Object) mAppPrefs.getEmail()));
+				mAppPrefs.getEmail()));
 	}
 
 	protected void enableLockScreen() {
