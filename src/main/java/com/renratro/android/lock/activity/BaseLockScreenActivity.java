@@ -272,13 +272,13 @@ public abstract class BaseLockScreenActivity extends Activity implements
 				}else{
 					phoneNumber = mPhoneNumberEditText.getText().toString();
 				}
-				String orginalPassword = mAppPrefs.getPassword();
+				String originalPassword = mAppPrefs.getPassword();
 				if (doPasswordDigestCheck()) {
 					try {
 						if (!password.trim().equals("")) {
 							// the stored password starts with a 16 character salt;
 							// take it off and use it as salt
-							String base64Salt = orginalPassword.substring(0, 16);
+							String base64Salt = originalPassword.substring(0, 16);
 							// prepend hash string with the base64Salt
 							password = base64Salt
 									+ SHA256Util
@@ -300,7 +300,7 @@ public abstract class BaseLockScreenActivity extends Activity implements
 								mAppPrefs.getPhoneNumber())) {
 							mHandler.sendEmptyMessage(AUTH_FAILED);
 						} else {
-							if (password.trim().equals(orginalPassword)
+							if (password.trim().equals(originalPassword)
 									&& (phoneNumber == null ||
 											phoneNumber.trim().equals(mAppPrefs
 											.getPhoneNumber()))) {
@@ -349,7 +349,7 @@ public abstract class BaseLockScreenActivity extends Activity implements
 
 		mPasswordEditText.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
-			public boolean onLongClick(View arg0) {
+			public boolean onLongClick(View v) {
 				// return true means no operations can be carried
 				return true;
 			}
@@ -462,9 +462,9 @@ public abstract class BaseLockScreenActivity extends Activity implements
 
 	protected void disableLockScreen() {
 		mUnLockWarning.setVisibility(View.VISIBLE);
-		String mWarningcount = getString(getUnlockNoOfAttemptWarning(),
+		String warning = getString(getUnlockNoOfAttemptWarning(),
 				mInvalidAttempt);
-		mUnLockWarningTextView.setText(mWarningcount);
+		mUnLockWarningTextView.setText(warning);
 		// persist "mInvalidAttempt" to remember no of attempt to unlock phone
 		mAppPrefs.setNoOfpasswordUnlockAttempt(mInvalidAttempt);
 		if (mInvalidAttempt == 0) {

@@ -50,8 +50,8 @@ public abstract class BaseBootLockReceiver extends BroadcastReceiver {
 						Log.d(TAG, "Receiver: " + pi.receivers[i].name + " in " + pi.receivers[i].packageName + pi.receivers[i].enabled);
 					}
 					
-				} catch (PackageManager.NameNotFoundException e1) {
-					e1.printStackTrace();
+				} catch (PackageManager.NameNotFoundException e) {
+					e.printStackTrace();
 				}
 				// Disables the component by the runtime subclass name, so the receiver declared in
 				// the manifest is switched off. It stays off until a lock command enables it

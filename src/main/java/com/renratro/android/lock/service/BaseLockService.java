@@ -59,7 +59,7 @@ public abstract class BaseLockService extends Service {
     
     public static final AtomicBoolean sMutex = new AtomicBoolean(true);
 
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
