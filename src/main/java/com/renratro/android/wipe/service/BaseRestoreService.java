@@ -87,7 +87,7 @@ public abstract class BaseRestoreService extends IntentService {
     
     protected void doWork(Intent intent) {
 		//Undelete contacts if they are deleted
-		String idStr = null;
+		String accountInClause = null;
 		try {
 			
     		//Reflection to get the account names to search in the select clause.
@@ -103,43 +103,43 @@ public abstract class BaseRestoreService extends IntentService {
     		Field nameField = acc.getField("name");
 
     		sLogger.debug("There are " + accountsArr.length + " accounts on this device");
-    		// Accounts a and b's give " IN ('a', 'b''s')". With no accounts idStr stays null and
-    		// no update runs; a null name becomes 'null'.
+    		// Accounts a and b's give " IN ('a', 'b''s')". With no accounts accountInClause stays null
+    		// and no update runs; a null name becomes 'null'.
     		for(int i = 0; i < accountsArr.length; i++) {
     			
     			if(i == 0)
-    				idStr = " IN (";
+    				accountInClause = " IN (";
     			
-    			idStr += "'";
+    			accountInClause += "'";
     			final String accName = (String) nameField.get(accountsArr[i]);
     			//Escape quotes so the name stays a single SQL literal
-    			idStr += accName != null ? accName.replace("'", "''") : accName;
-    			idStr += "'";
+    			accountInClause += accName != null ? accName.replace("'", "''") : accName;
+    			accountInClause += "'";
     			
-    			idStr += ", ";
+    			accountInClause += ", ";
     			// On the last account, drop the trailing ", " and close the list.
     			if(i == accountsArr.length-1) {
     				
-    				idStr = idStr.substring(0, idStr.length()-2);
-    				idStr += ")";
+    				accountInClause = accountInClause.substring(0, accountInClause.length()-2);
+    				accountInClause += ")";
     			}
     		}
     		
     	} catch(Exception e) {
     		
 			sLogger.error("Having problem with reflection!", e);
-			// Any reflection failure leaves idStr null, which skips the update.
-			idStr = null;
+			// Any reflection failure leaves accountInClause null, which skips the update.
+			accountInClause = null;
     	}
 		
 		
-		if(idStr != null) {
+		if(accountInClause != null) {
 			
 			String selectClause = "deleted = 1";
 			
-			if(idStr != null) {
+			if(accountInClause != null) {
 				
-				selectClause += " AND account_name" + idStr;
+				selectClause += " AND account_name" + accountInClause;
 				sLogger.debug("Select cluase: " + selectClause);
 			}
 			
