@@ -117,8 +117,7 @@ public class HexAsciiString {
             retStr.append("\n");
         }
         
-        String retVal = retStr.toString();
-        return retVal;
+        return retStr.toString();
     }
     
     public static void main(String[] args) {
