@@ -63,7 +63,7 @@ public abstract class BaseLockScreenActivity extends Activity implements
 	protected AppPrefs mAppPrefs;
 	private View mUnLockWarning;
 
-	protected static int mInvalidAttempt;
+	protected static int mAttemptsLeft;
 	private CheckPasswordTask mCheckPasswordTask;
 	private Dialog mDialog;
 
@@ -244,10 +244,10 @@ public abstract class BaseLockScreenActivity extends Activity implements
 		mUnLockWarningTextView = getUnLockWarningTextView();
 		mVisitSiteInfo = getVisitSiteInfoTextView();
 		mUnLockWarning = getUnLockWarningViewGroup();
-		mInvalidAttempt = mAppPrefs.getNoOfpasswordUnlockAttempt();
+		mAttemptsLeft = mAppPrefs.getNoOfpasswordUnlockAttempt();
 
 		if (mAppPrefs.getAccountLockFeature()) {
-			if (mInvalidAttempt == mAppPrefs.getMaxUnlockAttempt()) {
+			if (mAttemptsLeft == mAppPrefs.getMaxUnlockAttempt()) {
 				enableLockScreen();
 			} else {
 				disableLockScreen();
@@ -312,7 +312,7 @@ public abstract class BaseLockScreenActivity extends Activity implements
 										mCheckPasswordTask.execute(password);
 									}
 								} else {
-									mInvalidAttempt--;
+									mAttemptsLeft--;
 									mHandler.sendEmptyMessage(AUTH_FAILED);
 								}
 							}
@@ -463,11 +463,11 @@ public abstract class BaseLockScreenActivity extends Activity implements
 	protected void disableLockScreen() {
 		mUnLockWarning.setVisibility(View.VISIBLE);
 		String warning = getString(getUnlockNoOfAttemptWarning(),
-				mInvalidAttempt);
+				mAttemptsLeft);
 		mUnLockWarningTextView.setText(warning);
-		// persist "mInvalidAttempt" to remember no of attempt to unlock phone
-		mAppPrefs.setNoOfpasswordUnlockAttempt(mInvalidAttempt);
-		if (mInvalidAttempt == 0) {
+		// persist "mAttemptsLeft" to remember no of attempt to unlock phone
+		mAppPrefs.setNoOfpasswordUnlockAttempt(mAttemptsLeft);
+		if (mAttemptsLeft == 0) {
 			mPhoneLockLabelView.setVisibility(View.GONE);
 			mUnLockWarning.setVisibility(View.GONE);
 			getOkButton().setVisibility(View.GONE);
@@ -549,7 +549,7 @@ public abstract class BaseLockScreenActivity extends Activity implements
 		if (mAppPrefs.getAccountLockFeature()) {
 			mAppPrefs.setNoOfpasswordUnlockAttempt(mAppPrefs
 					.getMaxUnlockAttempt());
-			mInvalidAttempt = mAppPrefs.getNoOfpasswordUnlockAttempt();
+			mAttemptsLeft = mAppPrefs.getNoOfpasswordUnlockAttempt();
 			mPhoneLockLabelView.setVisibility(View.VISIBLE);
 			mPasswordEditText.setVisibility(View.VISIBLE);
 			getOkButton().setVisibility(View.VISIBLE);
@@ -599,7 +599,7 @@ public abstract class BaseLockScreenActivity extends Activity implements
 			if (mAuthenticated) {
 				mActivity.mHandler.sendEmptyMessage(AUTH_SUCCESS);
 			} else {
-				mInvalidAttempt--;
+				mAttemptsLeft--;
 				mActivity.mHandler.sendEmptyMessage(AUTH_FAILED);
 			}
 
