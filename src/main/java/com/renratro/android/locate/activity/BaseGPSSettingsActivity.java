@@ -277,12 +277,12 @@ public abstract class BaseGPSSettingsActivity extends Activity implements View.O
 
     }
 
-    //returns the index of val in l, or 0 if it is not there
-    protected int searchForIndex(int val, int[] l)
+    //returns the index of val in choices, or 0 if it is not there
+    protected int searchForIndex(int val, int[] choices)
     {
-    	for (int i = 0; i < l.length; i++)
+    	for (int i = 0; i < choices.length; i++)
     	{
-    		if (val == l[i])
+    		if (val == choices[i])
     		{
     			return i;
     		}
