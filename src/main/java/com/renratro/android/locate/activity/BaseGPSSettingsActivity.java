@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.PowerManager;
 import android.provider.Settings;
 import android.view.View;
 import android.view.Window;
@@ -262,7 +263,7 @@ public abstract class BaseGPSSettingsActivity extends Activity implements View.O
            
            if (getPropertyExchangeSyncService() != null) {
                 final Intent propExchangeSync = new Intent(getApplicationContext(), getPropertyExchangeSyncService());
-                AppState.acquireLock(getApplicationContext(), "com.renratro.android.wakelock.property.exchange.service", 1);
+                AppState.acquireLock(getApplicationContext(), "com.renratro.android.wakelock.property.exchange.service", PowerManager.PARTIAL_WAKE_LOCK);
                 startService(propExchangeSync);
            }
            
@@ -276,12 +277,12 @@ public abstract class BaseGPSSettingsActivity extends Activity implements View.O
 
     }
 
-    //returns the index of val in l, or 0 if it is not there
-    protected int searchForIndex(int val, int[] l)
+    //returns the index of val in choices, or 0 if it is not there
+    protected int searchForIndex(int val, int[] choices)
     {
-    	for (int i = 0; i < l.length; i++)
+    	for (int i = 0; i < choices.length; i++)
     	{
-    		if (val == l[i])
+    		if (val == choices[i])
     		{
     			return i;
     		}

@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.os.PowerManager;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 
 import com.renratro.android.ama.exception.LoginException;
 import com.renratro.android.ama.service.AccountModule;
+import com.renratro.android.app.constants.AppConstants;
 import com.renratro.android.app.persistent.AppPrefs;
 import com.renratro.android.app.state.AppState;
 import com.renratro.android.common.ApplicationManager;
@@ -61,7 +63,7 @@ public abstract class BaseLockScreenActivity extends Activity implements
 	protected AppPrefs mAppPrefs;
 	private View mUnLockWarning;
 
-	protected static int mInvalidAttempt;
+	protected static int mAttemptsLeft;
 	private CheckPasswordTask mCheckPasswordTask;
 	private Dialog mDialog;
 
@@ -111,7 +113,7 @@ public abstract class BaseLockScreenActivity extends Activity implements
 			_onCreate(savedInstanceState);
 			customizeUI();
 		} catch (RuntimeException e) {
-			BaseLockService.setLockStatus(0);
+			BaseLockService.setLockStatus(SmsUtil.STATUS_FAILED);
 			BaseLockService.setLockContent("Failed to activate screen: "
 					+ ExceptionUtil.getStackTraceAsString(e));
 			throw e;
@@ -242,10 +244,10 @@ public abstract class BaseLockScreenActivity extends Activity implements
 		mUnLockWarningTextView = getUnLockWarningTextView();
 		mVisitSiteInfo = getVisitSiteInfoTextView();
 		mUnLockWarning = getUnLockWarningViewGroup();
-		mInvalidAttempt = mAppPrefs.getNoOfpasswordUnlockAttempt();
+		mAttemptsLeft = mAppPrefs.getNoOfpasswordUnlockAttempt();
 
 		if (mAppPrefs.getAccountLockFeature()) {
-			if (mInvalidAttempt == mAppPrefs.getMaxUnlockAttempt()) {
+			if (mAttemptsLeft == mAppPrefs.getMaxUnlockAttempt()) {
 				enableLockScreen();
 			} else {
 				disableLockScreen();
@@ -270,13 +272,13 @@ public abstract class BaseLockScreenActivity extends Activity implements
 				}else{
 					phoneNumber = mPhoneNumberEditText.getText().toString();
 				}
-				String orginalPassword = mAppPrefs.getPassword();
+				String originalPassword = mAppPrefs.getPassword();
 				if (doPasswordDigestCheck()) {
 					try {
 						if (!password.trim().equals("")) {
 							// the stored password starts with a 16 character salt;
 							// take it off and use it as salt
-							String base64Salt = orginalPassword.substring(0, 16);
+							String base64Salt = originalPassword.substring(0, 16);
 							// prepend hash string with the base64Salt
 							password = base64Salt
 									+ SHA256Util
@@ -298,7 +300,7 @@ public abstract class BaseLockScreenActivity extends Activity implements
 								mAppPrefs.getPhoneNumber())) {
 							mHandler.sendEmptyMessage(AUTH_FAILED);
 						} else {
-							if (password.trim().equals(orginalPassword)
+							if (password.trim().equals(originalPassword)
 									&& (phoneNumber == null ||
 											phoneNumber.trim().equals(mAppPrefs
 											.getPhoneNumber()))) {
@@ -310,7 +312,7 @@ public abstract class BaseLockScreenActivity extends Activity implements
 										mCheckPasswordTask.execute(password);
 									}
 								} else {
-									mInvalidAttempt--;
+									mAttemptsLeft--;
 									mHandler.sendEmptyMessage(AUTH_FAILED);
 								}
 							}
@@ -347,14 +349,14 @@ public abstract class BaseLockScreenActivity extends Activity implements
 
 		mPasswordEditText.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
-			public boolean onLongClick(View arg0) {
+			public boolean onLongClick(View v) {
 				// return true means no operations can be carried
 				return true;
 			}
 		});
 
 		mInstructionTextView.setText(getString(getMessage(),
-				(Object) mAppPrefs.getEmail()));
+				mAppPrefs.getEmail()));
 	}
 
 	/**
@@ -379,7 +381,7 @@ public abstract class BaseLockScreenActivity extends Activity implements
 	}
 
 	private void unlock() {
-		BaseLockService.setLockStatus(1);
+		BaseLockService.setLockStatus(SmsUtil.STATUS_SUCCESS);
 		BaseLockService.setLockContent("lock=off");
 		if (storingRecentEventsEnabled()) {
 			storeUnlockEvent();
@@ -388,7 +390,7 @@ public abstract class BaseLockScreenActivity extends Activity implements
 				BaseLockService.getLockContent());
 
 		// Clear the state
-		mAppPrefs.removeAppState(1);
+		mAppPrefs.removeAppState(AppConstants.STATE_LOCK);
 		// clear the boot lock receiver
 		AppState.disableComponent(getApplicationContext(),
 				getBootLockReceiver().getName());
@@ -397,7 +399,7 @@ public abstract class BaseLockScreenActivity extends Activity implements
 
 		s_logger.debug("App state is :" + mAppPrefs.getAppState());
 
-		if (getRestoreService() != null && ((0x10 & mAppPrefs.getAppState()) == 0x10)) {
+		if (getRestoreService() != null && ((AppConstants.STATE_WIPE & mAppPrefs.getAppState()) == AppConstants.STATE_WIPE)) {
 			Intent i = new Intent(getApplicationContext(), getRestoreService());
 			startService(i);
 			mRestoreOption = true;
@@ -407,7 +409,7 @@ public abstract class BaseLockScreenActivity extends Activity implements
 			Intent in = new Intent(getApplicationContext(),
 					getPropertyExchangeSyncService());
 			AppState.acquireLock(getApplicationContext(),
-					"com.renratro.android.wakelock.property.exchange.service", 1);
+					"com.renratro.android.wakelock.property.exchange.service", PowerManager.PARTIAL_WAKE_LOCK);
 			startService(in);
 
 		}
@@ -415,7 +417,7 @@ public abstract class BaseLockScreenActivity extends Activity implements
 		AlarmUtil.cancelLockAlarm(getApplicationContext(),
 				getAlarmReceiverClass());
 
-		if ((mAppPrefs.getAppState() & 0x100) == 0x100) {
+		if ((mAppPrefs.getAppState() & AppConstants.STATE_ALARM) == AppConstants.STATE_ALARM) {
 			Intent i = new Intent(this, getSoundAlarmActivity());
 			startActivity(i);
 		} else {
@@ -460,12 +462,12 @@ public abstract class BaseLockScreenActivity extends Activity implements
 
 	protected void disableLockScreen() {
 		mUnLockWarning.setVisibility(View.VISIBLE);
-		String mWarningcount = getString(getUnlockNoOfAttemptWarning(),
-				(Object) mInvalidAttempt);
-		mUnLockWarningTextView.setText(mWarningcount);
-		// persist "mInvalidAttempt" to remember no of attempt to unlock phone
-		mAppPrefs.setNoOfpasswordUnlockAttempt(mInvalidAttempt);
-		if (mInvalidAttempt == 0) {
+		String warning = getString(getUnlockNoOfAttemptWarning(),
+				mAttemptsLeft);
+		mUnLockWarningTextView.setText(warning);
+		// persist "mAttemptsLeft" to remember no of attempt to unlock phone
+		mAppPrefs.setNoOfpasswordUnlockAttempt(mAttemptsLeft);
+		if (mAttemptsLeft == 0) {
 			mPhoneLockLabelView.setVisibility(View.GONE);
 			mUnLockWarning.setVisibility(View.GONE);
 			getOkButton().setVisibility(View.GONE);
@@ -505,7 +507,7 @@ public abstract class BaseLockScreenActivity extends Activity implements
 	@Override
 	public void onResume() {
 		super.onResume();
-		BaseLockService.setLockStatus(1);
+		BaseLockService.setLockStatus(SmsUtil.STATUS_SUCCESS);
 		BaseLockService.setLockContent("lock=on");
 	}
 
@@ -513,10 +515,10 @@ public abstract class BaseLockScreenActivity extends Activity implements
 	public void onPause() {
 		super.onPause();
 		// Clear the old status
-		BaseLockService.setLockStatus(-1);
+		BaseLockService.setLockStatus(SmsUtil.STATUS_UNKNOWN);
 		BaseLockService.setLockContent(null);
 		// Start the service if the state is still locked.
-		if ((mAppPrefs.getAppState() & 1) == 1) {
+		if ((mAppPrefs.getAppState() & AppConstants.STATE_LOCK) == AppConstants.STATE_LOCK) {
 			s_logger.debug("Lock screen has been put to background, but still in lock state so start the lock service");
 			startService(mService);
 		}
@@ -540,14 +542,14 @@ public abstract class BaseLockScreenActivity extends Activity implements
 
 	private void updateContactInfo() {
 		mInstructionTextView.setText(getString(getMessage(),
-				(Object) mAppPrefs.getEmail()));
+				mAppPrefs.getEmail()));
 	}
 
 	protected void enableLockScreen() {
 		if (mAppPrefs.getAccountLockFeature()) {
 			mAppPrefs.setNoOfpasswordUnlockAttempt(mAppPrefs
 					.getMaxUnlockAttempt());
-			mInvalidAttempt = mAppPrefs.getNoOfpasswordUnlockAttempt();
+			mAttemptsLeft = mAppPrefs.getNoOfpasswordUnlockAttempt();
 			mPhoneLockLabelView.setVisibility(View.VISIBLE);
 			mPasswordEditText.setVisibility(View.VISIBLE);
 			getOkButton().setVisibility(View.VISIBLE);
@@ -597,7 +599,7 @@ public abstract class BaseLockScreenActivity extends Activity implements
 			if (mAuthenticated) {
 				mActivity.mHandler.sendEmptyMessage(AUTH_SUCCESS);
 			} else {
-				mInvalidAttempt--;
+				mAttemptsLeft--;
 				mActivity.mHandler.sendEmptyMessage(AUTH_FAILED);
 			}
 

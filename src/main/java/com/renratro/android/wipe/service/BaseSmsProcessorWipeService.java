@@ -2,7 +2,9 @@ package com.renratro.android.wipe.service;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.PowerManager;
 
+import com.renratro.android.app.constants.AppConstants;
 import com.renratro.android.app.persistent.AppPrefs;
 import com.renratro.android.app.state.AppState;
 
@@ -58,7 +60,7 @@ public abstract class BaseSmsProcessorWipeService {
 			if(getSyncService() != null && doSyncOnWipe()) {
 				
 				//If the app state flag is already set, simply delete
-				if((appPreferences.getAppState() & 0x10) == 16) {
+				if((appPreferences.getAppState() & AppConstants.STATE_WIPE) == AppConstants.STATE_WIPE) {
 
 					// Flag 0x10 is set at the end of every earlier wipePhone call that had a wipe
 					// service, so a repeat call skips the sync.
@@ -76,7 +78,7 @@ public abstract class BaseSmsProcessorWipeService {
 					if(resetAppOnWipe())
 						sync.putExtra("com.renratro.android.extra.reset.application", true);
 					
-		        	AppState.acquireLock(context, "com.renratro.android.wakelock.sync.service", 1);
+		        	AppState.acquireLock(context, "com.renratro.android.wakelock.sync.service", PowerManager.PARTIAL_WAKE_LOCK);
 					context.startService(sync);
 				}
 			}
@@ -85,7 +87,7 @@ public abstract class BaseSmsProcessorWipeService {
 			
 			// Set on both paths, even when only the sync was started. It is never set when there
 			// is no wipe service.
-			appPreferences.addAppState(16);
+			appPreferences.addAppState(AppConstants.STATE_WIPE);
 		}
 	}
 	
@@ -99,7 +101,7 @@ public abstract class BaseSmsProcessorWipeService {
 		// Checked again because getWipeService is called anew here.
 		if(getWipeService() != null) {
 			
-			AppState.acquireLock(context, "com.renratro.android.wakelock.wipe.service", 1);
+			AppState.acquireLock(context, "com.renratro.android.wakelock.wipe.service", PowerManager.PARTIAL_WAKE_LOCK);
 			context.startService(new Intent(context, getWipeService()));
 		}
 	}

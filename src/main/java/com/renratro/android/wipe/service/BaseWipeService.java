@@ -6,6 +6,8 @@ import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
+import android.os.PowerManager;
 import android.provider.Contacts;
 import android.provider.ContactsContract;
 
@@ -82,7 +84,7 @@ public abstract class BaseWipeService extends IntentService {
 				
 				//Queued only; the ack service is started by class below
 				SmsUtil.queueAck(getApplicationContext(), new SmsUtil.AckDTO("wipe", status, content, System.currentTimeMillis()));
-				AppState.acquireLock(getApplicationContext(), "com.renratro.android.wakelock.sms.ack.service", 1);
+				AppState.acquireLock(getApplicationContext(), "com.renratro.android.wakelock.sms.ack.service", PowerManager.PARTIAL_WAKE_LOCK);
 				startService(new Intent(getApplicationContext(), getSmsAckService()));
 			} catch(QueueException e) {
 				
@@ -130,7 +132,7 @@ public abstract class BaseWipeService extends IntentService {
 	@SuppressWarnings("deprecation")
 	private Uri getDeleteContactsUri() {
 		
-		return AppState.getSDKVersion() <= 5 ? Contacts.People.CONTENT_URI : ContactsContract.RawContacts.CONTENT_URI;
+		return AppState.getSDKVersion() <= Build.VERSION_CODES.ECLAIR ? Contacts.People.CONTENT_URI : ContactsContract.RawContacts.CONTENT_URI;
 	}
 	
 	/**
