@@ -815,7 +815,7 @@ public abstract class BaseSyncService extends Service {
 
     protected abstract Class<?> getSyncResultActivity();
 
-    protected abstract Class<?> getSyncFailedActvitiy();
+    protected abstract Class<?> getSyncFailedActivity();
 
     protected abstract Class<?> getSyncActivity();
 
