@@ -33,7 +33,7 @@ public abstract class BaseSyncResultActivity extends Activity
 	private static final Logger s_logger = LoggerFactory.getLogger(BaseSyncResultActivity.class);
 	
     public static final String INTENT_EXTRA_SYNCRESULTS = "SYNCRESULTS";
-    public static final String INTENT_EXTRA_CONTENRESULTS = "CONTENTRESULTS";
+    public static final String INTENT_EXTRA_CONTENTRESULTS = "CONTENTRESULTS";
     
     protected AppPrefs mAppPrefs;
     
