@@ -56,7 +56,7 @@ import net.sf.microlog.core.LoggerFactory;
 public abstract class BaseSyncService extends Service {
     private static final Logger s_logger = LoggerFactory.getLogger(BaseSyncService.class);
     private static final String TAG = BaseSyncService.class.getSimpleName();
-    private static final String LOCK_NAME2 = BaseSyncService.class.getName() + "-WakeWorkManager";
+    private static final String LOCK_NAME = BaseSyncService.class.getName() + "-WakeWorkManager";
     /**
      * Every notify and cancel uses this one id, so each update replaces the same notification.
      */
@@ -384,7 +384,7 @@ public abstract class BaseSyncService extends Service {
         Log.d(TAG, "Sync service has been created");
         mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         mAppPrefs = new AppPrefs(this);
-        mWorkManager = new WakeWorkManager(this, LOCK_NAME2, new OnStop());
+        mWorkManager = new WakeWorkManager(this, LOCK_NAME, new OnStop());
         mWorkManager.start();
         // Nine slots per content type, each starting at -1 until a value is reported for that
         // type.
