@@ -87,7 +87,7 @@ public abstract class BaseSyncService extends Service {
 
     private AppPrefs mAppPrefs;
     private CheckIn mCheckIn;
-    private SyncInBackground mSyncThread;
+    private SyncInBackground mSyncRunnable;
     private ISyncCallback mUICallback;
     private FullContactSynchronizationManager fullContactSynchronizationManager;
     private DifferentialContactSynchronizationManager differentialContactSynchronizationManager;
@@ -116,8 +116,8 @@ public abstract class BaseSyncService extends Service {
             contactSynchronizationManagerCallback.setSyncCancelled(true);
             fileSynchronizationManagerCallback.setSyncCancelled(true);
 
-            if (mSyncThread != null) {
-                mSyncThread.cancel();
+            if (mSyncRunnable != null) {
+                mSyncRunnable.cancel();
             }
             dismissNotification();
             if (mCallback != null) {
@@ -126,7 +126,7 @@ public abstract class BaseSyncService extends Service {
         }
 
         public void startSync() throws RemoteException {
-            enqueueSyncThread();
+            enqueueSyncRunnable();
         }
 
         public String getCurrentEvent() throws RemoteException {
@@ -355,7 +355,7 @@ public abstract class BaseSyncService extends Service {
 
         public void run() {
             mCheckIn = null;
-            mSyncThread = null;
+            mSyncRunnable = null;
             Log.d(TAG, "Doing clean up thread");
 
             // Runs only when wipe-after-sync was requested and a wipe service class is provided.
@@ -448,16 +448,16 @@ public abstract class BaseSyncService extends Service {
             }
         } else if ("com.renratro.android.intent.auto.sync".equals(action) || "com.renratro.android.intent.manual.sync".equals(action)) {
             // A second sync intent while a runnable exists reuses it instead of starting another.
-            if (mSyncThread == null) {
+            if (mSyncRunnable == null) {
                 // A new run starts uncancelled, whatever an earlier run was told.
                 mSyncCancelled = false;
                 contactSynchronizationManagerCallback.setSyncCancelled(false);
                 fileSynchronizationManagerCallback.setSyncCancelled(false);
-                mSyncThread = new SyncInBackground(startId);
+                mSyncRunnable = new SyncInBackground(startId);
                 // An auto sync starts at once. A manual sync only creates the runnable, which runs
                 // when a bound client calls startSync.
                 if ("com.renratro.android.intent.auto.sync".equals(action)) {
-                    enqueueSyncThread();
+                    enqueueSyncRunnable();
                 }
             }
             AppState.releaseLock("com.renratro.android.wakelock.sync.service");
@@ -478,12 +478,12 @@ public abstract class BaseSyncService extends Service {
         super.onDestroy();
     }
 
-    private void enqueueSyncThread() {
+    private void enqueueSyncRunnable() {
         // Only the first caller can flip mRunning from false to true, so repeated startSync calls
         // or auto-sync intents never queue the same runnable twice. Nothing is queued until onStart
-        // has created mSyncThread for a sync action.
-        if (mSyncThread != null && !mWorkManager.contains(mSyncThread) && mSyncThread.mRunning.compareAndSet(false, true)) {
-            mWorkManager.enqueue(mSyncThread);
+        // has created mSyncRunnable for a sync action.
+        if (mSyncRunnable != null && !mWorkManager.contains(mSyncRunnable) && mSyncRunnable.mRunning.compareAndSet(false, true)) {
+            mWorkManager.enqueue(mSyncRunnable);
         }
     }
 
@@ -684,7 +684,7 @@ public abstract class BaseSyncService extends Service {
                 }
                 // The next sync intent creates a new runnable. The service stops after every run,
                 // whether it succeeded or failed.
-                BaseSyncService.this.mSyncThread = null;
+                BaseSyncService.this.mSyncRunnable = null;
                 BaseSyncService.this.stopSelf();
             }
         }
@@ -712,7 +712,7 @@ public abstract class BaseSyncService extends Service {
                 e.printStackTrace();
             } finally {
                 // A sync still pending or running stops the service itself when it ends.
-                if (mSyncThread == null) {
+                if (mSyncRunnable == null) {
                     BaseSyncService.this.stopSelf();
                 }
             }
