@@ -24,6 +24,7 @@ import com.renratro.android.ama.service.ConfigurationModule;
 import com.renratro.android.ama.util.WakeWorkManager;
 import com.renratro.android.app.persistent.AppPrefs;
 import com.renratro.android.app.state.AppState;
+import com.renratro.android.backup.activity.BaseSyncActivity;
 import com.renratro.android.backup.util.BackupAlarmUtil;
 import com.renratro.android.base.AckModule;
 import com.renratro.android.base.BaseException;
@@ -173,7 +174,7 @@ public abstract class BaseSyncService extends Service {
             // so it runs on the thread that built the service, while the polled fields are stored
             // directly.
             Message m = Message.obtain();
-            m.what = 1003;
+            m.what = BaseSyncActivity.MESSAGE_SYNC_UPDATE_PROGRESS;
             m.arg1 = percentage;
             mHandler.sendMessage(m);
             // Stored so clients polling getCurrentProgress see the latest value.
@@ -185,7 +186,7 @@ public abstract class BaseSyncService extends Service {
                 mUICallback.onProgressUpdateWithText(percentage, event);
             }
             Message m = Message.obtain();
-            m.what = 1003;
+            m.what = BaseSyncActivity.MESSAGE_SYNC_UPDATE_PROGRESS;
             m.arg1 = percentage;
             m.obj = event;
             mHandler.sendMessage(m);
@@ -198,7 +199,7 @@ public abstract class BaseSyncService extends Service {
                 mUICallback.onEventTextChange(event);
             }
             Message m = Message.obtain();
-            m.what = 1004;
+            m.what = BaseSyncActivity.MESSAGE_SYNC_UPDATE_EVENT;
             m.obj = event;
             mHandler.sendMessage(m);
             mEvent = event;
@@ -213,10 +214,10 @@ public abstract class BaseSyncService extends Service {
             // other error only dismisses the notification, with its message and code carried in a
             // bundle.
             if (operation != null && "1".equals(operation)) {
-                m.what = 1002;
+                m.what = BaseSyncActivity.MESSAGE_RESET;
                 m.obj = errorMessage;
             } else {
-                m.what = 1006;
+                m.what = BaseSyncActivity.MESSAGE_SYNC_ERROR;
                 Bundle bundle = new Bundle();
                 bundle.putString("com.renratro.android.extra.error.message", errorMessage);
                 bundle.putString("com.renratro.android.extra.error.code", errorCode);
@@ -230,7 +231,7 @@ public abstract class BaseSyncService extends Service {
                 mUICallback.onComplete(syncResults);
             }
             Message m = Message.obtain();
-            m.what = 1005;
+            m.what = BaseSyncActivity.MESSAGE_SYNC_COMPLETE;
             m.obj = syncResults;
             mHandler.sendMessage(m);
         }
@@ -239,7 +240,7 @@ public abstract class BaseSyncService extends Service {
             if (mUICallback != null) {
                 mUICallback.onCancel();
             }
-            mHandler.sendEmptyMessage(1001);
+            mHandler.sendEmptyMessage(BaseSyncActivity.MESSAGE_SYNC_CANCEL);
         }
 
         public void setProgressMax(int maxValue) throws RemoteException {
@@ -249,7 +250,7 @@ public abstract class BaseSyncService extends Service {
             }
 
             Message m = Message.obtain();
-            m.what = 1007;
+            m.what = BaseSyncActivity.MESSAGE_MAX_PROGRESS;
             m.arg1 = maxValue;
             mHandler.sendMessage(m);
         }
@@ -258,7 +259,7 @@ public abstract class BaseSyncService extends Service {
             if (mUICallback != null) {
                 mUICallback.syncCancelled();
             }
-            mHandler.sendEmptyMessage(1001);
+            mHandler.sendEmptyMessage(BaseSyncActivity.MESSAGE_SYNC_CANCEL);
         }
 
         public void onProgressUpdateByContentType(int num, int contentType) throws RemoteException {
@@ -304,17 +305,17 @@ public abstract class BaseSyncService extends Service {
             // Message codes: 1001 cancel, 1002 error that resets state, 1003 progress, 1004 event
             // text, 1005 complete, 1006 other error, 1007 progress maximum.
             switch (m.what) {
-            case 1001:
+            case BaseSyncActivity.MESSAGE_SYNC_CANCEL:
                 dismissNotification();
                 break;
-            case 1002:
+            case BaseSyncActivity.MESSAGE_RESET:
                 dismissNotification();
                 AppState.resetEverything(getApplicationContext());
                 break;
-            case 1003:
+            case BaseSyncActivity.MESSAGE_SYNC_UPDATE_PROGRESS:
                 String text = (String) m.obj;
                 break;
-            case 1004:
+            case BaseSyncActivity.MESSAGE_SYNC_UPDATE_EVENT:
                 String event = (String) m.obj;
                 // The notification view only exists when a notification was created
                 if (mRemoteView != null) {
@@ -323,7 +324,7 @@ public abstract class BaseSyncService extends Service {
                     updateNotification();
                 }
                 break;
-            case 1005:
+            case BaseSyncActivity.MESSAGE_SYNC_COMPLETE:
                 SyncResults syncResults = (SyncResults) m.obj;
                 Intent i = new Intent(getApplicationContext(), getSyncResultActivity());
                 Bundle extras = new Bundle();
@@ -339,7 +340,7 @@ public abstract class BaseSyncService extends Service {
                 // dismissed and opens the result activity with the results under "SYNCRESULTS".
                 updateNotificationPendingIntent(i, Notification.FLAG_AUTO_CANCEL);
                 break;
-            case 1006:
+            case BaseSyncActivity.MESSAGE_SYNC_ERROR:
                 dismissNotification();
                 break;
             }
