@@ -20,6 +20,7 @@ import android.view.Window;
 import com.renratro.android.app.persistent.AppPrefs;
 import com.renratro.android.app.state.AppState;
 import com.renratro.android.backup.service.ISyncService;
+import com.renratro.android.base.BaseErrorCodes;
 import com.renratro.android.backup.util.BackupAlarmUtil;
 import com.renratro.android.sync.ISyncCallback;
 import com.renratro.android.sync.SyncResults;
@@ -594,7 +595,7 @@ public abstract class BaseSyncActivity extends Activity
 			Message msg = Message.obtain();
 
 			// Operation "1" asks for everything to be reset
-			if ((operation != null) && "1".equals(operation))
+			if ((operation != null) && BaseErrorCodes.OPERATION_RESET.equals(operation))
 			{
 				msg.what = MESSAGE_RESET;
 				msg.obj = messageText;

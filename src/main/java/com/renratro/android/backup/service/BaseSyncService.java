@@ -27,6 +27,7 @@ import com.renratro.android.app.state.AppState;
 import com.renratro.android.backup.activity.BaseSyncActivity;
 import com.renratro.android.backup.util.BackupAlarmUtil;
 import com.renratro.android.base.AckModule;
+import com.renratro.android.base.BaseErrorCodes;
 import com.renratro.android.base.BaseException;
 import com.renratro.android.common.ApplicationManager;
 import com.renratro.android.common.features.BaseFeaturesManager;
@@ -213,7 +214,7 @@ public abstract class BaseSyncService extends Service {
             // Operation "1" goes to message 1002, which also resets all application state. Every
             // other error only dismisses the notification, with its message and code carried in a
             // bundle.
-            if (operation != null && "1".equals(operation)) {
+            if (operation != null && BaseErrorCodes.OPERATION_RESET.equals(operation)) {
                 m.what = BaseSyncActivity.MESSAGE_RESET;
                 m.obj = errorMessage;
             } else {
