@@ -6,6 +6,7 @@ import android.net.Uri;
 
 import com.renratro.android.Mixins;
 import com.renratro.android.ama.domain.MixinPlugins;
+import com.renratro.android.base.BaseErrorCodes;
 import com.renratro.android.contactsync.ContactHandlerException;
 import com.renratro.android.sync.exceptions.SyncException;
 
@@ -82,7 +83,7 @@ public class PluginSyncResponseHandler implements ResponseHandler<SyncSummary> {
         if (xpp.getName().equals("error")) {
             String errorMessage = xpp.getAttributeValue(null, "message");
             String operation = xpp.getAttributeValue(null, "operation");
-            throw new SyncException(errorMessage, "1", operation);
+            throw new SyncException(errorMessage, BaseErrorCodes.ERROR_CODE_SERVER_ERROR, operation);
         }
 
         xpp.require(XmlPullParser.START_TAG, null, "asyncml");

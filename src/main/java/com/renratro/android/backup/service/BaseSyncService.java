@@ -36,6 +36,7 @@ import com.renratro.android.contactsync.full.FullContactSynchronizationManager;
 import com.renratro.android.dao.JabberServiceDao;
 import com.renratro.android.dao.SimContactDao;
 import com.renratro.android.filesync.FileSynchronizationManager;
+import com.renratro.android.sync.ErrorCodes;
 import com.renratro.android.sync.ISyncCallback;
 import com.renratro.android.sync.SyncDirection;
 import com.renratro.android.sync.SyncResults;
@@ -517,7 +518,7 @@ public abstract class BaseSyncService extends Service {
                         accountModule.performLogin(false, null);
                     } catch (LoginException e) {
                         s_logger.error("Failed to do login", e);
-                        mCallback.onError(e.getMessage(), "36", e.getOperation());
+                        mCallback.onError(e.getMessage(), ErrorCodes.ERROR_CODE_SILENT_PROVISION_FAILED, e.getOperation());
                     }
                 }
 
