@@ -422,7 +422,7 @@ public abstract class BaseSyncActivity extends Activity
 						Intent intent = new Intent(BaseSyncActivity.this, getSyncResultActivityClass());
 
 						Bundle syncResults = new Bundle();
-						syncResults.putParcelable("SYNCRESULTS", results);
+						syncResults.putParcelable(BaseSyncResultActivity.INTENT_EXTRA_SYNCRESULTS, results);
 						intent.putExtras(syncResults);
 						startActivity(intent);
 					}

@@ -25,6 +25,7 @@ import com.renratro.android.ama.util.WakeWorkManager;
 import com.renratro.android.app.persistent.AppPrefs;
 import com.renratro.android.app.state.AppState;
 import com.renratro.android.backup.activity.BaseSyncActivity;
+import com.renratro.android.backup.activity.BaseSyncResultActivity;
 import com.renratro.android.backup.util.BackupAlarmUtil;
 import com.renratro.android.base.AckModule;
 import com.renratro.android.base.BaseErrorCodes;
@@ -330,7 +331,7 @@ public abstract class BaseSyncService extends Service {
                 SyncResults syncResults = (SyncResults) m.obj;
                 Intent i = new Intent(getApplicationContext(), getSyncResultActivity());
                 Bundle extras = new Bundle();
-                extras.putParcelable("SYNCRESULTS", syncResults);
+                extras.putParcelable(BaseSyncResultActivity.INTENT_EXTRA_SYNCRESULTS, syncResults);
                 i.putExtras(extras);
                 if (mRemoteView != null) {
                     // Fills the bar to 100 of 100 on completion, whatever the last reported
