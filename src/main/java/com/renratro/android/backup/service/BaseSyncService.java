@@ -37,6 +37,7 @@ import com.renratro.android.contactsync.full.FullContactSynchronizationManager;
 import com.renratro.android.dao.JabberServiceDao;
 import com.renratro.android.dao.SimContactDao;
 import com.renratro.android.filesync.FileSynchronizationManager;
+import com.renratro.android.sync.ContentTypes;
 import com.renratro.android.sync.ErrorCodes;
 import com.renratro.android.sync.ISyncCallback;
 import com.renratro.android.sync.SyncDirection;
@@ -846,8 +847,8 @@ public abstract class BaseSyncService extends Service {
             try {
                 // Contacts report percentages, so the maximum for content type 1 is pinned to 100
                 // on every update.
-                mCallback.setProgressMaxByContentType(100, 1);
-                mCallback.onProgressUpdateByContentType(percentage, 1);
+                mCallback.setProgressMaxByContentType(100, ContentTypes.CONTACTS);
+                mCallback.onProgressUpdateByContentType(percentage, ContentTypes.CONTACTS);
             } catch (RemoteException remoteException) {
                 s_logger.warn("Unable to update contact sync progress.", remoteException);
             }
