@@ -561,7 +561,7 @@ public abstract class BaseSyncActivity extends Activity
 
 		}
 
-		public void onProgressUpdateTime(int millisLeft) throws RemoteException
+		public void onProgressUpdateTime(int minutesLeft) throws RemoteException
 		{
 
 		}
@@ -638,7 +638,7 @@ public abstract class BaseSyncActivity extends Activity
 
 		}
 
-		public void setNumberMax(int numContacts, int contentType) throws RemoteException
+		public void setNumberMax(int max, int contentType) throws RemoteException
 		{
 			// Not used in this impl
 		}
