@@ -36,7 +36,7 @@ public abstract class BaseSyncCancelledActivity extends Activity
 		// setup content view
 		setContentView(getLayout());
 
-		Button backupCompletedButton = getOkButton();
+		Button okButton = getOkButton();
 
 		// report from where we were called so that we can return the user from where they started
 		Intent startIntent = getIntent();
@@ -70,7 +70,7 @@ public abstract class BaseSyncCancelledActivity extends Activity
 			mTimer.schedule(timerTask, 5 * 1000);
 		}
 
-		backupCompletedButton.setOnClickListener(new View.OnClickListener()
+		okButton.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
 			{

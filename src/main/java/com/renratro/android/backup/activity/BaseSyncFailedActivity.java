@@ -31,7 +31,7 @@ public abstract class BaseSyncFailedActivity extends Activity
 		// setup content view
 		setContentView(getLayout());
 
-		Button backupCompletedButton = getOkButton();
+		Button okButton = getOkButton();
 		TextView errorCodeTextView = getErrorCodeTextView();
 
 		Bundle bundle = getIntent().getExtras();
@@ -62,7 +62,7 @@ public abstract class BaseSyncFailedActivity extends Activity
 			throw new RuntimeException("Required extras missing: com.renratro.android.extra.invoked.from");
 		}
 
-		backupCompletedButton.setOnClickListener(new View.OnClickListener()
+		okButton.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
 			{
