@@ -132,7 +132,7 @@ public class BackupAlarmUtil {
     		0, intent, 0);
 
     	//Setup the Alarm Service.
-        AlarmManager alertManager = (AlarmManager)
+        AlarmManager alarmManager = (AlarmManager)
                 context.getSystemService(Context.ALARM_SERVICE);
         
         if (frequency != AutoSyncFrequency.NEVER) {
@@ -141,7 +141,7 @@ public class BackupAlarmUtil {
         	s_logger.info("Setting next alarm: " + alarmDate);
         	// RTC_WAKEUP wakes the device at that wall-clock time. Setting the same PendingIntent
         	// again replaces the earlier alarm.
-        	alertManager.set(AlarmManager.RTC_WAKEUP, alarmDate.getTime(), sender);
+        	alarmManager.set(AlarmManager.RTC_WAKEUP, alarmDate.getTime(), sender);
         	// Stored so the sync result screen can display it. The NEVER branch leaves the old
         	// value in place.
         	new AppPrefs(context).setNextSyncTime(alarmDate);
@@ -150,7 +150,7 @@ public class BackupAlarmUtil {
         	
         	//If Alarm preference now set to never, then cancel
         	//the current Alarm.
-		    alertManager.cancel(sender);
+		    alarmManager.cancel(sender);
         }
     }
 
@@ -171,10 +171,10 @@ public class BackupAlarmUtil {
     		0, intent, 0);
 
     	//Setup the Alarm Service.
-        AlarmManager alertManager = (AlarmManager)
+        AlarmManager alarmManager = (AlarmManager)
                 context.getSystemService(Context.ALARM_SERVICE);
         
-        alertManager.set(AlarmManager.RTC_WAKEUP, alarmTime, sender);
+        alarmManager.set(AlarmManager.RTC_WAKEUP, alarmTime, sender);
     	new AppPrefs(context).setNextSyncTime(new Date(alarmTime));
     }
 
