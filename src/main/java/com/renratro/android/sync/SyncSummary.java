@@ -69,13 +69,12 @@ public class SyncSummary
   @Override
   public String toString()
   {
-   String s = "{[MasterId: " + masterId + "]";
-   String t = "[SourceId: " + sourceId + "]";
-   String u = "[ContentType: " + contentType + "]";
-   String v = "[Operation: " + operation + "]";
-   String w = "[Locator: " + locator + "]";
-   String x = "[Result: " + result + "]}";
-   return (s + t + u + v + w + x);
+   return "{[MasterId: " + masterId + "]"
+     + "[SourceId: " + sourceId + "]"
+     + "[ContentType: " + contentType + "]"
+     + "[Operation: " + operation + "]"
+     + "[Locator: " + locator + "]"
+     + "[Result: " + result + "]}";
   }
  }
 }
