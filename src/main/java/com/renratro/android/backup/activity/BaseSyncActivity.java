@@ -20,6 +20,7 @@ import android.view.Window;
 import com.renratro.android.app.persistent.AppPrefs;
 import com.renratro.android.app.state.AppState;
 import com.renratro.android.backup.service.ISyncService;
+import com.renratro.android.base.BaseErrorCodes;
 import com.renratro.android.backup.util.BackupAlarmUtil;
 import com.renratro.android.sync.ISyncCallback;
 import com.renratro.android.sync.SyncResults;
@@ -421,7 +422,7 @@ public abstract class BaseSyncActivity extends Activity
 						Intent intent = new Intent(BaseSyncActivity.this, getSyncResultActivityClass());
 
 						Bundle syncResults = new Bundle();
-						syncResults.putParcelable("SYNCRESULTS", results);
+						syncResults.putParcelable(BaseSyncResultActivity.INTENT_EXTRA_SYNCRESULTS, results);
 						intent.putExtras(syncResults);
 						startActivity(intent);
 					}
@@ -560,7 +561,7 @@ public abstract class BaseSyncActivity extends Activity
 
 		}
 
-		public void onProgressUpdateTime(int millisLeft) throws RemoteException
+		public void onProgressUpdateTime(int minutesLeft) throws RemoteException
 		{
 
 		}
@@ -594,7 +595,7 @@ public abstract class BaseSyncActivity extends Activity
 			Message msg = Message.obtain();
 
 			// Operation "1" asks for everything to be reset
-			if ((operation != null) && "1".equals(operation))
+			if ((operation != null) && BaseErrorCodes.OPERATION_RESET.equals(operation))
 			{
 				msg.what = MESSAGE_RESET;
 				msg.obj = messageText;
@@ -637,7 +638,7 @@ public abstract class BaseSyncActivity extends Activity
 
 		}
 
-		public void setNumberMax(int numContacts, int contentType) throws RemoteException
+		public void setNumberMax(int max, int contentType) throws RemoteException
 		{
 			// Not used in this impl
 		}

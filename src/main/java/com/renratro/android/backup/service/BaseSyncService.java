@@ -24,8 +24,11 @@ import com.renratro.android.ama.service.ConfigurationModule;
 import com.renratro.android.ama.util.WakeWorkManager;
 import com.renratro.android.app.persistent.AppPrefs;
 import com.renratro.android.app.state.AppState;
+import com.renratro.android.backup.activity.BaseSyncActivity;
+import com.renratro.android.backup.activity.BaseSyncResultActivity;
 import com.renratro.android.backup.util.BackupAlarmUtil;
 import com.renratro.android.base.AckModule;
+import com.renratro.android.base.BaseErrorCodes;
 import com.renratro.android.base.BaseException;
 import com.renratro.android.common.ApplicationManager;
 import com.renratro.android.common.features.BaseFeaturesManager;
@@ -34,6 +37,8 @@ import com.renratro.android.contactsync.full.FullContactSynchronizationManager;
 import com.renratro.android.dao.JabberServiceDao;
 import com.renratro.android.dao.SimContactDao;
 import com.renratro.android.filesync.FileSynchronizationManager;
+import com.renratro.android.sync.ContentTypes;
+import com.renratro.android.sync.ErrorCodes;
 import com.renratro.android.sync.ISyncCallback;
 import com.renratro.android.sync.SyncDirection;
 import com.renratro.android.sync.SyncResults;
@@ -56,7 +61,7 @@ import net.sf.microlog.core.LoggerFactory;
 public abstract class BaseSyncService extends Service {
     private static final Logger s_logger = LoggerFactory.getLogger(BaseSyncService.class);
     private static final String TAG = BaseSyncService.class.getSimpleName();
-    private static final String LOCK_NAME2 = BaseSyncService.class.getName() + "-WakeWorkManager";
+    private static final String LOCK_NAME = BaseSyncService.class.getName() + "-WakeWorkManager";
     /**
      * Every notify and cancel uses this one id, so each update replaces the same notification.
      */
@@ -87,7 +92,7 @@ public abstract class BaseSyncService extends Service {
 
     private AppPrefs mAppPrefs;
     private CheckIn mCheckIn;
-    private SyncInBackground mSyncThread;
+    private SyncInBackground mSyncRunnable;
     private ISyncCallback mUICallback;
     private FullContactSynchronizationManager fullContactSynchronizationManager;
     private DifferentialContactSynchronizationManager differentialContactSynchronizationManager;
@@ -116,8 +121,8 @@ public abstract class BaseSyncService extends Service {
             contactSynchronizationManagerCallback.setSyncCancelled(true);
             fileSynchronizationManagerCallback.setSyncCancelled(true);
 
-            if (mSyncThread != null) {
-                mSyncThread.cancel();
+            if (mSyncRunnable != null) {
+                mSyncRunnable.cancel();
             }
             dismissNotification();
             if (mCallback != null) {
@@ -126,7 +131,7 @@ public abstract class BaseSyncService extends Service {
         }
 
         public void startSync() throws RemoteException {
-            enqueueSyncThread();
+            enqueueSyncRunnable();
         }
 
         public String getCurrentEvent() throws RemoteException {
@@ -173,7 +178,7 @@ public abstract class BaseSyncService extends Service {
             // so it runs on the thread that built the service, while the polled fields are stored
             // directly.
             Message m = Message.obtain();
-            m.what = 1003;
+            m.what = BaseSyncActivity.MESSAGE_SYNC_UPDATE_PROGRESS;
             m.arg1 = percentage;
             mHandler.sendMessage(m);
             // Stored so clients polling getCurrentProgress see the latest value.
@@ -185,7 +190,7 @@ public abstract class BaseSyncService extends Service {
                 mUICallback.onProgressUpdateWithText(percentage, event);
             }
             Message m = Message.obtain();
-            m.what = 1003;
+            m.what = BaseSyncActivity.MESSAGE_SYNC_UPDATE_PROGRESS;
             m.arg1 = percentage;
             m.obj = event;
             mHandler.sendMessage(m);
@@ -198,7 +203,7 @@ public abstract class BaseSyncService extends Service {
                 mUICallback.onEventTextChange(event);
             }
             Message m = Message.obtain();
-            m.what = 1004;
+            m.what = BaseSyncActivity.MESSAGE_SYNC_UPDATE_EVENT;
             m.obj = event;
             mHandler.sendMessage(m);
             mEvent = event;
@@ -212,11 +217,11 @@ public abstract class BaseSyncService extends Service {
             // Operation "1" goes to message 1002, which also resets all application state. Every
             // other error only dismisses the notification, with its message and code carried in a
             // bundle.
-            if (operation != null && "1".equals(operation)) {
-                m.what = 1002;
+            if (operation != null && BaseErrorCodes.OPERATION_RESET.equals(operation)) {
+                m.what = BaseSyncActivity.MESSAGE_RESET;
                 m.obj = errorMessage;
             } else {
-                m.what = 1006;
+                m.what = BaseSyncActivity.MESSAGE_SYNC_ERROR;
                 Bundle bundle = new Bundle();
                 bundle.putString("com.renratro.android.extra.error.message", errorMessage);
                 bundle.putString("com.renratro.android.extra.error.code", errorCode);
@@ -230,7 +235,7 @@ public abstract class BaseSyncService extends Service {
                 mUICallback.onComplete(syncResults);
             }
             Message m = Message.obtain();
-            m.what = 1005;
+            m.what = BaseSyncActivity.MESSAGE_SYNC_COMPLETE;
             m.obj = syncResults;
             mHandler.sendMessage(m);
         }
@@ -239,7 +244,7 @@ public abstract class BaseSyncService extends Service {
             if (mUICallback != null) {
                 mUICallback.onCancel();
             }
-            mHandler.sendEmptyMessage(1001);
+            mHandler.sendEmptyMessage(BaseSyncActivity.MESSAGE_SYNC_CANCEL);
         }
 
         public void setProgressMax(int maxValue) throws RemoteException {
@@ -249,7 +254,7 @@ public abstract class BaseSyncService extends Service {
             }
 
             Message m = Message.obtain();
-            m.what = 1007;
+            m.what = BaseSyncActivity.MESSAGE_MAX_PROGRESS;
             m.arg1 = maxValue;
             mHandler.sendMessage(m);
         }
@@ -258,7 +263,7 @@ public abstract class BaseSyncService extends Service {
             if (mUICallback != null) {
                 mUICallback.syncCancelled();
             }
-            mHandler.sendEmptyMessage(1001);
+            mHandler.sendEmptyMessage(BaseSyncActivity.MESSAGE_SYNC_CANCEL);
         }
 
         public void onProgressUpdateByContentType(int num, int contentType) throws RemoteException {
@@ -304,17 +309,17 @@ public abstract class BaseSyncService extends Service {
             // Message codes: 1001 cancel, 1002 error that resets state, 1003 progress, 1004 event
             // text, 1005 complete, 1006 other error, 1007 progress maximum.
             switch (m.what) {
-            case 1001:
+            case BaseSyncActivity.MESSAGE_SYNC_CANCEL:
                 dismissNotification();
                 break;
-            case 1002:
+            case BaseSyncActivity.MESSAGE_RESET:
                 dismissNotification();
                 AppState.resetEverything(getApplicationContext());
                 break;
-            case 1003:
+            case BaseSyncActivity.MESSAGE_SYNC_UPDATE_PROGRESS:
                 String text = (String) m.obj;
                 break;
-            case 1004:
+            case BaseSyncActivity.MESSAGE_SYNC_UPDATE_EVENT:
                 String event = (String) m.obj;
                 // The notification view only exists when a notification was created
                 if (mRemoteView != null) {
@@ -323,11 +328,11 @@ public abstract class BaseSyncService extends Service {
                     updateNotification();
                 }
                 break;
-            case 1005:
+            case BaseSyncActivity.MESSAGE_SYNC_COMPLETE:
                 SyncResults syncResults = (SyncResults) m.obj;
                 Intent i = new Intent(getApplicationContext(), getSyncResultActivity());
                 Bundle extras = new Bundle();
-                extras.putParcelable("SYNCRESULTS", syncResults);
+                extras.putParcelable(BaseSyncResultActivity.INTENT_EXTRA_SYNCRESULTS, syncResults);
                 i.putExtras(extras);
                 if (mRemoteView != null) {
                     // Fills the bar to 100 of 100 on completion, whatever the last reported
@@ -339,7 +344,7 @@ public abstract class BaseSyncService extends Service {
                 // dismissed and opens the result activity with the results under "SYNCRESULTS".
                 updateNotificationPendingIntent(i, Notification.FLAG_AUTO_CANCEL);
                 break;
-            case 1006:
+            case BaseSyncActivity.MESSAGE_SYNC_ERROR:
                 dismissNotification();
                 break;
             }
@@ -355,7 +360,7 @@ public abstract class BaseSyncService extends Service {
 
         public void run() {
             mCheckIn = null;
-            mSyncThread = null;
+            mSyncRunnable = null;
             Log.d(TAG, "Doing clean up thread");
 
             // Runs only when wipe-after-sync was requested and a wipe service class is provided.
@@ -384,7 +389,7 @@ public abstract class BaseSyncService extends Service {
         Log.d(TAG, "Sync service has been created");
         mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         mAppPrefs = new AppPrefs(this);
-        mWorkManager = new WakeWorkManager(this, LOCK_NAME2, new OnStop());
+        mWorkManager = new WakeWorkManager(this, LOCK_NAME, new OnStop());
         mWorkManager.start();
         // Nine slots per content type, each starting at -1 until a value is reported for that
         // type.
@@ -448,16 +453,16 @@ public abstract class BaseSyncService extends Service {
             }
         } else if ("com.renratro.android.intent.auto.sync".equals(action) || "com.renratro.android.intent.manual.sync".equals(action)) {
             // A second sync intent while a runnable exists reuses it instead of starting another.
-            if (mSyncThread == null) {
+            if (mSyncRunnable == null) {
                 // A new run starts uncancelled, whatever an earlier run was told.
                 mSyncCancelled = false;
                 contactSynchronizationManagerCallback.setSyncCancelled(false);
                 fileSynchronizationManagerCallback.setSyncCancelled(false);
-                mSyncThread = new SyncInBackground(startId);
+                mSyncRunnable = new SyncInBackground(startId);
                 // An auto sync starts at once. A manual sync only creates the runnable, which runs
                 // when a bound client calls startSync.
                 if ("com.renratro.android.intent.auto.sync".equals(action)) {
-                    enqueueSyncThread();
+                    enqueueSyncRunnable();
                 }
             }
             AppState.releaseLock("com.renratro.android.wakelock.sync.service");
@@ -478,12 +483,12 @@ public abstract class BaseSyncService extends Service {
         super.onDestroy();
     }
 
-    private void enqueueSyncThread() {
+    private void enqueueSyncRunnable() {
         // Only the first caller can flip mRunning from false to true, so repeated startSync calls
         // or auto-sync intents never queue the same runnable twice. Nothing is queued until onStart
-        // has created mSyncThread for a sync action.
-        if (mSyncThread != null && !mWorkManager.contains(mSyncThread) && mSyncThread.mRunning.compareAndSet(false, true)) {
-            mWorkManager.enqueue(mSyncThread);
+        // has created mSyncRunnable for a sync action.
+        if (mSyncRunnable != null && !mWorkManager.contains(mSyncRunnable) && mSyncRunnable.mRunning.compareAndSet(false, true)) {
+            mWorkManager.enqueue(mSyncRunnable);
         }
     }
 
@@ -515,7 +520,7 @@ public abstract class BaseSyncService extends Service {
                         accountModule.performLogin(false, null);
                     } catch (LoginException e) {
                         s_logger.error("Failed to do login", e);
-                        mCallback.onError(e.getMessage(), "36", e.getOperation());
+                        mCallback.onError(e.getMessage(), ErrorCodes.ERROR_CODE_SILENT_PROVISION_FAILED, e.getOperation());
                     }
                 }
 
@@ -684,7 +689,7 @@ public abstract class BaseSyncService extends Service {
                 }
                 // The next sync intent creates a new runnable. The service stops after every run,
                 // whether it succeeded or failed.
-                BaseSyncService.this.mSyncThread = null;
+                BaseSyncService.this.mSyncRunnable = null;
                 BaseSyncService.this.stopSelf();
             }
         }
@@ -712,7 +717,7 @@ public abstract class BaseSyncService extends Service {
                 e.printStackTrace();
             } finally {
                 // A sync still pending or running stops the service itself when it ends.
-                if (mSyncThread == null) {
+                if (mSyncRunnable == null) {
                     BaseSyncService.this.stopSelf();
                 }
             }
@@ -815,7 +820,7 @@ public abstract class BaseSyncService extends Service {
 
     protected abstract Class<?> getSyncResultActivity();
 
-    protected abstract Class<?> getSyncFailedActvitiy();
+    protected abstract Class<?> getSyncFailedActivity();
 
     protected abstract Class<?> getSyncActivity();
 
@@ -842,8 +847,8 @@ public abstract class BaseSyncService extends Service {
             try {
                 // Contacts report percentages, so the maximum for content type 1 is pinned to 100
                 // on every update.
-                mCallback.setProgressMaxByContentType(100, 1);
-                mCallback.onProgressUpdateByContentType(percentage, 1);
+                mCallback.setProgressMaxByContentType(100, ContentTypes.CONTACTS);
+                mCallback.onProgressUpdateByContentType(percentage, ContentTypes.CONTACTS);
             } catch (RemoteException remoteException) {
                 s_logger.warn("Unable to update contact sync progress.", remoteException);
             }
