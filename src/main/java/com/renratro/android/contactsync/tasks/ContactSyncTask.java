@@ -45,15 +45,15 @@ public class ContactSyncTask extends AbstractSyncTask {
         AppPrefs appPrefs = new AppPrefs(context);
         String contactExcludeAccountTypes = appPrefs.getExcludeAccountType();
         if (contactExcludeAccountTypes != null) {
-            scanOptions.put("OptionKeyContactExcludeAccountTypes", contactExcludeAccountTypes);
+            scanOptions.put(ContactSynchronizationManager.OPTION_KEY_CONTACT_EXCLUDE_ACCOUNT_TYPES, contactExcludeAccountTypes);
         }
         SimContactDao simContactDao = appPrefs.getExcludeAccountSimContact();
         if (simContactDao != null) {
-            scanOptions.put("OptionKeyContactSimContacts", simContactDao);
+            scanOptions.put(ContactSynchronizationManager.OPTION_KEY_CONTACT_SIM_CONTACTS, simContactDao);
         }
         
         try {
-            (synchronizationManager).scan(scanOptions);
+            synchronizationManager.scan(scanOptions);
         } catch (SyncException e) {
             logger.error("Unable to scan contacts.", e);
             // The error is logged and not rethrown. Null is the only failure signal the caller
