@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import com.renratro.android.app.constants.AppConstants;
 import com.renratro.android.app.persistent.AppPrefs;
 import com.renratro.android.common.ApplicationManager;
 import com.renratro.android.dao.JabberServiceDao;
@@ -46,13 +47,13 @@ public class FileSyncTask extends AbstractSyncTask
 		ArrayList<Uri> mediaUriFileScanList = new ArrayList<Uri>();
 		// Bit 2 selects audio, 4 images and 8 video, and other bits are ignored. With none of
 		// these set the list is empty, scan still succeeds, and the sync sends nothing.
-		if ((syncContentPrefs & 2) == 2) {
+		if ((syncContentPrefs & AppConstants.AUDIOS) == AppConstants.AUDIOS) {
 			mediaUriFileScanList.add(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
 		}
-		if ((syncContentPrefs & 4) == 4) {
+		if ((syncContentPrefs & AppConstants.IMAGES) == AppConstants.IMAGES) {
 			mediaUriFileScanList.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		}
-		if ((syncContentPrefs & 8) == 8) {
+		if ((syncContentPrefs & AppConstants.VIDEOS) == AppConstants.VIDEOS) {
 			mediaUriFileScanList.add(MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
 		}
 		
@@ -82,7 +83,7 @@ public class FileSyncTask extends AbstractSyncTask
 		int syncContent = appPref.getSyncContent();
 		// The flags are read again here, so the counts stored follow the preference as it is now,
 		// which may differ from what it was at scan time.
-		if ((syncContent & 2) == 2)
+		if ((syncContent & AppConstants.AUDIOS) == AppConstants.AUDIOS)
 		{
 			appPref.setNumAudiosSaved(syncResults.mNumTotalAudios);
 			appPref.setNumAudiosCreatedInMobile(syncResults.mAudioAddClient);
@@ -90,7 +91,7 @@ public class FileSyncTask extends AbstractSyncTask
 			appPref.setNumAudiosCreatedInServer(syncResults.mAudioAddServer);
 			appPref.setNumAudiosDeletedInServer(syncResults.mAudioDeleteServer);
 		}
-		if ((syncContent & 4) == 4)
+		if ((syncContent & AppConstants.IMAGES) == AppConstants.IMAGES)
 		{
 			appPref.setNumImagesSaved(syncResults.mNumTotalImages);
 			appPref.setNumImagesCreatedInMobile(syncResults.mImageAddClient);
@@ -98,7 +99,7 @@ public class FileSyncTask extends AbstractSyncTask
 			appPref.setNumImagesCreatedInServer(syncResults.mImageAddServer);
 			appPref.setNumImagesDeletedInServer(syncResults.mImageDeleteServer);
 		}
-		if ((syncContent & 8) == 8)
+		if ((syncContent & AppConstants.VIDEOS) == AppConstants.VIDEOS)
 		{
 			appPref.setNumVideosSaved(syncResults.mNumTotalVideos);
 			appPref.setNumVideoCreatedInMobile(syncResults.mVideoAddClient);
