@@ -158,12 +158,12 @@ public class ContentSyncAckContentProducer implements ContentProducer , Protocol
                         continue;
                     }
 
-                    long id = mediaCursor.getLong(0);
-                    String name = mediaCursor.getString(1);
-                    String mimeType = mediaCursor.getString(3);
+                    long id = mediaCursor.getLong(ID_COLUMN);
+                    String name = mediaCursor.getString(DISPLAY_NAME_COLUMN);
+                    String mimeType = mediaCursor.getString(MIMETYPE_COLUMN);
                     // Size comes from the file on disk, not the media table. A missing file
                     // reports 0.
-                    long size = new File(mediaCursor.getString(2)).length();
+                    long size = new File(mediaCursor.getString(DATA_COLUMN)).length();
                     mediaCursor.close();
 
                     if (s_logger.isDebugEnabled())

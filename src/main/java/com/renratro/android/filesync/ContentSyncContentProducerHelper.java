@@ -142,7 +142,7 @@ public class ContentSyncContentProducerHelper implements ContentProducer , Proto
 	        	    byte[] buf = new byte[4096];
 	        	    while(mediaCursor.moveToNext()) {
 	
-	                    long id = mediaCursor.getLong(0);
+	                    long id = mediaCursor.getLong(ID_COLUMN);
 	                    
 	                    setHash(id, mediaUri, contentType, buf);
 	                   // The check runs after each file. Thread.interrupted() clears the flag, so
@@ -188,7 +188,7 @@ public class ContentSyncContentProducerHelper implements ContentProducer , Proto
 
                 while(mediaCursor.moveToNext()) {
 
-                    long id = mediaCursor.getLong(0);
+                    long id = mediaCursor.getLong(ID_COLUMN);
                     setHash(id, mMediaUri, contentType, new byte[4096]);
                     if (Thread.interrupted())
                     {
@@ -271,12 +271,12 @@ public class ContentSyncContentProducerHelper implements ContentProducer , Proto
                     {
                         throw new SyncCancelledException("Sync cancelled");
                     }
-                    long id = mediaCursor.getLong(0);
-                    String name = mediaCursor.getString(1);
-                    String mimeType = mediaCursor.getString(3);
+                    long id = mediaCursor.getLong(ID_COLUMN);
+                    String name = mediaCursor.getString(DISPLAY_NAME_COLUMN);
+                    String mimeType = mediaCursor.getString(MIMETYPE_COLUMN);
                     String hash = getHash(id, mediaUri, contentType, buf);
                     // Size comes from the file on disk, and a missing file counts as 0.
-                    long size = new File(mediaCursor.getString(2)).length();
+                    long size = new File(mediaCursor.getString(DATA_COLUMN)).length();
                     
                     // Only images and videos add to the static totals; audio is not summed.
                     if (contentType.equals("vnd.android.cursor.dir/image")){
