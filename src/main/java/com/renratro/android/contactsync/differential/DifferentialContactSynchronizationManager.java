@@ -105,8 +105,8 @@ public class DifferentialContactSynchronizationManager extends ContactSynchroniz
         while (retcontacts.moveToNext()) {
             // Column 0 must be the id and column 1 the version, matching the column order of
             // generateSyncContactsCursor.
-            long id = retcontacts.getLong(0);
-            final int newVersion = retcontacts.getInt(1);
+            long id = retcontacts.getLong(CONTACT_ID_INDEX);
+            final int newVersion = retcontacts.getInt(CONTACT_VERSION_INDEX);
 
             // We need to build the part of the query to find all deleted
             // contacts
@@ -164,8 +164,8 @@ public class DifferentialContactSynchronizationManager extends ContactSynchroniz
         callback.updateStatusMessage("Scanning Groups\ufffd");
 
         while (retcontacts.moveToNext()) {
-            long id = retcontacts.getLong(0);
-            final int newVersion = retcontacts.getInt(1);
+            long id = retcontacts.getLong(GROUP_ID_INDEX);
+            final int newVersion = retcontacts.getInt(GROUP_VERSION_INDEX);
 
             // We need to build the part of the query to find all deleted
             // groups

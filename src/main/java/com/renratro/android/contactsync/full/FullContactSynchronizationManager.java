@@ -101,8 +101,8 @@ public class FullContactSynchronizationManager extends
 		// Cancellation ends the scan early. The partial list is still returned.
 		while (c.moveToNext()
 				&& !synchronizationManagerCallback.isSyncCancelled()) {
-			long rawContactId = c.getLong(0);
-			int revision = c.getInt(1);
+			long rawContactId = c.getLong(CONTACT_ID_INDEX);
+			int revision = c.getInt(CONTACT_VERSION_INDEX);
 			fullSyncResults.addRawContactVersion(new RawContactVersion(
 					rawContactId, revision));
 			currentContact++;
@@ -124,8 +124,8 @@ public class FullContactSynchronizationManager extends
 
 		while (c.moveToNext()
 				&& !synchronizationManagerCallback.isSyncCancelled()) {
-			long groupId = c.getLong(0);
-			int revision = c.getInt(1);
+			long groupId = c.getLong(GROUP_ID_INDEX);
+			int revision = c.getInt(GROUP_VERSION_INDEX);
 			fullSyncResults.addGroupVersion(new GroupVersion(groupId, revision));
 			currentGroup++;
 			synchronizationManagerCallback.updateProgress(currentGroup,
