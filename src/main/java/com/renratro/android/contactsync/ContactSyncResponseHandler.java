@@ -215,9 +215,9 @@ public class ContactSyncResponseHandler extends BaseContactSyncResponseHandler
 			if (accounts != null)
 			{
 				s_logger.debug("accounts[TYPE] != null ");
-				// Indexes used here: 0 is the account type, 1 the name, 2 the group row id.
-				builder.withValue(RawContacts.ACCOUNT_TYPE, accounts[0]);
-				builder.withValue(RawContacts.ACCOUNT_NAME, accounts[1]);
+				// Indexes used here: TYPE is the account type, NAME the name, GROUPID the group row id.
+				builder.withValue(RawContacts.ACCOUNT_TYPE, accounts[TYPE]);
+				builder.withValue(RawContacts.ACCOUNT_NAME, accounts[NAME]);
 			}
 			
 			
@@ -254,13 +254,13 @@ public class ContactSyncResponseHandler extends BaseContactSyncResponseHandler
 			
 			if (accounts != null)
 			{
-				s_logger.debug("accounts[GROUPID] = " + accounts[2]);
-				// Adds the new contact to the group whose row id is accounts[2].
+				s_logger.debug("accounts[GROUPID] = " + accounts[GROUPID]);
+				// Adds the new contact to the group whose row id is accounts[GROUPID].
 				contentProviderOperationList.add(ContentProviderOperation
 						.newInsert(Data.CONTENT_URI)						
 						.withValueBackReference(GroupMembership.RAW_CONTACT_ID, batchResultArrayId)
 						.withValue(Data.MIMETYPE, GroupMembership.CONTENT_ITEM_TYPE)
-						.withValue(GroupMembership.GROUP_ROW_ID, accounts[2])
+						.withValue(GroupMembership.GROUP_ROW_ID, accounts[GROUPID])
 						.build());
 			}
 		}
@@ -354,12 +354,12 @@ public class ContactSyncResponseHandler extends BaseContactSyncResponseHandler
 			
 			if (accounts != null)
 			{
-				s_logger.debug("accounts[GROUPID] = " + accounts[2]);
+				s_logger.debug("accounts[GROUPID] = " + accounts[GROUPID]);
 				contentProviderOperationList.add(ContentProviderOperation
 						.newInsert(Data.CONTENT_URI)						
 						.withValue(GroupMembership.RAW_CONTACT_ID, rawContact.rawContactId)
 						.withValue(Data.MIMETYPE, GroupMembership.CONTENT_ITEM_TYPE)
-						.withValue(GroupMembership.GROUP_ROW_ID, accounts[2])
+						.withValue(GroupMembership.GROUP_ROW_ID, accounts[GROUPID])
 						.build());
 			}
 	
@@ -487,10 +487,10 @@ public class ContactSyncResponseHandler extends BaseContactSyncResponseHandler
 					
 					s_logger.debug("Connected Account - cursor.getString(0) = " + String.valueOf(cursor.getLong(cursor.getColumnIndex(Groups._ID))));
 					
-					blurAccount[0] = accounts[i].type;
-					blurAccount[1] = accounts[i].name;
+					blurAccount[TYPE] = accounts[i].type;
+					blurAccount[NAME] = accounts[i].name;
 					// The id of the first group row found for this account type.
-					blurAccount[2] = String.valueOf(cursor.getLong(cursor.getColumnIndex(Groups._ID)));
+					blurAccount[GROUPID] = String.valueOf(cursor.getLong(cursor.getColumnIndex(Groups._ID)));
 					
 					cursor.close();
 
@@ -516,9 +516,9 @@ public class ContactSyncResponseHandler extends BaseContactSyncResponseHandler
 					
 					s_logger.debug("Connected Account - cursor.getString(0) = " + String.valueOf(cursor.getLong(cursor.getColumnIndex(Groups._ID))));
 					
-					blurAccount[0] = accounts[i].type;
-					blurAccount[1] = accounts[i].name;
-					blurAccount[2] = String.valueOf(cursor.getLong(cursor.getColumnIndex(Groups._ID)));
+					blurAccount[TYPE] = accounts[i].type;
+					blurAccount[NAME] = accounts[i].name;
+					blurAccount[GROUPID] = String.valueOf(cursor.getLong(cursor.getColumnIndex(Groups._ID)));
 					
 					cursor.close();
 					
