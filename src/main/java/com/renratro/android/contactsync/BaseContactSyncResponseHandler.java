@@ -5,6 +5,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.renratro.android.app.persistent.AppPrefs;
+import com.renratro.android.base.BaseErrorCodes;
 import com.renratro.android.base.BaseException;
 import com.renratro.android.sync.SyncSummary;
 import com.renratro.android.sync.SynchronizationManagerCallback;
@@ -139,7 +140,7 @@ public abstract class BaseContactSyncResponseHandler implements
 			String message = parser.getAttributeValue(null, "message");
 			String operation = parser.getAttributeValue(null, "operation");
 			// A server error element ends the parse before any contact is handled.
-			throw new SyncException(message, "1", message, operation);
+			throw new SyncException(message, BaseErrorCodes.ERROR_CODE_SERVER_ERROR, message, operation);
 		}
 		if (mValidAccountTypes != null && !mValidAccountTypes.equals("")) {
 			mDefaultAccount = QueryUtil.findAccount(mContext,

@@ -11,6 +11,7 @@ import com.renratro.android.contactsync.results.DifferentialSyncResults;
 import com.renratro.android.contactsync.results.FullSyncResults;
 import com.renratro.android.dao.JabberServiceDao;
 import com.renratro.android.dao.SimContactDao;
+import com.renratro.android.sync.ErrorCodes;
 import com.renratro.android.sync.SyncDirection;
 import com.renratro.android.sync.SyncResults;
 import com.renratro.android.sync.SyncSummary;
@@ -219,7 +220,7 @@ abstract public class ContactSynchronizationManager extends SynchronizationManag
 		if (contactSyncContentProducer == null) {
 			String message = "Contact Sync Content Producer not properly set; Did you scan first?";
 			logger.error(message);
-			throw new SyncException(message, "28", "Contact Sync");
+			throw new SyncException(message, ErrorCodes.ERROR_CODE_SENDING_CONTACTS_IO, "Contact Sync");
 		}
 
 		HttpPost post = generatePostRequest("sync", "contact",

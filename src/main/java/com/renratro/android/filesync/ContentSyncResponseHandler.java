@@ -10,6 +10,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Log;
 
+import com.renratro.android.base.BaseErrorCodes;
 import com.renratro.android.persistent.SyncDatabase;
 import com.renratro.android.sync.SyncResults;
 import com.renratro.android.sync.SyncSummary;
@@ -126,7 +127,7 @@ public class ContentSyncResponseHandler implements ResponseHandler<Void> {
 		if (localName.equals("error")) {
 		    final String message = attributes.getValue("message");
 		    final String operation = attributes.getValue("operation");
-		    mSyncException = new SyncException(message, "1", message,
+		    mSyncException = new SyncException(message, BaseErrorCodes.ERROR_CODE_SERVER_ERROR, message,
 			    operation);
 		} else if (localName.equals("operation")) {
 		    final String operation = attributes.getValue("type");

@@ -6,6 +6,7 @@ import android.provider.MediaStore;
 
 import com.renratro.android.base.BaseResourceBundle;
 import com.renratro.android.dao.JabberServiceDao;
+import com.renratro.android.sync.ErrorCodes;
 import com.renratro.android.sync.SyncDirection;
 import com.renratro.android.sync.SyncResults;
 import com.renratro.android.sync.SynchronizationManager;
@@ -119,7 +120,7 @@ public class FileSynchronizationManager extends SynchronizationManager
 		{
 			String errorMsg = "Content Sync Content Producer Helpers not properly set; Did you scan first?";
 			logger.error(errorMsg);
-			SyncException syncFailure = new SyncException(errorMsg, "100", "File Sync");
+			SyncException syncFailure = new SyncException(errorMsg, ErrorCodes.ERROR_CODE_SENDING_FILES_IO, "File Sync");
 			throw syncFailure;
 		}
 		

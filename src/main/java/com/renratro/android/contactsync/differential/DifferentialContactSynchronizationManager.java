@@ -15,6 +15,7 @@ import com.renratro.android.contactsync.results.DifferentialSyncResults;
 import com.renratro.android.dao.JabberServiceDao;
 import com.renratro.android.dao.SimContactDao;
 import com.renratro.android.persistent.SyncDatabase;
+import com.renratro.android.sync.ErrorCodes;
 import com.renratro.android.sync.SyncSummary;
 import com.renratro.android.sync.SynchronizationManagerCallback;
 import com.renratro.android.sync.exceptions.SyncCancelledException;
@@ -51,7 +52,7 @@ public class DifferentialContactSynchronizationManager extends ContactSynchroniz
         // DifferentialSyncResults, so any other results type is rejected with code "25".
         if (!(contactSyncResults instanceof DifferentialSyncResults)) {
             throw new SyncException("ContactSyncResults object is not a differential sync version.",
-                    "25", "");
+                    ErrorCodes.ERROR_CODE_READING_CONTACTS_IO, "");
         }
 
         // The anonymous subclass sends record bodies back to this manager's writeContact and

@@ -14,6 +14,7 @@ import com.renratro.android.contactsync.results.FullSyncResults;
 import com.renratro.android.dao.JabberServiceDao;
 import com.renratro.android.dao.SimContactDao;
 import com.renratro.android.persistent.SyncDatabase;
+import com.renratro.android.sync.ErrorCodes;
 import com.renratro.android.sync.SyncSummary;
 import com.renratro.android.sync.SynchronizationManagerCallback;
 import com.renratro.android.sync.exceptions.SyncCancelledException;
@@ -52,7 +53,7 @@ public class FullContactSynchronizationManager extends
 		if (!(contactSyncResults instanceof FullSyncResults)) {
 			throw new SyncException(
 					"ContactSyncResults object is not a full sync version.",
-					"25", "");
+					ErrorCodes.ERROR_CODE_READING_CONTACTS_IO, "");
 		}
 
 		// The producer's per-record writers delegate back to this manager's writeContact and
