@@ -55,9 +55,9 @@ public class FileSynchronizationManager extends SynchronizationManager
 	@Override
 	public void scan(Hashtable<String, ?> parameters) throws SyncException
 	{
-		SynchronizationManagerCallback sync = getSynchronizationManagerCallback();
-		sync.updateProgress(0,100);
-		sync.updateStatusMessage("Syncing Media...");
+		SynchronizationManagerCallback callback = getSynchronizationManagerCallback();
+		callback.updateProgress(0,100);
+		callback.updateStatusMessage("Syncing Media...");
 		SyncResults syncResults = new SyncResults();
 
 		//check parameters first
@@ -174,9 +174,9 @@ public class FileSynchronizationManager extends SynchronizationManager
 		}
 		
 	    // Progress is reported as 100 even when the loop ended by cancellation.
-	    SynchronizationManagerCallback sync = getSynchronizationManagerCallback();
-		sync.updateProgress(100,100);
-		sync.updateStatusMessage("Media sync complete!");
+	    SynchronizationManagerCallback callback = getSynchronizationManagerCallback();
+		callback.updateProgress(100,100);
+		callback.updateStatusMessage("Media sync complete!");
 		return syncResults;
 
 	}
