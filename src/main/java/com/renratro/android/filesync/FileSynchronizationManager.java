@@ -113,7 +113,7 @@ public class FileSynchronizationManager extends SynchronizationManager
 	}
 
 	@Override
-	public SyncResults sync(SyncDirection syncDirection, boolean fromForegroundService) throws SyncException, SyncCancelledException, ClientProtocolException, IOException
+	public SyncResults sync(SyncDirection syncDirection, boolean automaticSync) throws SyncException, SyncCancelledException, ClientProtocolException, IOException
 	{
 		// This is still null only if scan has never succeeded on this instance.
 		if (getContentSyncContentProducerHelpers() == null)
@@ -131,7 +131,7 @@ public class FileSynchronizationManager extends SynchronizationManager
 			Uri mediaUriSyncing = contentSyncContentProducerHelper.getMediaUri();
 			// The header is null for any Uri other than the external image, audio or video Uri,
 			// and that null goes on to generatePostRequest.
-			HttpPost syncRequest = generatePostRequest("sync", httpFileHeaderFromUri(mediaUriSyncing), syncDirection, fromForegroundService);
+			HttpPost syncRequest = generatePostRequest("sync", httpFileHeaderFromUri(mediaUriSyncing), syncDirection, automaticSync);
 			
 			syncRequest.setEntity(new EntityTemplate(contentSyncContentProducerHelper));
 			HttpResponse httpResponse = submitSyncRequest(syncRequest);
@@ -154,7 +154,7 @@ public class FileSynchronizationManager extends SynchronizationManager
 			{
 				logger.warn("File Sync Cancelled.", e);
 				//Attempt to undo your work so far.
-				ackContent(contentSyncAckContentProducer, fromForegroundService, true);
+				ackContent(contentSyncAckContentProducer, automaticSync, true);
 				
 				break;
 			}
@@ -166,7 +166,7 @@ public class FileSynchronizationManager extends SynchronizationManager
 			}
 
 			//Not cancelled, so ack what was done; a failure in the response then fails the sync
-			ackContent(contentSyncAckContentProducer, fromForegroundService, false);
+			ackContent(contentSyncAckContentProducer, automaticSync, false);
 			if (contentSyncResponseHandler.getSyncException() != null)
 			{
 				throw contentSyncResponseHandler.getSyncException();
@@ -182,12 +182,12 @@ public class FileSynchronizationManager extends SynchronizationManager
 	}
 	
 	/**
-	 * sync passes fromForegroundService in as apnsEnabled. The request always uses header "file"
+	 * sync passes its automaticSync flag on. The request always uses header "file"
 	 * and a null sync direction.
 	 */
-	private void ackContent(ContentSyncAckContentProducer contentSyncAckContentProducer, boolean apnsEnabled, boolean syncCancelled) throws ClientProtocolException, IOException
+	private void ackContent(ContentSyncAckContentProducer contentSyncAckContentProducer, boolean automaticSync, boolean syncCancelled) throws ClientProtocolException, IOException
 	{
-		HttpPost ackRequest = generatePostRequest(syncCancelled ? "ack-cancel" : "ack", "file", null, apnsEnabled);
+		HttpPost ackRequest = generatePostRequest(syncCancelled ? "ack-cancel" : "ack", "file", null, automaticSync);
 		ackRequest.setEntity(new EntityTemplate(contentSyncAckContentProducer));		
 		HttpResponse httpResponse = getHttpClient().execute(ackRequest);
 		// The ack body is read only to log it. consumeContent below releases the entity either
