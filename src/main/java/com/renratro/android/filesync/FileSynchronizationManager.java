@@ -86,8 +86,7 @@ public class FileSynchronizationManager extends SynchronizationManager
 		if (mediaUris == null)
 		{
 			logger.error("Scan does not have MediaUris set; Scan is failing.");
-			SyncException syncFailure = new SyncException("File sync can options not properly set.", "25", "");
-			throw syncFailure;
+			throw new SyncException("File sync can options not properly set.", "25", "");
 		}
 		
 		
@@ -107,8 +106,7 @@ public class FileSynchronizationManager extends SynchronizationManager
 		catch (SyncCancelledException e)
 		{
 			logger.error("Sync cancelled during scan!", e);
-			SyncException syncFailure = new SyncException("File sync cancelled.", "25", "");
-			throw syncFailure;
+			throw new SyncException("File sync cancelled.", "25", "");
 		}
 	}
 
@@ -120,8 +118,7 @@ public class FileSynchronizationManager extends SynchronizationManager
 		{
 			String errorMsg = "Content Sync Content Producer Helpers not properly set; Did you scan first?";
 			logger.error(errorMsg);
-			SyncException syncFailure = new SyncException(errorMsg, ErrorCodes.ERROR_CODE_SENDING_FILES_IO, "File Sync");
-			throw syncFailure;
+			throw new SyncException(errorMsg, ErrorCodes.ERROR_CODE_SENDING_FILES_IO, "File Sync");
 		}
 		
 		SyncResults syncResults = new SyncResults();
