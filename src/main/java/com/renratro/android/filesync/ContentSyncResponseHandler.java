@@ -326,11 +326,11 @@ public class ContentSyncResponseHandler implements ResponseHandler<Void> {
 				    if (dir == false) {
 					new File(path).mkdirs();
 				    }
-				    File wallPaper = resolveMediaFile(new File(path),
+				    File mediaFile = resolveMediaFile(new File(path),
 					    path + fileName);
-				    os = new FileOutputStream(wallPaper);
+				    os = new FileOutputStream(mediaFile);
 				    cv.put(MediaStore.Images.Media.DATA,
-					    wallPaper.getAbsolutePath());
+					    mediaFile.getAbsolutePath());
 				    mediaUri = mContentResolver.insert(
 					    getMediaUri(mContentType), cv);
 
