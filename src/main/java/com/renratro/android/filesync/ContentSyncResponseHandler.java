@@ -312,8 +312,7 @@ public class ContentSyncResponseHandler implements ResponseHandler<Void> {
 				    os = mContentResolver
 					    .openOutputStream(mediaUri);
 				    result(mContentType, mOperation);
-				    SyncDatabase db = f_database;
-				    db.setHash(
+				    f_database.setHash(
 					    Long.valueOf(mediaUri
 						    .getLastPathSegment()),
 					    mContentType, hash);
@@ -335,8 +334,7 @@ public class ContentSyncResponseHandler implements ResponseHandler<Void> {
 					    getMediaUri(mContentType), cv);
 
 				    result(mContentType, mOperation);
-				    SyncDatabase db = f_database;
-				    db.setHash(
+				    f_database.setHash(
 					    Long.valueOf(mediaUri
 						    .getLastPathSegment()),
 					    mContentType, hash);
@@ -394,8 +392,7 @@ public class ContentSyncResponseHandler implements ResponseHandler<Void> {
 				mAck.mAcks.add(new SyncSummary.Ack(mSourceId, mMasterId,
 					mContentType, "SUCCESS", mOperation, ""));
 
-				SyncDatabase db = f_database;
-				db.removeHash(
+				f_database.removeHash(
 					Long.valueOf(mediaUri
 						.getLastPathSegment()),
 					mContentType);
