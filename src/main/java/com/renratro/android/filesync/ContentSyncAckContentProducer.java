@@ -228,8 +228,7 @@ public class ContentSyncAckContentProducer implements ContentProducer , Protocol
             {
                 // Only the nRead bytes are encoded, so leftover bytes from the previous chunk are
                 // not sent.
-                String read = Base64Util.encode(chunk, 0, nRead);
-                os.write(read.getBytes());
+                os.write(Base64Util.encode(chunk, 0, nRead).getBytes());
             }
             progress += nRead;
             synchronizationManagerCallback.updateProgress(progress, (int)size);
