@@ -67,12 +67,12 @@ public class ContentSyncContentProducerHelper implements ContentProducer , Proto
      * The single table is hashed during construction, with the same cancellation rule as the list
      * constructor.
      */
-    public ContentSyncContentProducerHelper(Context context, SyncResults syncResults, Uri mediaUris) throws SyncCancelledException
+    public ContentSyncContentProducerHelper(Context context, SyncResults syncResults, Uri mediaUri) throws SyncCancelledException
     {
         mContext = context;
         mDatabase = new SyncDatabase(context);
         mResolver = context.getContentResolver();
-        mMediaUri = mediaUris;
+        mMediaUri = mediaUri;
         mSyncResults = syncResults;
         populateMediaHash();
 
