@@ -248,12 +248,12 @@ abstract public class ContactSynchronizationManager extends SynchronizationManag
 		synchronizationManagerCallback.updateStatusMessage("Receiving Contacts\ufffd");
 
 		SyncResults syncResults = null;
-		ContactSyncAckContentProducer ackList = new ContactSyncAckContentProducer(syncSummary.ackList);
+		ContactSyncAckContentProducer ackContentProducer = new ContactSyncAckContentProducer(syncSummary.ackList);
 		try {
 			checkForSyncCancellation();
 
 			// The server is acknowledged before the local sync database is updated.
-			ackServerDifferences(ackList, automaticSync, false);
+			ackServerDifferences(ackContentProducer, automaticSync, false);
 
 			syncResults = new SyncResults();
 			syncResults.mContactCreateServer = syncSummary.createCount;
@@ -282,7 +282,7 @@ abstract public class ContactSynchronizationManager extends SynchronizationManag
 			synchronizationManagerCallback.updateStatusMessage("Finished Syncing Contacts!");
 		} catch (SyncCancelledException sce) {
 			logger.warn("Contact Sync Cancelled.", sce);
-			ackServerDifferences(ackList, automaticSync, true);
+			ackServerDifferences(ackContentProducer, automaticSync, true);
 			return null;
 		} finally {
 			httpResponse.getEntity().consumeContent();
@@ -296,14 +296,14 @@ abstract public class ContactSynchronizationManager extends SynchronizationManag
 	 * Posts the ack list with no sync direction. Any status other than 200 throws once the
 	 * response body is consumed.
 	 */
-	protected void ackServerDifferences(ContactSyncAckContentProducer ackList, boolean automaticSync, boolean syncCancelled) throws ClientProtocolException, IOException {
+	protected void ackServerDifferences(ContactSyncAckContentProducer ackContentProducer, boolean automaticSync, boolean syncCancelled) throws ClientProtocolException, IOException {
 		String action = "ack";
 		if (syncCancelled) {
 			action = "ack-cancel";
 		}
 		HttpPost post = generatePostRequest(action,
 			"contact", null, automaticSync);
-		post.setEntity(new EntityTemplate(ackList));
+		post.setEntity(new EntityTemplate(ackContentProducer));
 		HttpResponse response = getHttpClient().execute(post);
 		int statusCode = response.getStatusLine().getStatusCode();
 		if (statusCode != 200) {
