@@ -152,7 +152,7 @@ public abstract class BaseContactSyncResponseHandler implements
 
 		int progressCounter = 0;
 		// count of handled contacts at the start of the current batch
-		int contactsInBatch = progressCounter;
+		int batchStart = progressCounter;
 		SyncSummary summary = new SyncSummary();
 
 		summary.ackList = new ArrayList<SyncSummary.Ack>();
@@ -209,11 +209,11 @@ public abstract class BaseContactSyncResponseHandler implements
 				// including 0 before the first success.
 				if (progressCounter % CONTACTS_BATCH_SAVE == 0) {
 					s_logger.debug("Saving batch of contacts : "
-							+ contactsInBatch + "," + progressCounter);
-					Log.d(TAG, "Saving batch of contacts : " + contactsInBatch
+							+ batchStart + "," + progressCounter);
+					Log.d(TAG, "Saving batch of contacts : " + batchStart
 							+ "," + progressCounter);
-					commitContactBatch(summary.ackList, contactsInBatch);
-					contactsInBatch = progressCounter;
+					commitContactBatch(summary.ackList, batchStart);
+					batchStart = progressCounter;
 				}
 
 				parser.nextTag();
@@ -244,7 +244,7 @@ public abstract class BaseContactSyncResponseHandler implements
 			parser.nextTag();
 		}
 		// Commits whatever has arrived since the last batch boundary.
-		commitContactBatch(summary.ackList, contactsInBatch);
+		commitContactBatch(summary.ackList, batchStart);
 		parser.require(XmlPullParser.END_TAG, null, "response");
 
 		// ASYNCML END TAGS
