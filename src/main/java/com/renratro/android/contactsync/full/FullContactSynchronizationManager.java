@@ -83,11 +83,11 @@ public class FullContactSynchronizationManager extends
 
 	@Override
 	protected ContactSyncResults createSyncResults(
-			SimContactDao simContactDao, String syncAccountType) {
+			SimContactDao simContactDao, String excludeAccountTypes) {
 		FullSyncResults fullSyncResults = new FullSyncResults();
 
 		// Get all synced contacts
-		Cursor c = generateSyncContactsCursor(simContactDao, syncAccountType);
+		Cursor c = generateSyncContactsCursor(simContactDao, excludeAccountTypes);
 		// Cursor column 0 holds the id and column 1 its revision. The row count sets the progress
 		// maximum.
 		int numberOfContacts = c.getCount();
