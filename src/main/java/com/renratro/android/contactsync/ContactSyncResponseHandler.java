@@ -460,8 +460,8 @@ public class ContactSyncResponseHandler extends BaseContactSyncResponseHandler
 		
 		String blurAccount[] = new String[3];
 		
-		String f_ConnectedBlurAccountType = mAppPref.getConnectedBlurAccountType();
-		String f_UnConnectedBlurAccountType = mAppPref.getUnConnectedBlurAccountType();
+		String connectedBlurAccountType = mAppPref.getConnectedBlurAccountType();
+		String unConnectedBlurAccountType = mAppPref.getUnConnectedBlurAccountType();
 		
 		if (accounts != null && accounts.length > 0)
 		{	
@@ -471,7 +471,7 @@ public class ContactSyncResponseHandler extends BaseContactSyncResponseHandler
 
 				// All accounts are checked for the connected type before any is checked for the
 				// unconnected type, so the connected type always wins.
-				if (f_ConnectedBlurAccountType != null && accounts[i].type.equalsIgnoreCase(f_ConnectedBlurAccountType))
+				if (connectedBlurAccountType != null && accounts[i].type.equalsIgnoreCase(connectedBlurAccountType))
 				{
 					Cursor cursor = mContext.getContentResolver().query(
 							ContactsContract.Groups.CONTENT_URI,
@@ -500,7 +500,7 @@ public class ContactSyncResponseHandler extends BaseContactSyncResponseHandler
 			for (int i = 0; i < accounts.length; i++)
 			{
 				
-				if (f_UnConnectedBlurAccountType != null && accounts[i].type.equalsIgnoreCase(f_UnConnectedBlurAccountType))
+				if (unConnectedBlurAccountType != null && accounts[i].type.equalsIgnoreCase(unConnectedBlurAccountType))
 				{
 					Cursor cursor = mContext.getContentResolver().query(
 							ContactsContract.Groups.CONTENT_URI,
