@@ -275,12 +275,12 @@ public class ContactSyncResponseHandler extends BaseContactSyncResponseHandler
 					Data.RAW_CONTACT_ID + "=?",
 					new String[] { rawContact.rawContactId },
 					null);
-			HashMap<Long, String> dataIdList = new HashMap<Long, String>();
+			HashMap<Long, String> dataIdMimeTypes = new HashMap<Long, String>();
 			try
 			{
 				while (dataCursor.moveToNext())
 				{
-					dataIdList.put(dataCursor.getLong(0), dataCursor.getString(1));
+					dataIdMimeTypes.put(dataCursor.getLong(0), dataCursor.getString(1));
 					s_logger.debug("MIME_TYPE: " + dataCursor.getString(1));
 				}
 	
@@ -289,7 +289,7 @@ public class ContactSyncResponseHandler extends BaseContactSyncResponseHandler
 			{
 				dataCursor.close();
 			}
-			s_logger.debug("DataIdList: " + dataIdList);
+			s_logger.debug("DataIdList: " + dataIdMimeTypes);
 	
 			for (RawContactData data : rawContact.dataList)
 			{
@@ -298,7 +298,7 @@ public class ContactSyncResponseHandler extends BaseContactSyncResponseHandler
 	
 				// Only an id that already belongs to this raw contact is updated. Anything else,
 				// including a null id, becomes an insert.
-				if (dataId != null && dataIdList.containsKey(dataId))
+				if (dataId != null && dataIdMimeTypes.containsKey(dataId))
 				{
 					builder = ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI);
 					builder.withSelection("_id = ?", new String[] { Long.toString(dataId) });
@@ -333,17 +333,17 @@ public class ContactSyncResponseHandler extends BaseContactSyncResponseHandler
 				{
 					// If two entries share a dataId, the second one no longer matches and is
 					// inserted as a new row.
-					dataIdList.remove(dataId);
+					dataIdMimeTypes.remove(dataId);
 				}
 			}
 	
 			boolean ignoreContactPhoto = new AppPrefs(mContext).getIgnoreContactPhoto();
 			// Delete
-			for (Long dataId : dataIdList.keySet())
+			for (Long dataId : dataIdMimeTypes.keySet())
 			{
 				// Photo rows are kept, not deleted, when the ignore-contact-photo preference is
 				// set.
-				if(!(dataIdList.get(dataId).equals("vnd.android.cursor.item/photo") && ignoreContactPhoto))
+				if(!(dataIdMimeTypes.get(dataId).equals("vnd.android.cursor.item/photo") && ignoreContactPhoto))
 				{
 					builder = ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI);
 					builder.withSelection("_id = ?", new String[] { Long.toString(dataId) });
