@@ -131,16 +131,16 @@ public class ContactSyncResponseHandler extends BaseContactSyncResponseHandler
 		if (sourceId == null)
 		{
 			s_logger.debug("SourceId is null, looking up uri of first insert to get the rawContactId");
-			Uri tmpUri = null;
+			Uri resultUri = null;
 			try 
 			{
-				tmpUri = batchResultArray[0].uri;
-				s_logger.debug("TmpUri: " + tmpUri);
+				resultUri = batchResultArray[0].uri;
+				s_logger.debug("TmpUri: " + resultUri);
 				sourceId = Long.toString(ContentUris.parseId(batchResultArray[0].uri));
 			}
 			catch (Exception e)
 			{
-				throw new ContactHandlerException("Failed to parse uri from batch insert: " + tmpUri, e);
+				throw new ContactHandlerException("Failed to parse uri from batch insert: " + resultUri, e);
 			}
 		}
 		s_logger.debug("SourceId: " + sourceId);
