@@ -90,10 +90,10 @@ public class DifferentialContactSynchronizationManager extends ContactSynchroniz
         StringBuffer contactIdStringBuffer = new StringBuffer();
         boolean isFirst = true;
         final char comma = ',';
-        Cursor retcontacts = generateSyncContactsCursor(simContactDao, excludeAccountTypes);
+        Cursor cursor = generateSyncContactsCursor(simContactDao, excludeAccountTypes);
 
         // save the number of contacts
-        int totalCount = retcontacts.getCount();
+        int totalCount = cursor.getCount();
         int total = 0;
 
         SynchronizationManagerCallback callback = getSynchronizationManagerCallback();
@@ -103,11 +103,11 @@ public class DifferentialContactSynchronizationManager extends ContactSynchroniz
 
         // Comb through contacts and check if we know when they were
         // created/updated
-        while (retcontacts.moveToNext()) {
+        while (cursor.moveToNext()) {
             // Column 0 must be the id and column 1 the version, matching the column order of
             // generateSyncContactsCursor.
-            long id = retcontacts.getLong(CONTACT_ID_INDEX);
-            final int newVersion = retcontacts.getInt(CONTACT_VERSION_INDEX);
+            long id = cursor.getLong(CONTACT_ID_INDEX);
+            final int newVersion = cursor.getInt(CONTACT_VERSION_INDEX);
 
             // We need to build the part of the query to find all deleted
             // contacts
@@ -144,7 +144,7 @@ public class DifferentialContactSynchronizationManager extends ContactSynchroniz
         }
 
         // The cursor must be closed here because the variable is reused for the groups cursor.
-        retcontacts.close();
+        cursor.close();
 
         // Now find all missing contacts so we can delete them
         updatedResults.deletedContactList.addAll(db.retrieveMissingRawContacts(contactIdStringBuffer
@@ -154,19 +154,19 @@ public class DifferentialContactSynchronizationManager extends ContactSynchroniz
         contactIdStringBuffer = new StringBuffer();
         isFirst = true;
 
-        retcontacts = generateSyncGroupsCursor();
+        cursor = generateSyncGroupsCursor();
 
         // save the number of groups
-        totalCount = retcontacts.getCount();
+        totalCount = cursor.getCount();
         total = 0;
 
         // setup progress for groups
         callback.updateProgress(0, totalCount);
         callback.updateStatusMessage("Scanning Groups\ufffd");
 
-        while (retcontacts.moveToNext()) {
-            long id = retcontacts.getLong(GROUP_ID_INDEX);
-            final int newVersion = retcontacts.getInt(GROUP_VERSION_INDEX);
+        while (cursor.moveToNext()) {
+            long id = cursor.getLong(GROUP_ID_INDEX);
+            final int newVersion = cursor.getInt(GROUP_VERSION_INDEX);
 
             // We need to build the part of the query to find all deleted
             // groups
@@ -201,7 +201,7 @@ public class DifferentialContactSynchronizationManager extends ContactSynchroniz
             callback.updateProgress(total, totalCount);
         }
 
-        retcontacts.close();
+        cursor.close();
 
         // Now find all missing groups so we can delete them
         updatedResults.deletedGroupList.addAll(db.retrieveMissingGroups(contactIdStringBuffer
