@@ -66,7 +66,7 @@ public class ContactSyncResponseHandlerLegacy extends BaseContactSyncResponseHan
                 if(contactOp.mTargetUri.toString().equals(GroupMembership.CONTENT_URI.toString())) {
                     People.addToGroup(mContentResolver, newId, contactOp.mCv.getAsLong(GroupMembership.GROUP_ID));
                 } else if(contactOp.mTargetUri.toString().equals(Photos.CONTENT_URI.toString())) {
-                    People.setPhotoData(mContentResolver, newUri, (byte[])contactOp.mCv.getAsByteArray(Photos.DATA));
+                    People.setPhotoData(mContentResolver, newUri, contactOp.mCv.getAsByteArray(Photos.DATA));
                 } else {
                     contactOp.mCv.put("person", newId);                    
                     mContentResolver.insert(contactOp.mTargetUri, contactOp.mCv);
