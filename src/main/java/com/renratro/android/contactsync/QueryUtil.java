@@ -46,9 +46,9 @@ public class QueryUtil {
 			accountType = accountArrays[i];
             Log.d(TAG, "Checking for account: " + accountType);
 			for (int j = 0; j < numberOfAccountOnDevice; j++) {
-				Account tmp = accountsOnDevice[j];
-				if (accountType.equals(tmp.type)) {
-					account = tmp;
+				Account deviceAccount = accountsOnDevice[j];
+				if (accountType.equals(deviceAccount.type)) {
+					account = deviceAccount;
 					break;
 				}
 			}
