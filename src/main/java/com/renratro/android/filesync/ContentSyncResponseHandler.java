@@ -321,8 +321,8 @@ public class ContentSyncResponseHandler implements ResponseHandler<Void> {
 				    String path = sdcard + "/media/";
 				    String fileName = name;
 
-				    boolean dir = new File(path).exists();
-				    if (dir == false) {
+				    boolean dirExists = new File(path).exists();
+				    if (dirExists == false) {
 					new File(path).mkdirs();
 				    }
 				    File mediaFile = resolveMediaFile(new File(path),
