@@ -132,7 +132,7 @@ public abstract class DifferentialContactSyncContentProducer extends ContactSync
     private void writeContact(OutputStream os, long contactID, String operation, int progress)
             throws IOException, SyncCancelledException {
         if (Thread.interrupted()) {
-            throw new SyncCancelledException("Sync cancelled");
+            throw new SyncCancelledException(SYNC_CANCELLED_EXCEPTION_MESSAGE);
         }
         writeFirstPartOfObject(os, operation, XML_ATTRIBUTE_DATATYPE_VALUE_CONTACT);
         // The abstract overload writes the record body straight to os, between the CDATA markers.
@@ -208,7 +208,7 @@ public abstract class DifferentialContactSyncContentProducer extends ContactSync
     private void writeGroup(OutputStream os, long groupID, String operation, int progress)
             throws IOException, SyncCancelledException {
         if (Thread.interrupted()) {
-            throw new SyncCancelledException("Sync cancelled");
+            throw new SyncCancelledException(SYNC_CANCELLED_EXCEPTION_MESSAGE);
         }
         writeFirstPartOfObject(os, operation, XML_ATTRIBUTE_DATATYPE_VALUE_GROUP);
         writeGroup(groupID, os);

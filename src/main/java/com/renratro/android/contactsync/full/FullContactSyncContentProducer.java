@@ -43,7 +43,7 @@ public abstract class FullContactSyncContentProducer extends
 		int currentContact = 0;
 		for (RawContactVersion rawContactVersion : fullSyncResults.rawContactVersionList) {
 			if (callback.isSyncCancelled())
-				throw new SyncCancelledException("Sync cancelled");
+				throw new SyncCancelledException(SYNC_CANCELLED_EXCEPTION_MESSAGE);
 
 			long rawContactId = rawContactVersion.rawContactId;
 			// A record is written as opening tag, CDATA start, body, CDATA end, closing tag.
@@ -78,7 +78,7 @@ public abstract class FullContactSyncContentProducer extends
 
 		for (GroupVersion groupVersion : fullSyncResults.groupVersionList) {
 			if (callback.isSyncCancelled())
-				throw new SyncCancelledException("Sync cancelled");
+				throw new SyncCancelledException(SYNC_CANCELLED_EXCEPTION_MESSAGE);
 
 			long groupId = groupVersion.groupId;
 			os.write(TAG_RECORD_GROUP);
