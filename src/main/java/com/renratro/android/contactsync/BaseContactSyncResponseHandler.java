@@ -5,6 +5,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.renratro.android.app.persistent.AppPrefs;
+import com.renratro.android.base.BaseErrorCodes;
 import com.renratro.android.base.BaseException;
 import com.renratro.android.sync.SyncSummary;
 import com.renratro.android.sync.SynchronizationManagerCallback;
@@ -139,7 +140,7 @@ public abstract class BaseContactSyncResponseHandler implements
 			String message = parser.getAttributeValue(null, "message");
 			String operation = parser.getAttributeValue(null, "operation");
 			// A server error element ends the parse before any contact is handled.
-			throw new SyncException(message, "1", message, operation);
+			throw new SyncException(message, BaseErrorCodes.ERROR_CODE_SERVER_ERROR, message, operation);
 		}
 		if (mValidAccountTypes != null && !mValidAccountTypes.equals("")) {
 			mDefaultAccount = QueryUtil.findAccount(mContext,
@@ -151,7 +152,7 @@ public abstract class BaseContactSyncResponseHandler implements
 
 		int progressCounter = 0;
 		// count of handled contacts at the start of the current batch
-		int contactsInBatch = progressCounter;
+		int batchStart = progressCounter;
 		SyncSummary summary = new SyncSummary();
 
 		summary.ackList = new ArrayList<SyncSummary.Ack>();
@@ -208,11 +209,11 @@ public abstract class BaseContactSyncResponseHandler implements
 				// including 0 before the first success.
 				if (progressCounter % CONTACTS_BATCH_SAVE == 0) {
 					s_logger.debug("Saving batch of contacts : "
-							+ contactsInBatch + "," + progressCounter);
-					Log.d(TAG, "Saving batch of contacts : " + contactsInBatch
+							+ batchStart + "," + progressCounter);
+					Log.d(TAG, "Saving batch of contacts : " + batchStart
 							+ "," + progressCounter);
-					commitContactBatch(summary.ackList, contactsInBatch);
-					contactsInBatch = progressCounter;
+					commitContactBatch(summary.ackList, batchStart);
+					batchStart = progressCounter;
 				}
 
 				parser.nextTag();
@@ -243,7 +244,7 @@ public abstract class BaseContactSyncResponseHandler implements
 			parser.nextTag();
 		}
 		// Commits whatever has arrived since the last batch boundary.
-		commitContactBatch(summary.ackList, contactsInBatch);
+		commitContactBatch(summary.ackList, batchStart);
 		parser.require(XmlPullParser.END_TAG, null, "response");
 
 		// ASYNCML END TAGS

@@ -131,16 +131,16 @@ public class ContactSyncResponseHandler extends BaseContactSyncResponseHandler
 		if (sourceId == null)
 		{
 			s_logger.debug("SourceId is null, looking up uri of first insert to get the rawContactId");
-			Uri tmpUri = null;
+			Uri resultUri = null;
 			try 
 			{
-				tmpUri = batchResultArray[0].uri;
-				s_logger.debug("TmpUri: " + tmpUri);
+				resultUri = batchResultArray[0].uri;
+				s_logger.debug("TmpUri: " + resultUri);
 				sourceId = Long.toString(ContentUris.parseId(batchResultArray[0].uri));
 			}
 			catch (Exception e)
 			{
-				throw new ContactHandlerException("Failed to parse uri from batch insert: " + tmpUri, e);
+				throw new ContactHandlerException("Failed to parse uri from batch insert: " + resultUri, e);
 			}
 		}
 		s_logger.debug("SourceId: " + sourceId);
@@ -215,9 +215,9 @@ public class ContactSyncResponseHandler extends BaseContactSyncResponseHandler
 			if (accounts != null)
 			{
 				s_logger.debug("accounts[TYPE] != null ");
-				// Indexes used here: 0 is the account type, 1 the name, 2 the group row id.
-				builder.withValue(RawContacts.ACCOUNT_TYPE, accounts[0]);
-				builder.withValue(RawContacts.ACCOUNT_NAME, accounts[1]);
+				// Indexes used here: TYPE is the account type, NAME the name, GROUPID the group row id.
+				builder.withValue(RawContacts.ACCOUNT_TYPE, accounts[TYPE]);
+				builder.withValue(RawContacts.ACCOUNT_NAME, accounts[NAME]);
 			}
 			
 			
@@ -254,13 +254,13 @@ public class ContactSyncResponseHandler extends BaseContactSyncResponseHandler
 			
 			if (accounts != null)
 			{
-				s_logger.debug("accounts[GROUPID] = " + accounts[2]);
-				// Adds the new contact to the group whose row id is accounts[2].
+				s_logger.debug("accounts[GROUPID] = " + accounts[GROUPID]);
+				// Adds the new contact to the group whose row id is accounts[GROUPID].
 				contentProviderOperationList.add(ContentProviderOperation
 						.newInsert(Data.CONTENT_URI)						
 						.withValueBackReference(GroupMembership.RAW_CONTACT_ID, batchResultArrayId)
 						.withValue(Data.MIMETYPE, GroupMembership.CONTENT_ITEM_TYPE)
-						.withValue(GroupMembership.GROUP_ROW_ID, accounts[2])
+						.withValue(GroupMembership.GROUP_ROW_ID, accounts[GROUPID])
 						.build());
 			}
 		}
@@ -275,12 +275,12 @@ public class ContactSyncResponseHandler extends BaseContactSyncResponseHandler
 					Data.RAW_CONTACT_ID + "=?",
 					new String[] { rawContact.rawContactId },
 					null);
-			HashMap<Long, String> dataIdList = new HashMap<Long, String>();
+			HashMap<Long, String> dataIdMimeTypes = new HashMap<Long, String>();
 			try
 			{
 				while (dataCursor.moveToNext())
 				{
-					dataIdList.put(dataCursor.getLong(0), dataCursor.getString(1));
+					dataIdMimeTypes.put(dataCursor.getLong(0), dataCursor.getString(1));
 					s_logger.debug("MIME_TYPE: " + dataCursor.getString(1));
 				}
 	
@@ -289,7 +289,7 @@ public class ContactSyncResponseHandler extends BaseContactSyncResponseHandler
 			{
 				dataCursor.close();
 			}
-			s_logger.debug("DataIdList: " + dataIdList);
+			s_logger.debug("DataIdList: " + dataIdMimeTypes);
 	
 			for (RawContactData data : rawContact.dataList)
 			{
@@ -298,7 +298,7 @@ public class ContactSyncResponseHandler extends BaseContactSyncResponseHandler
 	
 				// Only an id that already belongs to this raw contact is updated. Anything else,
 				// including a null id, becomes an insert.
-				if (dataId != null && dataIdList.containsKey(dataId))
+				if (dataId != null && dataIdMimeTypes.containsKey(dataId))
 				{
 					builder = ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI);
 					builder.withSelection("_id = ?", new String[] { Long.toString(dataId) });
@@ -333,17 +333,17 @@ public class ContactSyncResponseHandler extends BaseContactSyncResponseHandler
 				{
 					// If two entries share a dataId, the second one no longer matches and is
 					// inserted as a new row.
-					dataIdList.remove(dataId);
+					dataIdMimeTypes.remove(dataId);
 				}
 			}
 	
 			boolean ignoreContactPhoto = new AppPrefs(mContext).getIgnoreContactPhoto();
 			// Delete
-			for (Long dataId : dataIdList.keySet())
+			for (Long dataId : dataIdMimeTypes.keySet())
 			{
 				// Photo rows are kept, not deleted, when the ignore-contact-photo preference is
 				// set.
-				if(!(dataIdList.get(dataId).equals("vnd.android.cursor.item/photo") && ignoreContactPhoto))
+				if(!(dataIdMimeTypes.get(dataId).equals("vnd.android.cursor.item/photo") && ignoreContactPhoto))
 				{
 					builder = ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI);
 					builder.withSelection("_id = ?", new String[] { Long.toString(dataId) });
@@ -354,12 +354,12 @@ public class ContactSyncResponseHandler extends BaseContactSyncResponseHandler
 			
 			if (accounts != null)
 			{
-				s_logger.debug("accounts[GROUPID] = " + accounts[2]);
+				s_logger.debug("accounts[GROUPID] = " + accounts[GROUPID]);
 				contentProviderOperationList.add(ContentProviderOperation
 						.newInsert(Data.CONTENT_URI)						
 						.withValue(GroupMembership.RAW_CONTACT_ID, rawContact.rawContactId)
 						.withValue(Data.MIMETYPE, GroupMembership.CONTENT_ITEM_TYPE)
-						.withValue(GroupMembership.GROUP_ROW_ID, accounts[2])
+						.withValue(GroupMembership.GROUP_ROW_ID, accounts[GROUPID])
 						.build());
 			}
 	
@@ -460,8 +460,8 @@ public class ContactSyncResponseHandler extends BaseContactSyncResponseHandler
 		
 		String blurAccount[] = new String[3];
 		
-		String f_ConnectedBlurAccountType = mAppPref.getConnectedBlurAccountType();
-		String f_UnConnectedBlurAccountType = mAppPref.getUnConnectedBlurAccountType();
+		String connectedBlurAccountType = mAppPref.getConnectedBlurAccountType();
+		String unConnectedBlurAccountType = mAppPref.getUnConnectedBlurAccountType();
 		
 		if (accounts != null && accounts.length > 0)
 		{	
@@ -471,7 +471,7 @@ public class ContactSyncResponseHandler extends BaseContactSyncResponseHandler
 
 				// All accounts are checked for the connected type before any is checked for the
 				// unconnected type, so the connected type always wins.
-				if (f_ConnectedBlurAccountType != null && accounts[i].type.equalsIgnoreCase(f_ConnectedBlurAccountType))
+				if (connectedBlurAccountType != null && accounts[i].type.equalsIgnoreCase(connectedBlurAccountType))
 				{
 					Cursor cursor = mContext.getContentResolver().query(
 							ContactsContract.Groups.CONTENT_URI,
@@ -487,10 +487,10 @@ public class ContactSyncResponseHandler extends BaseContactSyncResponseHandler
 					
 					s_logger.debug("Connected Account - cursor.getString(0) = " + String.valueOf(cursor.getLong(cursor.getColumnIndex(Groups._ID))));
 					
-					blurAccount[0] = accounts[i].type;
-					blurAccount[1] = accounts[i].name;
+					blurAccount[TYPE] = accounts[i].type;
+					blurAccount[NAME] = accounts[i].name;
 					// The id of the first group row found for this account type.
-					blurAccount[2] = String.valueOf(cursor.getLong(cursor.getColumnIndex(Groups._ID)));
+					blurAccount[GROUPID] = String.valueOf(cursor.getLong(cursor.getColumnIndex(Groups._ID)));
 					
 					cursor.close();
 
@@ -500,7 +500,7 @@ public class ContactSyncResponseHandler extends BaseContactSyncResponseHandler
 			for (int i = 0; i < accounts.length; i++)
 			{
 				
-				if (f_UnConnectedBlurAccountType != null && accounts[i].type.equalsIgnoreCase(f_UnConnectedBlurAccountType))
+				if (unConnectedBlurAccountType != null && accounts[i].type.equalsIgnoreCase(unConnectedBlurAccountType))
 				{
 					Cursor cursor = mContext.getContentResolver().query(
 							ContactsContract.Groups.CONTENT_URI,
@@ -516,9 +516,9 @@ public class ContactSyncResponseHandler extends BaseContactSyncResponseHandler
 					
 					s_logger.debug("Connected Account - cursor.getString(0) = " + String.valueOf(cursor.getLong(cursor.getColumnIndex(Groups._ID))));
 					
-					blurAccount[0] = accounts[i].type;
-					blurAccount[1] = accounts[i].name;
-					blurAccount[2] = String.valueOf(cursor.getLong(cursor.getColumnIndex(Groups._ID)));
+					blurAccount[TYPE] = accounts[i].type;
+					blurAccount[NAME] = accounts[i].name;
+					blurAccount[GROUPID] = String.valueOf(cursor.getLong(cursor.getColumnIndex(Groups._ID)));
 					
 					cursor.close();
 					

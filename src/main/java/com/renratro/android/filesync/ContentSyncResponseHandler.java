@@ -10,6 +10,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Log;
 
+import com.renratro.android.base.BaseErrorCodes;
 import com.renratro.android.persistent.SyncDatabase;
 import com.renratro.android.sync.SyncResults;
 import com.renratro.android.sync.SyncSummary;
@@ -126,7 +127,7 @@ public class ContentSyncResponseHandler implements ResponseHandler<Void> {
 		if (localName.equals("error")) {
 		    final String message = attributes.getValue("message");
 		    final String operation = attributes.getValue("operation");
-		    mSyncException = new SyncException(message, "1", message,
+		    mSyncException = new SyncException(message, BaseErrorCodes.ERROR_CODE_SERVER_ERROR, message,
 			    operation);
 		} else if (localName.equals("operation")) {
 		    final String operation = attributes.getValue("type");
@@ -311,8 +312,7 @@ public class ContentSyncResponseHandler implements ResponseHandler<Void> {
 				    os = mContentResolver
 					    .openOutputStream(mediaUri);
 				    result(mContentType, mOperation);
-				    SyncDatabase db = f_database;
-				    db.setHash(
+				    f_database.setHash(
 					    Long.valueOf(mediaUri
 						    .getLastPathSegment()),
 					    mContentType, hash);
@@ -321,21 +321,20 @@ public class ContentSyncResponseHandler implements ResponseHandler<Void> {
 				    String path = sdcard + "/media/";
 				    String fileName = name;
 
-				    boolean dir = new File(path).exists();
-				    if (dir == false) {
+				    boolean dirExists = new File(path).exists();
+				    if (dirExists == false) {
 					new File(path).mkdirs();
 				    }
-				    File wallPaper = resolveMediaFile(new File(path),
+				    File mediaFile = resolveMediaFile(new File(path),
 					    path + fileName);
-				    os = new FileOutputStream(wallPaper);
+				    os = new FileOutputStream(mediaFile);
 				    cv.put(MediaStore.Images.Media.DATA,
-					    wallPaper.getAbsolutePath());
+					    mediaFile.getAbsolutePath());
 				    mediaUri = mContentResolver.insert(
 					    getMediaUri(mContentType), cv);
 
 				    result(mContentType, mOperation);
-				    SyncDatabase db = f_database;
-				    db.setHash(
+				    f_database.setHash(
 					    Long.valueOf(mediaUri
 						    .getLastPathSegment()),
 					    mContentType, hash);
@@ -393,8 +392,7 @@ public class ContentSyncResponseHandler implements ResponseHandler<Void> {
 				mAck.mAcks.add(new SyncSummary.Ack(mSourceId, mMasterId,
 					mContentType, "SUCCESS", mOperation, ""));
 
-				SyncDatabase db = f_database;
-				db.removeHash(
+				f_database.removeHash(
 					Long.valueOf(mediaUri
 						.getLastPathSegment()),
 					mContentType);

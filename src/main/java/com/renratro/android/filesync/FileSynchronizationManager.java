@@ -6,6 +6,7 @@ import android.provider.MediaStore;
 
 import com.renratro.android.base.BaseResourceBundle;
 import com.renratro.android.dao.JabberServiceDao;
+import com.renratro.android.sync.ErrorCodes;
 import com.renratro.android.sync.SyncDirection;
 import com.renratro.android.sync.SyncResults;
 import com.renratro.android.sync.SynchronizationManager;
@@ -54,9 +55,9 @@ public class FileSynchronizationManager extends SynchronizationManager
 	@Override
 	public void scan(Hashtable<String, ?> parameters) throws SyncException
 	{
-		SynchronizationManagerCallback sync = getSynchronizationManagerCallback();
-		sync.updateProgress(0,100);
-		sync.updateStatusMessage("Syncing Media...");
+		SynchronizationManagerCallback callback = getSynchronizationManagerCallback();
+		callback.updateProgress(0,100);
+		callback.updateStatusMessage("Syncing Media...");
 		SyncResults syncResults = new SyncResults();
 
 		//check parameters first
@@ -85,8 +86,7 @@ public class FileSynchronizationManager extends SynchronizationManager
 		if (mediaUris == null)
 		{
 			logger.error("Scan does not have MediaUris set; Scan is failing.");
-			SyncException syncFailure = new SyncException("File sync can options not properly set.", "25", "");
-			throw syncFailure;
+			throw new SyncException("File sync can options not properly set.", "25", "");
 		}
 		
 		
@@ -106,21 +106,19 @@ public class FileSynchronizationManager extends SynchronizationManager
 		catch (SyncCancelledException e)
 		{
 			logger.error("Sync cancelled during scan!", e);
-			SyncException syncFailure = new SyncException("File sync cancelled.", "25", "");
-			throw syncFailure;
+			throw new SyncException("File sync cancelled.", "25", "");
 		}
 	}
 
 	@Override
-	public SyncResults sync(SyncDirection syncDirection, boolean fromForegroundService) throws SyncException, SyncCancelledException, ClientProtocolException, IOException
+	public SyncResults sync(SyncDirection syncDirection, boolean automaticSync) throws SyncException, SyncCancelledException, ClientProtocolException, IOException
 	{
 		// This is still null only if scan has never succeeded on this instance.
 		if (getContentSyncContentProducerHelpers() == null)
 		{
 			String errorMsg = "Content Sync Content Producer Helpers not properly set; Did you scan first?";
 			logger.error(errorMsg);
-			SyncException syncFailure = new SyncException(errorMsg, "100", "File Sync");
-			throw syncFailure;
+			throw new SyncException(errorMsg, ErrorCodes.ERROR_CODE_SENDING_FILES_IO, "File Sync");
 		}
 		
 		SyncResults syncResults = new SyncResults();
@@ -130,7 +128,7 @@ public class FileSynchronizationManager extends SynchronizationManager
 			Uri mediaUriSyncing = contentSyncContentProducerHelper.getMediaUri();
 			// The header is null for any Uri other than the external image, audio or video Uri,
 			// and that null goes on to generatePostRequest.
-			HttpPost syncRequest = generatePostRequest("sync", httpFileHeaderFromUri(mediaUriSyncing), syncDirection, fromForegroundService);
+			HttpPost syncRequest = generatePostRequest("sync", httpFileHeaderFromUri(mediaUriSyncing), syncDirection, automaticSync);
 			
 			syncRequest.setEntity(new EntityTemplate(contentSyncContentProducerHelper));
 			HttpResponse httpResponse = submitSyncRequest(syncRequest);
@@ -153,7 +151,7 @@ public class FileSynchronizationManager extends SynchronizationManager
 			{
 				logger.warn("File Sync Cancelled.", e);
 				//Attempt to undo your work so far.
-				ackContent(contentSyncAckContentProducer, fromForegroundService, true);
+				ackContent(contentSyncAckContentProducer, automaticSync, true);
 				
 				break;
 			}
@@ -165,7 +163,7 @@ public class FileSynchronizationManager extends SynchronizationManager
 			}
 
 			//Not cancelled, so ack what was done; a failure in the response then fails the sync
-			ackContent(contentSyncAckContentProducer, fromForegroundService, false);
+			ackContent(contentSyncAckContentProducer, automaticSync, false);
 			if (contentSyncResponseHandler.getSyncException() != null)
 			{
 				throw contentSyncResponseHandler.getSyncException();
@@ -173,20 +171,20 @@ public class FileSynchronizationManager extends SynchronizationManager
 		}
 		
 	    // Progress is reported as 100 even when the loop ended by cancellation.
-	    SynchronizationManagerCallback sync = getSynchronizationManagerCallback();
-		sync.updateProgress(100,100);
-		sync.updateStatusMessage("Media sync complete!");
+	    SynchronizationManagerCallback callback = getSynchronizationManagerCallback();
+		callback.updateProgress(100,100);
+		callback.updateStatusMessage("Media sync complete!");
 		return syncResults;
 
 	}
 	
 	/**
-	 * sync passes fromForegroundService in as apnsEnabled. The request always uses header "file"
+	 * sync passes its automaticSync flag on. The request always uses header "file"
 	 * and a null sync direction.
 	 */
-	private void ackContent(ContentSyncAckContentProducer contentSyncAckContentProducer, boolean apnsEnabled, boolean syncCancelled) throws ClientProtocolException, IOException
+	private void ackContent(ContentSyncAckContentProducer contentSyncAckContentProducer, boolean automaticSync, boolean syncCancelled) throws ClientProtocolException, IOException
 	{
-		HttpPost ackRequest = generatePostRequest(syncCancelled ? "ack-cancel" : "ack", "file", null, apnsEnabled);
+		HttpPost ackRequest = generatePostRequest(syncCancelled ? "ack-cancel" : "ack", "file", null, automaticSync);
 		ackRequest.setEntity(new EntityTemplate(contentSyncAckContentProducer));		
 		HttpResponse httpResponse = getHttpClient().execute(ackRequest);
 		// The ack body is read only to log it. consumeContent below releases the entity either

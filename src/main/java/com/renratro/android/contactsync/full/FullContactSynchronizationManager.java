@@ -14,6 +14,7 @@ import com.renratro.android.contactsync.results.FullSyncResults;
 import com.renratro.android.dao.JabberServiceDao;
 import com.renratro.android.dao.SimContactDao;
 import com.renratro.android.persistent.SyncDatabase;
+import com.renratro.android.sync.ErrorCodes;
 import com.renratro.android.sync.SyncSummary;
 import com.renratro.android.sync.SynchronizationManagerCallback;
 import com.renratro.android.sync.exceptions.SyncCancelledException;
@@ -52,7 +53,7 @@ public class FullContactSynchronizationManager extends
 		if (!(contactSyncResults instanceof FullSyncResults)) {
 			throw new SyncException(
 					"ContactSyncResults object is not a full sync version.",
-					"25", "");
+					ErrorCodes.ERROR_CODE_READING_CONTACTS_IO, "");
 		}
 
 		// The producer's per-record writers delegate back to this manager's writeContact and
@@ -82,11 +83,11 @@ public class FullContactSynchronizationManager extends
 
 	@Override
 	protected ContactSyncResults createSyncResults(
-			SimContactDao simContactDao, String syncAccountType) {
+			SimContactDao simContactDao, String excludeAccountTypes) {
 		FullSyncResults fullSyncResults = new FullSyncResults();
 
 		// Get all synced contacts
-		Cursor c = generateSyncContactsCursor(simContactDao, syncAccountType);
+		Cursor c = generateSyncContactsCursor(simContactDao, excludeAccountTypes);
 		// Cursor column 0 holds the id and column 1 its revision. The row count sets the progress
 		// maximum.
 		int numberOfContacts = c.getCount();
@@ -101,8 +102,8 @@ public class FullContactSynchronizationManager extends
 		// Cancellation ends the scan early. The partial list is still returned.
 		while (c.moveToNext()
 				&& !synchronizationManagerCallback.isSyncCancelled()) {
-			long rawContactId = c.getLong(0);
-			int revision = c.getInt(1);
+			long rawContactId = c.getLong(CONTACT_ID_INDEX);
+			int revision = c.getInt(CONTACT_VERSION_INDEX);
 			fullSyncResults.addRawContactVersion(new RawContactVersion(
 					rawContactId, revision));
 			currentContact++;
@@ -124,8 +125,8 @@ public class FullContactSynchronizationManager extends
 
 		while (c.moveToNext()
 				&& !synchronizationManagerCallback.isSyncCancelled()) {
-			long groupId = c.getLong(0);
-			int revision = c.getInt(1);
+			long groupId = c.getLong(GROUP_ID_INDEX);
+			int revision = c.getInt(GROUP_VERSION_INDEX);
 			fullSyncResults.addGroupVersion(new GroupVersion(groupId, revision));
 			currentGroup++;
 			synchronizationManagerCallback.updateProgress(currentGroup,
