@@ -248,14 +248,14 @@ public final class Server {
     }
 
     private String[] passwordChange(HttpExchange ex, Account a, String body) {
-        String old = header(ex, "password"), neu = body.trim();
+        String oldPin = header(ex, "password"), newPin = body.trim();
         synchronized (a) {
-            if (a.pin == null || !a.pin.equals(old) || neu.isEmpty()) {
-                String why = a.pin == null ? "No such account" : neu.isEmpty() ? "Empty PIN" : "Wrong PIN";
+            if (a.pin == null || !a.pin.equals(oldPin) || newPin.isEmpty()) {
+                String why = a.pin == null ? "No such account" : newPin.isEmpty() ? "Empty PIN" : "Wrong PIN";
                 return new String[] {"<asyncml><error message=\"" + why + "\" operation=\"2\"/></asyncml>",
                         "refused: " + why};
             }
-            a.pin = neu;
+            a.pin = newPin;
         }
         return new String[] {OK, "PIN changed"};
     }
