@@ -26,6 +26,7 @@ import android.location.LocationManager;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Telephony;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -174,7 +175,7 @@ public class Device
         byte[] text = body.getBytes(StandardCharsets.UTF_16BE);
         pdu.write(text.length);
         pdu.write(text, 0, text.length);
-        Intent intent = new Intent("android.provider.Telephony.SMS_RECEIVED")
+        Intent intent = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
                 .putExtra("pdus", new Object[] {pdu.toByteArray()}).putExtra("format", "3gpp");
         onMain(() -> m_app.sendOrderedBroadcast(intent, null));
         settle();
