@@ -10,6 +10,7 @@ import android.app.AlarmManager;
 import android.app.KeyguardManager;
 import android.content.Context;
 
+import com.renratro.android.app.constants.AppConstants;
 import com.renratro.android.server.Server;
 
 import java.util.List;
@@ -29,17 +30,17 @@ public class LockTest extends PhoneTestCase
         device.sms(SENDER, "lock:" + token());
         assertScreen("LockScreenActivity");
         assertTrue(text("lock_screen_message_1").contains(EMAIL));
-        assertEquals(1, prefs.getAppState() & 1);
+        assertEquals(AppConstants.STATE_LOCK, prefs.getAppState() & AppConstants.STATE_LOCK);
         assertEquals("lock success lock=on", lastAck());
 
         device.type("lock_screen_pin", PIN);
         device.click("lock_screen_ok");
         assertScreen("MainMenuActivity");
-        assertEquals(0, prefs.getAppState() & 1);
+        assertEquals(0, prefs.getAppState() & AppConstants.STATE_LOCK);
         assertEquals("lock success lock=off", lastAck());
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms())
-            assertNotEquals("com.renratro.android.alarm.lock", shadowOf(alarm.operation).getSavedIntent().getAction());
+            assertNotEquals(AppConstants.ALARM_LOCK, shadowOf(alarm.operation).getSavedIntent().getAction());
     }
 
     @Test
@@ -65,7 +66,7 @@ public class LockTest extends PhoneTestCase
             assertEquals(toasts + 1, ShadowToast.shownToastCount());
             assertEquals(app.getString(R.string.lock_screen_invalid_login), ShadowToast.getTextOfLatestToast());
             assertScreen("LockScreenActivity");
-            assertEquals(1, prefs.getAppState() & 1);
+            assertEquals(AppConstants.STATE_LOCK, prefs.getAppState() & AppConstants.STATE_LOCK);
         }
         assertEquals("lock success lock=on", lastAck());
     }
@@ -77,7 +78,7 @@ public class LockTest extends PhoneTestCase
         device.sms(SENDER, "lock:" + token());
         device.boot();
         assertScreen("LockScreenActivity");
-        assertEquals(1, prefs.getAppState() & 1);
+        assertEquals(AppConstants.STATE_LOCK, prefs.getAppState() & AppConstants.STATE_LOCK);
     }
 
     @Test
@@ -100,12 +101,12 @@ public class LockTest extends PhoneTestCase
         setUpPhone();
         device.sms(SENDER, "soundalert:" + token());
         assertScreen("SoundAlarmActivity");
-        assertEquals(0x100, prefs.getAppState() & 0x100);
+        assertEquals(AppConstants.STATE_ALARM, prefs.getAppState() & AppConstants.STATE_ALARM);
         assertEquals("soundalert success alarm=on", lastAck());
 
         device.click("soundalarm_stop");
         assertScreen("MainMenuActivity");
-        assertEquals(0, prefs.getAppState() & 0x100);
+        assertEquals(0, prefs.getAppState() & AppConstants.STATE_ALARM);
         assertEquals("soundalert success alarm=off", lastAck());
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.app.Application;
 import android.widget.TextView;
 
+import com.renratro.android.app.constants.AppConstants;
 import com.renratro.android.app.persistent.AppPrefs;
 import com.renratro.android.host.ContactsProvider;
 import com.renratro.android.host.Device;
@@ -81,7 +82,7 @@ public abstract class PhoneTestCase
     /** The token remote commands carry. */
     protected static String token()
     {
-        return Md5Util.generateMd5HashString(("socks" + EMAIL).getBytes());
+        return Md5Util.generateMd5HashString((AppConstants.SECURESMS_SALT + EMAIL).getBytes());
     }
 
     protected void assertScreen(String activity)

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
 
+import com.renratro.android.app.constants.AppConstants;
 import com.renratro.android.host.ContactsProvider;
 import com.renratro.android.server.Server;
 
@@ -36,7 +37,7 @@ public class WipeTest extends PhoneTestCase
         device.click("lock_screen_ok");
         assertEquals(List.of("Ann Lee", "Bob Ray"), ContactsProvider.names(app));
         assertTrue(ContentResolver.getMasterSyncAutomatically());
-        assertEquals(0, prefs.getAppState());
+        assertEquals(AppConstants.STATE_NORMAL, prefs.getAppState());
     }
 
     @Test
@@ -49,7 +50,7 @@ public class WipeTest extends PhoneTestCase
         device.sms(SENDER, "delete:" + token());
         assertScreen("MainMenuActivity");
         assertEquals(List.of(), ContactsProvider.names(app));
-        assertEquals(0, prefs.getAppState() & 1);
+        assertEquals(0, prefs.getAppState() & AppConstants.STATE_LOCK);
         assertTrue(server.account(EMAIL).acks().toString(),
                 server.account(EMAIL).acks().stream().anyMatch(WipeTest::isWipeSuccess));
     }
